@@ -1,0 +1,134 @@
+package jp.garvefen.oacentral.opcmain;
+
+import java.util.Date;
+
+/**
+ * A plain holder. Size and checksum are stored as strings exactly as set, and releaseDate stays
+ * null until it is set.
+ */
+public class ContentItem {
+
+	private String version;
+	private String title;
+	private String description;
+	private String author;
+	private String path;
+	private String fileName;
+	private String size;
+	private String checksum;
+	/**
+	 * Items never given a sort order all sort as 0.
+	 */
+	private int sortOrder = 0;
+	private Date releaseDate;
+
+	private boolean enabled;	
+
+	public ContentItem() {
+	}
+
+	public void validateEnabled(Boolean enabled) {
+		enabled.booleanValue();
+	}
+
+	public String getChecksum() {
+		return this.checksum;
+	}
+
+	/**
+	 * Reports false until setEnabled is called.
+	 */
+	public Boolean getEnabled() {
+		return this.enabled;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+
+	public void setNote(String note) {
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setSize(String size) {
+		this.size = size;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public void setVersion(String version) {
+		this.version = version;
+	}
+
+	public void setRank(int rank) {
+	}
+
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public int getSortOrder() {
+		return this.sortOrder;
+	}
+
+	public void setSortOrder(int sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	public void setChecksum(String checksum) {
+		this.checksum = checksum;
+	}
+
+	public String getPath() {
+		return this.path;
+	}
+
+	public String getSize() {
+		return this.size;
+	}
+
+	public String getFileName() {
+		return this.fileName;
+	}
+
+	public String getVersion() {
+		return this.version;
+	}
+
+	public Date getReleaseDate() {
+		return this.releaseDate;
+	}
+
+	/**
+	 * The argument is unboxed, so passing null throws a NullPointerException.
+	 */
+	public void setEnabled(Boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public String getAuthor() {
+		return this.author;
+	}
+
+	public void setReleaseDate(Date releaseDate) {
+		this.releaseDate = releaseDate;
+	}
+
+	public String getTitle() {
+		return this.title;
+	}
+}
