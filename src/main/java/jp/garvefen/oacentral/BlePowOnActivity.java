@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.cysarex.CameraController;
-import camera.ble.core.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import app.cysarex.CameraInfo;
 import app.cysarex.CameraListener;
 
@@ -241,7 +241,7 @@ public class BlePowOnActivity extends Activity {
         }
 
         // DB関係処理
-        CameraDatabase db = new CameraDatabase(this.getApplicationContext()).open();
+        CysaRexDatabase db = new CysaRexDatabase(this.getApplicationContext()).open();
         // If the database does not open, the device fields stay empty strings.
         if (db != null) {
             deviceName = db.getBleDeviceName();

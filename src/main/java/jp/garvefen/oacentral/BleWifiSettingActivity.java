@@ -20,7 +20,7 @@ import android.widget.Toast;
 import app.cysarex.CameraController;
 import app.cysarex.CameraInfo;
 import app.cysarex.CameraListener;
-import lib.camera.ble.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import app.wifi.connect.WifiConnector;
 
 import java.io.UnsupportedEncodingException;
@@ -150,7 +150,7 @@ public class BleWifiSettingActivity extends Activity {
 				String ssid = textWiFiSSID.getText().toString().replace("\"", "");
 
 				// DB登録
-				CameraDatabase db = new CameraDatabase(getApplicationContext()).open();
+				CysaRexDatabase db = new CysaRexDatabase(getApplicationContext()).open();
 				if (db != null) {
 					db.updateWifiSsid(ssid);
 					db.close();
@@ -171,9 +171,9 @@ public class BleWifiSettingActivity extends Activity {
 		buttDelDB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CameraDatabase db = new CameraDatabase(getApplicationContext()).open();
+				CysaRexDatabase db = new CysaRexDatabase(getApplicationContext()).open();
 				if (db != null) {
-					db.deleteCameraInfo();
+					db.deleteAirInfo();
 					db.close();
 				}
 			}
@@ -193,7 +193,7 @@ public class BleWifiSettingActivity extends Activity {
 		if ( address != null && address.isEmpty() == false ) {
 			showProgress("設定中...", true);
 
-			CameraDatabase db = new CameraDatabase(getApplicationContext()).open();
+			CysaRexDatabase db = new CysaRexDatabase(getApplicationContext()).open();
 			if (db != null) {
 				ssid       = db.getBlePasscode();
 				String dev = db.getBleDeviceName();
@@ -585,7 +585,7 @@ public class BleWifiSettingActivity extends Activity {
 			// 名前設定完了
 			if (0 == value[6]) {
 				Toast.makeText(getApplicationContext(), "ID_SET_LOCALNAME : 名前設定成功", Toast.LENGTH_SHORT).show();
-				CameraDatabase db = new CameraDatabase(getApplicationContext()).open();
+				CysaRexDatabase db = new CysaRexDatabase(getApplicationContext()).open();
 				if (db != null) {
 					db.close();
 				}

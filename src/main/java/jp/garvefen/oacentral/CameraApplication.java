@@ -8,7 +8,7 @@ import java.util.Map;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import liveview.stream.LiveViewController;
-import camera.control.storage.ConnectionDatabase;
+import app.cysarex.CysaRexDatabase;
 import app.wifi.connect.WifiConnector;
 import jp.garvefen.oacentral.remocon.RemoteConnection;
 import jp.garvefen.oacentral.remocon.RemoteConnection.ConnectionListener;
@@ -91,7 +91,7 @@ public class CameraApplication extends Application {
     public boolean isWifiConnected() {
         // Counts as connected only when the stored SSID is non-empty and equals the current SSID.
         // wifiInfo is created in onCreate, so this must not run before it.
-        ConnectionDatabase aDatabase = (new ConnectionDatabase(getApplicationContext())).open();
+        CysaRexDatabase aDatabase = (new CysaRexDatabase(getApplicationContext())).open();
         String preStoredSsid = "";
         if (aDatabase != null) {
             preStoredSsid = aDatabase.getWifiSsid();
@@ -156,7 +156,7 @@ public class CameraApplication extends Application {
     public int stopPushEvent(final ResultListener listener) {
 
         int result = 0;
-        ConnectionDatabase aDatabase = (new ConnectionDatabase(getApplicationContext())).open();
+        CysaRexDatabase aDatabase = (new CysaRexDatabase(getApplicationContext())).open();
         String preStoredSsid = "";
         if (aDatabase != null) {
             preStoredSsid = aDatabase.getWifiSsid();

@@ -11,7 +11,7 @@ import android.support.annotation.RequiresApi;
 import java.util.ArrayList;
 import java.util.List;
 
-import camera.control.storage.ConnectionDatabase;
+import app.cysarex.CysaRexDatabase;
 import jp.garvefen.oacentral.opcmain.OpcMainContainerActivity;
 
 /*
@@ -70,7 +70,7 @@ public class CheckPermissionsActivity extends Activity {
 
         // Wi-Fi接続先が設定済みの場合はWelcome画面ではなくメイン画面へ
         if(next.equals(WelcomeActivity.class)) {
-            ConnectionDatabase aDatabase = (new ConnectionDatabase(getApplicationContext())).open();
+            CysaRexDatabase aDatabase = (new CysaRexDatabase(getApplicationContext())).open();
             String preStoredSsid = "";
             if (aDatabase != null) {
                 preStoredSsid = aDatabase.getWifiSsid();

@@ -8,7 +8,7 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 
-import camera.control.storage.ConnectionDatabase;
+import app.cysarex.CysaRexDatabase;
 import jp.garvefen.oacentral.opcmain.OpcMainContainerActivity;
 
 /**
@@ -105,7 +105,7 @@ public class SplashActivity extends Activity {
     private void routeDisplayPage(String stringValue) {
         if(stringValue == null) {
             // 引数なしで起動された場合は接続先未設定の場合だけWelcomePageへ、それ以外はMainページへ
-            ConnectionDatabase aDatabase = (new ConnectionDatabase(getApplicationContext())).open();
+            CysaRexDatabase aDatabase = (new CysaRexDatabase(getApplicationContext())).open();
             String preStoredSsid = "";
             if (aDatabase != null) {
                 preStoredSsid = aDatabase.getWifiSsid();

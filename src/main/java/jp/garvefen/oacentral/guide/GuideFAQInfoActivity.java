@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import camera.control.database.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import app.wifi.connect.WifiConnector;
@@ -63,7 +63,7 @@ public class GuideFAQInfoActivity extends Activity {
      */
     private int retryCount = 0;
     /**
-     * Cache path of the PDF. The download writes to it through getFilePath, and openFaqPdf reads
+     * Cache path of the PDF. The download writes to it through onProgress, and openFaqPdf reads
      * it.
      */
     private String localPdfPath = "";
@@ -212,7 +212,7 @@ public class GuideFAQInfoActivity extends Activity {
             String ssid = connectedStr.replace("\"", "");
 
             String tableSSID = "";
-            CameraDatabase cameraDatabase = new CameraDatabase(this).open();
+            CysaRexDatabase cameraDatabase = new CysaRexDatabase(this).open();
             if (cameraDatabase != null) {
                 tableSSID = cameraDatabase.getWifiSsid();
                 cameraDatabase.close();
@@ -305,7 +305,7 @@ public class GuideFAQInfoActivity extends Activity {
             }
 
             @Override
-            public String getFilePath(long filesize, long currentSize) {
+            public String onProgress(long filesize, long currentSize) {
                 // The response body is stored at localPdfPath, whatever its size.
                 return localPdfPath;
             }
@@ -379,7 +379,7 @@ public class GuideFAQInfoActivity extends Activity {
                     }
 
                     @Override
-                    public String getFilePath(long filesize, long currentSize) {
+                    public String onProgress(long filesize, long currentSize) {
                         return null;
                     }
                 });

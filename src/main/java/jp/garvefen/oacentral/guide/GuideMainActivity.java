@@ -35,7 +35,7 @@ import jp.garvefen.oacentral.initwizard.WizardTopActivity;
 import jp.garvefen.oacentral.remocon.ImageUtils;
 import jp.garvefen.oacentral.util.Utilities;
 import jp.garvefen.oacentral.view.CustomDialogFragment;
-import lib.common.db.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import app.wifi.connect.WifiConnector;
@@ -141,7 +141,7 @@ public class GuideMainActivity extends Activity
     }
 
     /**
-     * Returns true only when the connected SSID matches the SSID stored in CameraDatabase. In that
+     * Returns true only when the connected SSID matches the SSID stored in CysaRexDatabase. In that
      * case it also stops push events and then disconnects the current Wi-Fi. Returns false with no
      * side effect when there is no WifiConnector or the SSIDs differ.
      */
@@ -157,7 +157,7 @@ public class GuideMainActivity extends Activity
         String connectedSsid = wifiConnector.getConnectedSsid().replace("\"", "");
         // If the database cannot be opened, the stored SSID stays at this initial value.
         String ssid = "";
-        CameraDatabase db = new CameraDatabase(this).open();
+        CysaRexDatabase db = new CysaRexDatabase(this).open();
         if(db != null)
         {
             ssid = db.getWifiSsid();
@@ -218,14 +218,14 @@ public class GuideMainActivity extends Activity
 				}
 
 				@Override
-				public String getFilePath(long fileSize, long requestCode)
+				public String onProgress(long fileSize, long requestCode)
 				{
 					// ファイルパスを設定して、その場でファイルに書き込みます。
 					return filePath;
 				}
 
 				@Override
-				public void onError(int requestCode, Throwable error, int responseCode)
+				public void onFailure(int requestCode, Throwable error, int responseCode)
 				{
 					downloadingManual = false;
 			        dismissProgressDialog();
@@ -326,14 +326,14 @@ public class GuideMainActivity extends Activity
 							}
 
 							@Override
-							public String getFilePath(long fileSize, long requestCode)
+							public String onProgress(long fileSize, long requestCode)
 							{
 								// ファイルパスの設定を行わなければ、onSuccessの引数にあるbyte配列にファイルの中身を出力します。
 								return null;
 							}
 
 							@Override
-							public void onError(int requestCode, Throwable error, int responseCode)
+							public void onFailure(int requestCode, Throwable error, int responseCode)
 							{
                                 retryCount++;
                                 if(20 > retryCount)

@@ -35,7 +35,7 @@ import android.widget.Toast;
 import app.cysarex.CameraController;
 import app.cysarex.CameraInfo;
 import app.cysarex.CameraListener;
-import sdk.camera.device.DeviceDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import app.wifi.connect.WifiConnector;
@@ -904,7 +904,7 @@ public class WizardTopActivity extends Activity {
         cameraApi.setCallback(new HttpCallbacks.ResponseListener() {
 
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // The body is kept in responseBody for parseCommandList, which also hides the
                 // progress dialog and clears connecting.
                 if (200 == statusCode) {
@@ -925,7 +925,7 @@ public class WizardTopActivity extends Activity {
             }
 
             @Override
-            public void onError(int statusCode, Throwable error, int errorCode) {
+            public void onFailure(int statusCode, Throwable error, int errorCode) {
                 String errMsg = TAG;
                 errMsg = "WizSetQrActivity.getCommandList error statusCode:" + statusCode + " venderCode:" + errorCode;
                 hideProgressDialog();
@@ -1134,7 +1134,7 @@ public class WizardTopActivity extends Activity {
      * WIFI設定値保存
      */
     private void sendWifiSettings() {
-        DeviceDatabase db = new DeviceDatabase(getApplicationContext()).open();
+        CysaRexDatabase db = new CysaRexDatabase(getApplicationContext()).open();
         if (null != db) {
             // bleName, blePasscode and bleAddress are set only by a BLE setup result; otherwise
             // they keep their initial empty values.
@@ -1303,7 +1303,7 @@ public class WizardTopActivity extends Activity {
         cameraApi.setCallback(new HttpCallbacks.ResponseListener() {
 
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // A 200 answer continues with the command list request. Any other status fails at
                 // once without retrying.
                 if (200 == statusCode) {
@@ -1324,7 +1324,7 @@ public class WizardTopActivity extends Activity {
             }
 
             @Override
-            public void onError(int statusCode, Throwable error, int errorCode) {
+            public void onFailure(int statusCode, Throwable error, int errorCode) {
                 String errMsg = TAG;
                 boolean bFinish = false;
                 errMsg = "WizSetQrActivity.switchCommPath error statusCode:" + statusCode + " venderCode:" + errorCode;
@@ -1334,7 +1334,7 @@ public class WizardTopActivity extends Activity {
                 try {
                     // The counter is reset only in startCommPathSwitch, so one check allows twelve
                     // errors: the first request plus eleven retries, with no delay between them. A
-                    // non-200 answer in onResponse fails at once and is not retried.
+                    // non-200 answer in onSuccess fails at once and is not retried.
                     if (12 <= commRetryCount) {
                         hideProgressDialog();
                         String warnStr = getResources().getString(R.string.IDS_FAILED_TO_CONNECT_CHECK_WIFI_SETTING);

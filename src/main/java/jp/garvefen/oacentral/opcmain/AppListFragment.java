@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import app.camera.database.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import app.wifi.connect.WifiConnector;
 import jp.garvefen.oacentral.CameraApplication;
 import jp.garvefen.oacentral.CameraPreferences;
@@ -234,7 +234,7 @@ public class AppListFragment extends Fragment {
             connectedSsid = connectedSsid.replace("\"", "");
             // アプリで接続している最新のＳＳＩＤを取得する
             String lastSsid = "";
-            CameraDatabase db = new CameraDatabase(getActivity()).open();
+            CysaRexDatabase db = new CysaRexDatabase(getActivity()).open();
             if (db != null) {
                 lastSsid = db.getWifiSsid();
                 db.close();

@@ -26,7 +26,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.Map;
 
-import camera.control.db.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import app.wifi.connect.WifiConnector;
@@ -223,9 +223,9 @@ public class NewsWebFragment extends Fragment {
 			String savedSsid = "";
 			String currentSsid = ssid.replace("\"", "");
 
-			CameraDatabase database = new CameraDatabase( getActivity() ).open();
+			CysaRexDatabase database = new CysaRexDatabase( getActivity() ).open();
 			if( database != null ){
-				savedSsid = database.getSavedSsid();
+				savedSsid = database.getWifiSsid();
 				database.close();
 			}
 
@@ -297,7 +297,7 @@ public class NewsWebFragment extends Fragment {
 			}
 			
 			@Override
-			public void onError( int statusCode, Throwable error, int venderCode ) {
+			public void onFailure( int statusCode, Throwable error, int venderCode ) {
 				if( 5 > retryCount ){
 					retryCount++;
 					Handler handler = new Handler();

@@ -64,7 +64,7 @@ import java.util.TimeZone;
 import app.cysarex.CameraController;
 import app.cysarex.CameraInfo;
 import app.cysarex.CameraListener;
-import app.camera.ble.ConnectionDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import app.wifi.connect.WifiConnector;
@@ -772,7 +772,7 @@ public class OpcInfoFragment extends Fragment {
         wordToSpan.setSpan(uSpan, 0, connectStr.length(), wordToSpan.getSpanFlags(uSpan));
         ((TextView)getView().findViewById(R.id.txtEasyConnect)).setText(wordToSpan, TextView.BufferType.SPANNABLE);
 
-        ConnectionDatabase ssidTable = new ConnectionDatabase(getActivity()).open();
+        CysaRexDatabase ssidTable = new CysaRexDatabase(getActivity()).open();
         if (ssidTable != null) {
             // SSIDを取得
             savedSsid = ssidTable.getWifiSsid();
@@ -1415,7 +1415,7 @@ public class OpcInfoFragment extends Fragment {
         // コールバックリスナーを登録する
         api.setCallback(new HttpCallbacks.ResponseListener() {
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // A 200 reply starts status polling (message 203). firmupStep was set to 3 before
                 // the request, so leaving the screen from here on leads to the power-off prompt.
                 if(200 == statusCode) {
@@ -1459,7 +1459,7 @@ public class OpcInfoFragment extends Fragment {
         // コールバックリスナーを登録する
         api.setCallback(new HttpCallbacks.ResponseListener() {
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // 処理中ダイアログを閉じる
                 dismissCustomDialog();
 
@@ -1873,7 +1873,7 @@ public class OpcInfoFragment extends Fragment {
                     screenState = 4;
                     mainHandler.sendEmptyMessageDelayed(100, 1000);
 
-                    ConnectionDatabase ssidTable = new ConnectionDatabase(getActivity().getApplicationContext()).open();
+                    CysaRexDatabase ssidTable = new CysaRexDatabase(getActivity().getApplicationContext()).open();
                     if (ssidTable != null) {
                         ssidTable.updateWifiChangePassword(false);
                         ssidTable.close();
@@ -1910,7 +1910,7 @@ public class OpcInfoFragment extends Fragment {
         api.setCallback(new HttpCallbacks.ResponseListener() {
 
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // A parsed status triggers updateCameraInfoView via message 103.
                 if(200 == statusCode) {
                     // カメラ状態を解析
@@ -1964,7 +1964,7 @@ public class OpcInfoFragment extends Fragment {
         // コールバックリスナーを登録する
         api.setCallback(new HttpCallbacks.ResponseListener() {
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 if(200 == statusCode) {
                     // 成功時
                     String content = "";
@@ -2072,7 +2072,7 @@ public class OpcInfoFragment extends Fragment {
         api.setCallback(new HttpCallbacks.ResponseListener() {
 
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // 処理中ダイアログを閉じる
                 dismissCustomDialog();
 
@@ -2353,7 +2353,7 @@ public class OpcInfoFragment extends Fragment {
             // Whether or not power-off succeeds, the stored Wi-Fi is disconnected and the screen
             // falls back to not connected. onConnectionChecked(true) skips the SSID check.
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // 切断処理
                 cameraConnection.disconnectStored(new WifiConnector.ResultListener() {
                     @Override
@@ -2408,7 +2408,7 @@ public class OpcInfoFragment extends Fragment {
         final CameraApi api = new CameraApi((OpcMainContainerActivity)getActivity(), "http://192.168.0.10", "OlympusCameraKit", 10000);
         api.setCallback(new HttpCallbacks.ResponseListener() {
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 if(200 == statusCode) {
                     if(firmwareSent < firmwareSize) {
                         // 次のデータを転送
@@ -2539,7 +2539,7 @@ public class OpcInfoFragment extends Fragment {
         final CameraApi api = new CameraApi((OpcMainContainerActivity)getActivity(), "http://192.168.0.10", "OlympusCameraKit", 10000);
         api.setCallback(new HttpCallbacks.ResponseListener() {
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 if(200 == statusCode) {
                     // ファーム転送(パケット分割処理へ)
                     if(mainHandler != null) {
@@ -2700,7 +2700,7 @@ public class OpcInfoFragment extends Fragment {
         final CameraApi api = new CameraApi((OpcMainContainerActivity)getActivity(), "http://192.168.0.10", "OlympusCameraKit", 10000);
         api.setCallback(new HttpCallbacks.ResponseListener() {
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 Log.d(TAG, "RemoconActivity.setDateTime statusCode=" + statusCode);
             }
 
@@ -3314,7 +3314,7 @@ public class OpcInfoFragment extends Fragment {
         api.setCallback(new CamModeCallback(modeName) {
 
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // On 200 only the current mode is recorded. modeCallback is left for the camera's
                 // mode-change event to complete.
                 if( 200 == statusCode ) {
@@ -3361,7 +3361,7 @@ public class OpcInfoFragment extends Fragment {
         api.setCallback(new CamModeCallback("rec") {
 
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // Neither the HTTP result nor a failure is passed to modeCallback here. The
                 // caller's next step starts only when the camera's mode-change event arrives.
                 if( 200 == statusCode ) {
@@ -3449,7 +3449,7 @@ public class OpcInfoFragment extends Fragment {
         }
 
         @Override
-        public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+        public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
 
         }
 
@@ -3571,7 +3571,7 @@ public class OpcInfoFragment extends Fragment {
         api.setCallback(new HttpCallbacks.ResponseListener() {
 
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 // XML解析
                 String responseVal = "";
                 try {

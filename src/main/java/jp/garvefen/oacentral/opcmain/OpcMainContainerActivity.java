@@ -27,7 +27,7 @@ import java.util.Map;
 
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
-import app.camera.database.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import app.wifi.connect.WifiConnector;
 import jp.garvefen.oacentral.CameraApplication;
 import jp.garvefen.oacentral.R;
@@ -222,7 +222,7 @@ public class OpcMainContainerActivity extends Activity {
     protected void onPause() {
         CameraApplication cameraApp = (CameraApplication)getApplication();
         // The mode switch is sent only when camera mode is not flagged active and the connected
-        // SSID equals the one stored in CameraDatabase.
+        // SSID equals the one stored in CysaRexDatabase.
         if(!cameraApp.isCamModeActive()) {
             String ssid = "";
             WifiConnector wifiInfo = cameraApp.getWifiInfo();
@@ -232,7 +232,7 @@ public class OpcMainContainerActivity extends Activity {
                 ssid = ssid.replace("\"", "");
 
                 String oac = "";
-                CameraDatabase db = new CameraDatabase(getApplicationContext()).open();
+                CysaRexDatabase db = new CysaRexDatabase(getApplicationContext()).open();
                 if(null != db) {
                     oac = db.getWifiSsid();
                     db.close();
@@ -315,13 +315,13 @@ public class OpcMainContainerActivity extends Activity {
         // as the application's current camera mode. Errors change nothing.
         api.setCallback(new ModeCallback(mode) {
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, final byte[] data) {
+            public void onSuccess(int statusCode, Map<String, String> headers, final byte[] data) {
                 if(HttpURLConnection.HTTP_OK == statusCode) {
                     cameraApp.setCurrentCamMode(getMode());
                 }
             }
             @Override
-            public void onError(int statusCode, Throwable error, int venderCode) {
+            public void onFailure(int statusCode, Throwable error, int venderCode) {
                 String msg = "OpcInfoFragment." + TAG + " error statusCode:" + statusCode + " venderCode:" + venderCode;
 
             }

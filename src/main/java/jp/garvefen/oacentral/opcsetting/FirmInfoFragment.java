@@ -28,7 +28,7 @@ import java.util.EventListener;
 import java.util.List;
 import java.util.Map;
 
-import app.core.db.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import app.wifi.connect.WifiConnector;
@@ -561,8 +561,8 @@ public class  FirmInfoFragment extends Fragment {
 		String  ssid = "";
 		String  pass = "";
 		//カメラのSSIDとパスをＤＢから取得
-		CameraDatabase cameraDb =  new CameraDatabase( getActivity() );
-		CameraDatabase db = cameraDb.open();
+		CysaRexDatabase cameraDb =  new CysaRexDatabase( getActivity() );
+		CysaRexDatabase db = cameraDb.open();
 		if(db != null){
 			ssid = db.getWifiSsid();
 			pass = db.getWifiPassword();
@@ -676,7 +676,7 @@ public class  FirmInfoFragment extends Fragment {
 
 			@Override
 			public void 
-				onResponse(
+				onSuccess(
 					int statusCode,
 					Map<String, String> headers,
 					byte[] responseBody
@@ -758,7 +758,7 @@ public class  FirmInfoFragment extends Fragment {
 			
 			@Override
 			public void 
-				onError(
+				onFailure(
 					int failureStatusCode,
 					Throwable error,
 					int errorCode
@@ -992,7 +992,7 @@ public class  FirmInfoFragment extends Fragment {
 
 			@Override
 			public void 
-				onResponse(
+				onSuccess(
 					int statusCode,
 					Map<String, String> headers,
 					byte[] responseBody
@@ -1048,7 +1048,7 @@ public class  FirmInfoFragment extends Fragment {
 			
 			@Override
 			public void 
-				onError(
+				onFailure(
 					int failureStatusCode,
 					Throwable error,
 					int errorCode
@@ -1149,7 +1149,7 @@ public class  FirmInfoFragment extends Fragment {
 
 			@Override
 			public void 
-				onResponse(
+				onSuccess(
 					int statusCode,
 					Map<String, String> headers,
 					byte[] responseBody
@@ -1180,7 +1180,7 @@ public class  FirmInfoFragment extends Fragment {
 			
 			@Override
 			public void 
-				onError(
+				onFailure(
 					int failureStatusCode,
 					Throwable error,
 					int errorCode
@@ -1246,7 +1246,7 @@ public class  FirmInfoFragment extends Fragment {
 
 			@Override
 			public void 
-				onResponse(
+				onSuccess(
 					int statusCode,
 					Map<String, String> headers,
 					byte[] responseBody
@@ -1275,7 +1275,7 @@ public class  FirmInfoFragment extends Fragment {
 			
 			@Override
 			public void 
-				onError(
+				onFailure(
 					int failureStatusCode,
 					Throwable error,
 					int errorCode
@@ -1324,7 +1324,7 @@ public class  FirmInfoFragment extends Fragment {
 
 			@Override
 			public void 
-				onResponse(
+				onSuccess(
 					int statusCode,
 					Map<String, String> headers,
 					byte[] responseBody
@@ -1378,7 +1378,7 @@ public class  FirmInfoFragment extends Fragment {
 			
 			@Override
 			public void 
-				onError(
+				onFailure(
 					int failureStatusCode,
 					Throwable error,
 					int errorCode
@@ -1478,7 +1478,7 @@ public class  FirmInfoFragment extends Fragment {
 			this.pendingAction = listener;
 			
 			//カメラのSSIDを取得
-			CameraDatabase db = new CameraDatabase( getActivity() ).open();
+			CysaRexDatabase db = new CysaRexDatabase( getActivity() ).open();
 			String ssid = "";
 			if(db != null){
 				ssid = db.getWifiSsid();
@@ -1522,7 +1522,7 @@ public class  FirmInfoFragment extends Fragment {
 
 			@Override
 			public void 
-				onResponse(
+				onSuccess(
 					int statusCode,
 					Map<String, String> headers,
 					byte[] responseBody
@@ -1579,7 +1579,7 @@ public class  FirmInfoFragment extends Fragment {
 			
 			@Override
 			public void 
-				onError(
+				onFailure(
 					int failureStatusCode,
 					Throwable error,
 					int errorCode
@@ -1711,7 +1711,7 @@ public class  FirmInfoFragment extends Fragment {
 
 			@Override
 			public void 
-				onResponse(
+				onSuccess(
 					int statusCode,
 					Map<String, String> headers,
 					byte[] responseBody
@@ -1757,7 +1757,7 @@ public class  FirmInfoFragment extends Fragment {
 
 			@Override
 			public void 
-				onError(
+				onFailure(
 					int failureStatusCode,
 					Throwable error,
 					int errorCode

@@ -30,7 +30,7 @@ import java.util.EventListener;
 import java.util.List;
 import java.util.Map;
 
-import app.core.db.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import app.wifi.connect.WifiConnector;
@@ -776,7 +776,7 @@ public class SettingsOpcActivity extends Activity {
 				clearSessionListener();
 
 				// read the stored ssid and password
-				CameraDatabase db = new CameraDatabase(getApplicationContext());
+				CysaRexDatabase db = new CysaRexDatabase(getApplicationContext());
 				String ssid, password = "";
 				// If the database cannot be opened, the password stays "" and the stored session
 				// password is not updated. The dialog still shows.

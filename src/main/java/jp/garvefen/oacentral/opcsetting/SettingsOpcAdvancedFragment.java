@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.util.Map;
 
-import camera.kit.database.CameraDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import app.wifi.connect.WifiConnector;
@@ -177,7 +177,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 			cameraSettings = ((CameraApplication)app).getWifiInfo();
 		}
 
-		CameraDatabase db = new CameraDatabase(getActivity()).open();
+		CysaRexDatabase db = new CysaRexDatabase(getActivity()).open();
 		String target = "";
 		if (null != db) {
 			target = db.getWifiSsid();
@@ -409,7 +409,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 			public String onProgress(long current, long total) { return null; }
 
 			@Override
-			public void onResponse(int statusCode, Map<String, String> header, byte[] body) {
+			public void onSuccess(int statusCode, Map<String, String> header, byte[] body) {
                 if (HttpURLConnection.HTTP_OK == statusCode) {
 					Activity activity = getActivity();
 					SettingsOpcActivity opcActivity = (SettingsOpcActivity)activity;
@@ -431,7 +431,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
             }
 
 			@Override
-			public void onError(int statusCode, Throwable error, int vendorCode) {
+			public void onFailure(int statusCode, Throwable error, int vendorCode) {
 				String errStr = "SettingsOpcAdvancedFragment.getFrmVersions error statusCode:" + statusCode + " venderCode:" + vendorCode;
 
                 Activity activity = getActivity();
@@ -458,7 +458,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 			public String onProgress(long current, long total) { return null; }
 
 			@Override
-			public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+			public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 if (HttpURLConnection.HTTP_OK == statusCode) {
                     firmwareInfo.parseProductIds(body);
                 } else {
@@ -470,7 +470,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
             }
 
 			@Override
-			public void onError(int statusCode, Throwable error, int vendorCode) {
+			public void onFailure(int statusCode, Throwable error, int vendorCode) {
 				String errStr = "SettingsOpcAdvancedFragment.getFirmupMode error statusCode:" + statusCode + " venderCode:" + vendorCode;
 
                 Activity activity = getActivity();
@@ -548,7 +548,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 			public String onProgress(long current, long total) { return null; }
 
 			@Override
-			public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+			public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 if (HttpURLConnection.HTTP_OK == statusCode) {
 					Activity  activity = getActivity();
 					SettingsOpcActivity opcActivity = (SettingsOpcActivity)activity;
@@ -569,7 +569,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
             }
 
 			@Override
-			public void onError(int statusCode, Throwable error, int vendorCode) {
+			public void onFailure(int statusCode, Throwable error, int vendorCode) {
 				String errStr = "SettingsOpcAdvancedFragment.opcReset error statusCode:" + statusCode + " venderCode:" + vendorCode;
 
 				showConnectionError();
@@ -624,7 +624,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 			public String onProgress(long current, long total) { return null; }
 
 			@Override
-			public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+			public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 if (HttpURLConnection.HTTP_OK == statusCode) {
                     if (null != messageHandler) {
                     	// Timeout of 3 * 60 * 1000 = 180000 ms. If no mapping result reaches
@@ -642,7 +642,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
             }
 
 			@Override
-			public void onError(int statusCode, Throwable error, int vendorCode) {
+			public void onFailure(int statusCode, Throwable error, int vendorCode) {
 				String errStr = "SettingsOpcAdvancedFragment.pixelMapping error statusCode:" + statusCode + " venderCode:" + vendorCode;
 
 				Activity activity = getActivity();

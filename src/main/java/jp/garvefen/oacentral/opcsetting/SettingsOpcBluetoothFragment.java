@@ -26,7 +26,7 @@ import java.util.Map;
 import app.cysarex.CameraInfo;
 import app.cysarex.CameraController;
 import app.cysarex.CameraListener;
-import camera.control.ble.CameraSettingsDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import jp.garvefen.oacentral.R;
@@ -180,7 +180,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 
 		// Stored values are reloaded on every resume. If open() returns null, the fields keep
 		// their earlier values, which start as empty strings.
-		CameraSettingsDatabase airDatabase = new CameraSettingsDatabase(this.getActivity()).open();
+		CysaRexDatabase airDatabase = new CysaRexDatabase(this.getActivity()).open();
 		if (airDatabase != null) {
 			this.bleName = airDatabase.getBleDeviceName();
 			this.blePassword = airDatabase.getBlePasscode();
@@ -623,7 +623,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         } else if (0 != data[6]) {
         	this.showErrorDialog();
         } else {
-        	final CameraSettingsDatabase airDatabase = new CameraSettingsDatabase(this.getActivity()).open();
+        	final CysaRexDatabase airDatabase = new CysaRexDatabase(this.getActivity()).open();
         	if (airDatabase != null) {
 				airDatabase.updateBleDeviceName(this.newName);
     			airDatabase.close();
@@ -753,7 +753,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         	this.showErrorDialog();
         	this.disconnect();
         } else {
-        	final CameraSettingsDatabase airDatabase = new CameraSettingsDatabase(this.getActivity()).open();
+        	final CysaRexDatabase airDatabase = new CysaRexDatabase(this.getActivity()).open();
         	if (airDatabase != null) {
         		airDatabase.updateBlePasscode(this.newPassword);
     			airDatabase.close();

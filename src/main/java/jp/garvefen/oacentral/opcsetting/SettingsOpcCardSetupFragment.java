@@ -238,7 +238,7 @@ public class SettingsOpcCardSetupFragment extends PreferenceFragment implements 
                                       10000);
         cam.setCallback(new HttpCallbacks.ResponseListener() {
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 //show the result when server return 200
                 if (200 == statusCode) {
                     // success
@@ -283,7 +283,7 @@ public class SettingsOpcCardSetupFragment extends PreferenceFragment implements 
             }
 
             @Override
-            public void onError(int statusCode, Throwable error, int errorCd) {
+            public void onFailure(int statusCode, Throwable error, int errorCd) {
                 cancelOperation();
                 // Disconnected, Server Errors, a Mention of the communication errors, etc
                 showConnectionFailed();
@@ -310,7 +310,7 @@ public class SettingsOpcCardSetupFragment extends PreferenceFragment implements 
                                       10000);
         cam.setCallback(new HttpCallbacks.ResponseListener() {
             @Override
-            public void onResponse(int statusCode, Map<String, String> headers, byte[] body) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 //show the result when server return 200
                 if (200 == statusCode) {
                     boolean isOK = false;
@@ -354,7 +354,7 @@ public class SettingsOpcCardSetupFragment extends PreferenceFragment implements 
             }
 
             @Override
-            public void onError(int statusCode, Throwable error, int errorCd) {
+            public void onFailure(int statusCode, Throwable error, int errorCd) {
                 cancelOperation();
                 // Disconnected, Server Errors, a Mention of the communication errors, etc
                 showConnectionFailed();

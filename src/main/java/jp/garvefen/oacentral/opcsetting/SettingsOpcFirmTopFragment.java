@@ -316,7 +316,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 			}
 
 			@Override
-			public void onResponse(int status, Map<String,String> headers, byte[] content) {
+			public void onSuccess(int status, Map<String,String> headers, byte[] content) {
 				if (getView() == null) {
 					return;
 				}
@@ -356,7 +356,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 			}
 
 			@Override
-			public void onError(int status, Throwable err, int len) {
+			public void onFailure(int status, Throwable err, int len) {
 				if (getView() == null) {
 					return;
 				}

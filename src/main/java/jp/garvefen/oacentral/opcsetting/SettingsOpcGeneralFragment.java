@@ -469,7 +469,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                             , 10000);
 
                     api.setCallback(new HttpCallbacks.ResponseListener() {
-                        public void onResponse(int statuscode, Map<String, String> headers, byte[] data) {
+                        public void onSuccess(int statuscode, Map<String, String> headers, byte[] data) {
                             // Copied into a final local so the nested listener can read it.
                             final int statusCode = statuscode;
                             SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
@@ -487,7 +487,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                         }
 
                         @Override
-                        public void onError(int i, Throwable throwable, int i1) {
+                        public void onFailure(int i, Throwable throwable, int i1) {
                             String msg = "SettingsOpcGeneralFragment.setDateTime error statusCode:" + i + " venderCode:" + i1;
 
                             SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();

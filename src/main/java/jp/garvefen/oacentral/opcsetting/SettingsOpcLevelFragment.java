@@ -129,7 +129,7 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
                 , 10000);
 
         api.setCallback(new HttpCallbacks.ResponseListener() {
-            public void onResponse(int statuscode, Map<String, String> headers, byte[] data) {
+            public void onSuccess(int statuscode, Map<String, String> headers, byte[] data) {
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
                 activity.dismissProgressDialog();
                 if (HttpURLConnection.HTTP_OK == statuscode) {
@@ -142,7 +142,7 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
                 }
             }
 
-            public void onError(int statuscode, Throwable throwable, int j) {
+            public void onFailure(int statuscode, Throwable throwable, int j) {
                 String msg = "SettingsOpcCardSetupFragment.resetCalib error statusCode:" + statuscode + " venderCode:" + j;
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
                 activity.dismissProgressDialog();
@@ -174,7 +174,7 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
                 , 10000);
 
         api.setCallback(new HttpCallbacks.ResponseListener() {
-            public void onResponse(int statuscode, Map<String, String> headers, byte[] data) {
+            public void onSuccess(int statuscode, Map<String, String> headers, byte[] data) {
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
                 activity.dismissProgressDialog();
                 if (HttpURLConnection.HTTP_OK == statuscode) {
@@ -187,7 +187,7 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
                 }
             }
 
-            public void onError(int statuscode, Throwable throwable, int j) {
+            public void onFailure(int statuscode, Throwable throwable, int j) {
                 String msg = "SettingsOpcCardSetupFragment.setCalib error statusCode:" + statuscode + " venderCode:" + j;
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
                 activity.dismissProgressDialog();

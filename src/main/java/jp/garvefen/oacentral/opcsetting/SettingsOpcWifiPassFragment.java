@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
-import camera.control.ble.CameraSettingsDatabase;
+import app.cysarex.CysaRexDatabase;
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
 import jp.garvefen.oacentral.CameraApplication;
@@ -198,7 +198,7 @@ public class SettingsOpcWifiPassFragment extends Fragment {
 					if (body.isEmpty() == false) {
 						String new_password = body.trim();
 
-		        		final CameraSettingsDatabase airDatabase = new CameraSettingsDatabase(
+		        		final CysaRexDatabase airDatabase = new CysaRexDatabase(
 		        				SettingsOpcWifiPassFragment.this.getActivity()).open();
 		        	    if (airDatabase != null) {
 		            		airDatabase.updateWifiPassword(new_password);
