@@ -3,7 +3,7 @@ package app.cysarex;
 import android.content.Context;
 import android.os.Build;
 
-import app.cysarex.ble.BleClient;
+import app.ble.BleGattClient;
 
 import java.io.UnsupportedEncodingException;
 
@@ -15,7 +15,7 @@ public class CameraController {
     private byte sequence = 1;
     private Context           context = null;
     private CameraListener    listener = null;
-    private BleClient         client = null;
+    private BleGattClient      client = null;
     private String            deviceName = "" ;
     private int               mode = -1;
 
@@ -34,8 +34,8 @@ public class CameraController {
         if( Build.VERSION.SDK_INT < 18 ) {
             result = 0x81;
         } else {
-            this.client = new BleClient(this.context);
-            result = this.client.start(mode);
+            this.client = new BleGattClient(this.context);
+            result = this.client.checkAdapterState(mode);
         }
         return result;
     }
@@ -48,7 +48,7 @@ public class CameraController {
     public int setDeviceName( String name ) {
         int result = -1;
         if( this.client != null ) {
-            result = this.client.setDeviceName(name);
+            result = this.client.connect(name);
         }
         this.deviceName = name;
         return result;
@@ -76,7 +76,7 @@ public class CameraController {
                         this.deviceName, 0x0F01, 0x0081, packet, this.mode
                 );
             }
-            this.client.write( 3841, packet );
+            this.client.writeData( 3841, packet );
         }
         return true;
     }
@@ -110,7 +110,7 @@ public class CameraController {
                         this.deviceName, 0x1301, 0x0081, packet, this.mode
                 );
             }
-            this.client.write( 0x1301, packet );
+            this.client.writeData( 0x1301, packet );
         }
         return true;
     }
@@ -126,7 +126,7 @@ public class CameraController {
                         this.deviceName, 0x0F01, 0x0081, packet, this.mode
                 );
             }
-            this.client.write( 3841, packet, mode );
+            this.client.writeData( 3841, packet, mode );
         }
         return true;
     }
@@ -139,7 +139,7 @@ public class CameraController {
     public void setListener( CameraListener listener ) {
         this.listener = listener;
         if( this.client != null ) {
-            this.client.setListener( listener );
+            this.client.setCallback( listener );
         }
     }
 
@@ -165,7 +165,7 @@ public class CameraController {
                         this.deviceName, 0x0C01, 0x0081, packet, this.mode
                 );
             }
-            this.client.write( 3073, packet );
+            this.client.writeData( 3073, packet );
         }
         return true;
     }
@@ -175,7 +175,7 @@ public class CameraController {
      */
     public void connect( String host, int port ) {
         if( this.client != null ) {
-            this.client.connect( host, port );
+            this.client.startScan( host, port );
         }
     }
 
@@ -190,7 +190,7 @@ public class CameraController {
                         this.deviceName, 0x1B01, 0x0081, packet, this.mode
                 );
             }
-            this.client.write( 0x1B01, packet );
+            this.client.writeData( 0x1B01, packet );
         }
         return true;
     }
@@ -200,7 +200,7 @@ public class CameraController {
      */
     public void connectWithAuth( String host, String credential, int port ) {
         if( this.client != null ) {
-            this.client.connectWithAuth( host, credential, port );
+            this.client.startScanFiltered( host, credential, port );
         }
     }
 
@@ -235,7 +235,7 @@ public class CameraController {
                         this.deviceName, 0x0C02, 0x0081, packet, this.mode
                 );
             }
-            this.client.write( 3074, packet );
+            this.client.writeData( 3074, packet );
         }
         return true;
     }
@@ -257,7 +257,7 @@ public class CameraController {
                         this.deviceName, 0x1401, 0x0081, packet, this.mode
                 );
             }
-            this.client.write( 0x1401, packet );
+            this.client.writeData( 0x1401, packet );
         }
         return true;
     }

@@ -134,7 +134,7 @@ public class CameraApi  {
 	public void abort() {
         // Builds its own HttpCallbacks from the current base URL and user; no listener or timeout
         // is passed.
-        new HttpCallbacks(context,baseUrl,user).abort();
+        new HttpCallbacks(context,baseUrl,user).cancelAll();
 	}
 
 	public void digitalZoom(String zoom) {
@@ -246,7 +246,7 @@ public class CameraApi  {
 		// A new HttpCallbacks is made for every command. baseUrl, user, callback and timeout are
 		// read at call time, so changing the public fields affects later commands.
 		HttpCallbacks cb = new HttpCallbacks(context, baseUrl, user);
-		cb.request(baseUrl + uri, callback, timeout);
+		cb.get(baseUrl + uri, callback, timeout);
 	}
 
 	public void eraseAll() {
@@ -316,7 +316,7 @@ public class CameraApi  {
 		HttpCallbacks cb = new HttpCallbacks(context, baseUrl, user);
 		// uri is relative to baseUrl, as in sendCommand; the headers and entity go with the same
 		// request.
-		cb.request(headers, baseUrl + uri, entity, callback, timeout);
+		cb.post(headers, baseUrl + uri, entity, callback, timeout);
 	}
 
 	public void sendFirmwareSplit(String OffsetPos, String Byte, HttpEntity he) {

@@ -127,9 +127,9 @@ public class HttpCallbacks {
                             // GET or POST is chosen only by whether an entity was given, not by
                             // which constructor was used.
                             if (requestEntity == null) {
-                                httpRequest = new HttpGet(url);
+                                httpRequest = new HttpGet(toCamera(url));
                             } else {
-                                HttpPost post = new HttpPost(url);
+                                HttpPost post = new HttpPost(toCamera(url));
                                 // The POST path needs a non-null header map. The three-argument
                                 // constructor leaves it null.
                                 for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
@@ -411,6 +411,20 @@ public class HttpCallbacks {
         } catch (Exception e) {
         }
         hasExecutorApi = temp;
+    }
+
+    /**
+     * The camera's address as the code names it. The system property camera.address ("host" or
+     * "host:port") sends what is addressed to it elsewhere.
+     */
+    public static final String CAMERA_ADDRESS = "192.168.0.10";
+
+    public static String cameraAddress() {
+        return System.getProperty("camera.address", CAMERA_ADDRESS);
+    }
+
+    public static String toCamera(String url) {
+        return url.replaceFirst("^http://" + CAMERA_ADDRESS.replace(".", "\\.") + "(?=/|$)", "http://" + cameraAddress());
     }
 
     public static boolean isCustomClientEnabled() {

@@ -22,7 +22,7 @@ public abstract class PacketReader implements Runnable {
         this.thread = null;
         this.stopRequested = false;
         this.context = null;
-		this.host = host;
+		this.host = HttpCallbacks.CAMERA_ADDRESS.equals(host) ? HttpCallbacks.cameraAddress().split(":")[0] : host;
 		this.port = port;
 
         this.context = ctx;
@@ -56,7 +56,7 @@ public abstract class PacketReader implements Runnable {
 	public void run() {
 		
 		try {
-            if(HttpCallbacks.useBoundSocket()) {
+            if(HttpCallbacks.isCustomClientEnabled()) {
                 socket = new BoundSocketFactory(context).createSocket();
                 // A bound socket is created unconnected, so it is connected here with a 10 second
                 // timeout. The plain Socket constructor connects immediately.
@@ -70,7 +70,7 @@ public abstract class PacketReader implements Runnable {
 			this.onError(e);
             // one retry after the first failed connect
             try {
-                if(HttpCallbacks.useBoundSocket()) {
+                if(HttpCallbacks.isCustomClientEnabled()) {
                     socket = new BoundSocketFactory(context).createSocket();
                     socket.connect(new InetSocketAddress(host, port), 10000);
                 } else {

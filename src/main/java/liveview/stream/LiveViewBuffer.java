@@ -15,6 +15,7 @@ public class LiveViewBuffer {
 	private int writePos;
 	private int frameId, width, height;
 	private int rotation;
+	private int statusFlags, freeSpace, opticalZoom;
 
 	private LinkedHashMap<Integer, Rect> regions;
 
@@ -118,6 +119,29 @@ public class LiveViewBuffer {
 
 	public int getFrameId() {
 		return this.frameId;
+	}
+
+	// The frame id carries the frame's orientation code (1, 3, 6 or 8), as LiveView reads it.
+	public int getOrientation() {
+		return this.frameId;
+	}
+
+	public void setStatus(int flags, int free, int zoom) {
+		statusFlags = flags;
+		freeSpace = free;
+		opticalZoom = zoom;
+	}
+
+	public int getStatusFlags() {
+		return statusFlags;
+	}
+
+	public int getFreeSpace() {
+		return freeSpace;
+	}
+
+	public int getOpticalZoom() {
+		return opticalZoom;
 	}
 
 	public void setEnabled(boolean e) {

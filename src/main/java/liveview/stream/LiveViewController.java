@@ -20,6 +20,10 @@ public class LiveViewController {
 		if (decoder != null) decoder.setBuffer(b);
 	}
 	
+	public void setListener(LiveViewListener l) {
+		if (decoder != null) decoder.setListener(l);
+	}
+
 	public void start() {
 		if (decoder != null) decoder.start();
 	}

@@ -1077,6 +1077,10 @@ public class WifiConnector {
    private static final int MSG_SCAN_AGAIN = 0x2;
    private static final int MSG_START_TIMEOUT_TIMER = 0x3;
 
+   public void setResultListener(ResultListener listener) {
+      this.listener = listener;
+   }
+
    public void setDisconnectListener(DisconnectListener listener) {
       disconnectListener = listener;
       state = 5;
