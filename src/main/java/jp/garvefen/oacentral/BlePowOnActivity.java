@@ -525,7 +525,7 @@ public class BlePowOnActivity extends Activity {
                                         @Override
                                         public void run() {
                                             if (null != bleManager) {
-                                                bleManager.applyMode(true);
+                                                bleManager.sendFlag(true);
                                             }
                                         }
                                     });

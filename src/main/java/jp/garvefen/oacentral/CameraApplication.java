@@ -44,11 +44,19 @@ public class CameraApplication extends Application {
     {
         void onResult(int result);
     }
+    /**
+     * Receives the outcome of connectCamera.
+     */
+    public interface ConnectCallback extends EventListener
+    {
+        void onConnectResult(int result);
+    }
     private ConnectionListener pushThread = null;
     boolean pushEventRunning = false;
     private boolean connected = false;
     private String currentCamMode = null;
     private boolean camModeActive = false;
+    private boolean autoConnect = true;
 
     /**
      * Shared with StartPushCallback. It counts consecutive failed start requests and is reset to 0
@@ -220,8 +228,8 @@ public class CameraApplication extends Application {
     }
     public void disconnectRemocon() {
         if(remoconClient != null) {
-            remoconClient.disconnect();
-            remoconClient.shutdown();
+            remoconClient.stop();
+            remoconClient.close();
             remoconClient.setListener(null);
             // Set to null last so the next connectRemocon builds a new client.
             remoconClient = null;
@@ -244,6 +252,35 @@ public class CameraApplication extends Application {
 
     public void setConnected(boolean state) {
         this.connected = state;
+    }
+
+    public void setAutoConnect(boolean state) {
+        this.autoConnect = state;
+    }
+
+    /**
+     * Stops push events, then joins the saved camera network when auto connect is on, or leaves
+     * the current network when it is off. The callback gets the Wi-Fi result code.
+     */
+    public void connectCamera(final ConnectCallback callback) {
+        stopPushEvent(new ResultListener() {
+            @Override
+            public void onResult(int result) {
+                WifiConnector.ResultListener wifiListener = new WifiConnector.ResultListener() {
+                    @Override
+                    public void onResult(boolean success, int error) {
+                        if (callback != null) {
+                            callback.onConnectResult(error);
+                        }
+                    }
+                };
+                if (autoConnect) {
+                    wifiInfo.connectSaved(wifiListener, 60000);
+                } else {
+                    wifiInfo.disconnectCurrent(wifiListener);
+                }
+            }
+        });
     }
 
 

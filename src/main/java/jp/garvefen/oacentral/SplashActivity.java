@@ -79,7 +79,7 @@ public class SplashActivity extends Activity {
 
         // Routing runs on every resume, not only on first creation.
         String stringValue = intent.getStringExtra("OLYMPUS_AIR:DisplayPage");
-        intent.removeExtra("OA.Central:DisplayPage");
+        intent.removeExtra("OLYMPUS_AIR:DisplayPage");
         routeDisplayPage(stringValue);
     }
     private void launchOpcMain() {

@@ -285,7 +285,7 @@ public class GuideFAQInfoActivity extends Activity {
                 downloading = false;
                 String error = "";
 
-                error = paramThrowable.toString();
+                error += paramThrowable;
 
                 // Dismiss progress dialog.
                 dismissProgressDialog();

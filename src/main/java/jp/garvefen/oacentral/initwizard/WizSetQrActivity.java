@@ -26,7 +26,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import b.a.a.c_2;
+import com.google.zxing.BinaryBitmap;
 
 import camera.control.CameraApi;
 import camera.control.HttpCallbacks;
@@ -888,17 +888,17 @@ public class WizSetQrActivity extends Activity {
                 int left = focusRect.left;
                 int top = focusRect.top;
 
-                b.a.a.i source = new b.a.a.i(frame, width, height, left, top, right, bottom, false);
-                b.a.a.p.i bitmap = new b.a.a.p.i(source);
+                com.google.zxing.PlanarYUVLuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(frame, width, height, left, top, right, bottom, false);
+                com.google.zxing.common.HybridBinarizer bitmap = new com.google.zxing.common.HybridBinarizer(source);
 
-                c_2 finalImage = new c_2(bitmap);
+                BinaryBitmap finalImage = new BinaryBitmap(bitmap);
 
-                b.a.a.q.a_2 reader = new b.a.a.q.a_2();
-                b.a.a.l rawResult = null;
+                com.google.zxing.qrcode.QRCodeReader reader = new com.google.zxing.qrcode.QRCodeReader();
+                com.google.zxing.Result rawResult = null;
                 try {
-                    rawResult = reader.a(finalImage);
+                    rawResult = reader.decode(finalImage);
 
-                } catch (b.a.a.k ex) {
+                } catch (com.google.zxing.ReaderException ex) {
                     ex.printStackTrace();
                     return;
                 } catch (Exception ex) {
@@ -906,7 +906,7 @@ public class WizSetQrActivity extends Activity {
                     return;
                 }
 
-                String result = rawResult.a();
+                String result = rawResult.getText();
                 scanning = false;
                 deactivate();
                 onQrCodeDecoded(result);

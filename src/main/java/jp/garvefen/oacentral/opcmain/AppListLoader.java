@@ -190,16 +190,16 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
                         {
                             itemList = new ItemList();
                             
-                            itemList.setName(name);
+                            itemList.setTitle(name);
                             
                             if (object.has("imageurl"))
-                                itemList.setImageUrl(object.getString("imageurl"));
+                                itemList.setFilter(object.getString("imageurl"));
                             
                             if (object.has("description"))
-                                itemList.setDescription(object.getString("description"));
+                                itemList.setSubtitle(object.getString("description"));
                             
                             if (object.has("sortnum"))
-                                itemList.setSortNum(object.getInt("sortnum"));
+                                itemList.setPosition(object.getInt("sortnum"));
                             
                             if (object.has("application"))
                             {
@@ -214,7 +214,7 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
         }
         catch (JSONException exception) {
             exception.printStackTrace();
-            if (itemList != null) itemList.clear();
+            if (itemList != null) itemList.clearItems();
         }
 
         return result;
@@ -249,7 +249,7 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
                     }
                     
                     if (object.has("appid"))
-                        item.setAppId(object.getString("appid"));
+                        item.setTitle(object.getString("appid"));
                     
                     if (object.has("iconurl"))
                         item.setIconUrl(object.getString("iconurl"));
@@ -264,13 +264,13 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
                     {
                         String url = object.getString("downloadurl");
                         noUrl = true;
-                        item.setDownloadUrl(url);
+                        item.setChecksum(url);
                     }
                     
                     if (object.has("price"))
                     {
                         int pricing = object.getInt("price");
-                        item.setPriceType(pricing == 1 ? 4 : 8);
+                        item.setRank(pricing == 1 ? 4 : 8);
                     }
                     
                     if (object.has("release"))
@@ -289,13 +289,13 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
                     
                     if(object.has("sortnum"))
                     {
-                        item.setSortNum(object.getInt("sortnum"));
+                        item.setSortOrder(object.getInt("sortnum"));
                         noSortNum = true;
                     }
                     
                     if(noName && noUrl && noDate && noSortNum) {
-                        item.setImagePath(appListDir + item.getId() + ".jpg");
-                        item.setIconPath(appListDir + item.getId() + ".png");
+                        item.setFileName(appListDir + item.getId() + ".jpg");
+                        item.setSize(appListDir + item.getId() + ".png");
                         itemList.addItem(item);
                         ret = true;
                     }

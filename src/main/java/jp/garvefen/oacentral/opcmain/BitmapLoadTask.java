@@ -55,10 +55,10 @@ public class BitmapLoadTask extends AsyncTask<ContentItem, Void, Bitmap> {
 
         // mode 2 reads the secondary thumbnail source, any other mode the primary one
         if (sourceMode == 2) {
-            thumbFname = this.request.getSecondaryThumbnailPath();
+            thumbFname = this.request.getSize();
             thumbUrl = this.request.getSecondaryThumbnailUrl();
         } else {
-            thumbFname = this.request.getThumbnailPath();
+            thumbFname = this.request.getFileName();
             thumbUrl = this.request.getThumbnailUrl();
         }
 

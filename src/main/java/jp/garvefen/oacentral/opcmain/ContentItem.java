@@ -16,6 +16,9 @@ public class ContentItem {
 	private String fileName;
 	private String size;
 	private String checksum;
+	private String name;
+	private String imageUrl;
+	private String iconUrl;
 	/**
 	 * Items never given a sort order all sort as 0.
 	 */
@@ -130,5 +133,29 @@ public class ContentItem {
 
 	public String getTitle() {
 		return this.title;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getId() {
+		return this.title;
+	}
+
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
+	}
+
+	public String getThumbnailUrl() {
+		return this.imageUrl;
+	}
+
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
+	}
+
+	public String getSecondaryThumbnailUrl() {
+		return this.iconUrl;
 	}
 }

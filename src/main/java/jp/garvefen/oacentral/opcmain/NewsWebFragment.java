@@ -215,11 +215,11 @@ public class NewsWebFragment extends Fragment {
 		activity.applyTabState( 4 );
 
 		CameraApplication application = (CameraApplication) getActivity().getApplication();
-		final WifiConnector connector = application.getWifiConnector();
+		final WifiConnector connector = application.getWifiInfo();
 		boolean connecting;
 
 		if( connector != null ){
-			String ssid = connector.getSsid();
+			String ssid = connector.getConnectedSsid();
 			String savedSsid = "";
 			String currentSsid = ssid.replace("\"", "");
 
@@ -239,7 +239,7 @@ public class NewsWebFragment extends Fragment {
 						if( containerActivity != null ){
 							containerActivity.setCameraConnected( true );
 						}
-						connector.setCallback( null );
+						connector.setResultListener( null );
 						retryCount = 0;
 						checkInternet();
 					}

@@ -239,7 +239,7 @@ public class OpcInfoFragment extends Fragment {
                     // タッチ位置が画像上の場合
                     // BLE接続処理を実行
                     ((OpcMainContainerActivity)getActivity()).applyTabState(1);
-                    getCameraApplication().setCameraIsActive(false);
+                    getCameraApplication().setCamModeActive(false);
                     // BLEを開始
                     connectCamera();
                     // The same flag gates the one-time low-battery dialog in updateCameraInfoView,
@@ -393,13 +393,13 @@ public class OpcInfoFragment extends Fragment {
     };
 
     // リモコンのイベント受信
-    private RemoteConnection.Callback remoconListener = new RemoteConnection.Callback() {
+    private RemoteConnection.ConnectionListener remoconListener = new RemoteConnection.ConnectionListener() {
         @Override
         public void onError(Exception e) {
         }
 
         @Override
-        public void onReceive(int type, int eventId, byte[] data) {
+        public void onData(int type, int eventId, byte[] data) {
             // Only type 2 messages are camera events. Other types are ignored.
             if (2 == type) {
                 onCamEvent(eventId, data);
@@ -2965,7 +2965,7 @@ public class OpcInfoFragment extends Fragment {
                 ImageUtils.deleteRecursively(file);
                 preferences.putInt("KEY:app.FirmupDataType", 0);
                 preferences.putString("KEY:app.FirmupModelID", "");
-                preferences.putInt("KEY:app.FirmupSize", 0);
+                preferences.putLong("KEY:app.FirmupSize", 0L);
             }
         }
     }
@@ -3601,7 +3601,7 @@ public class OpcInfoFragment extends Fragment {
 
                     if(key.equals("BATTERY_LEVEL")) {
                         // バッテリー状態を保存
-                        cameraState.setBatteryLevel(responseVal);
+                        cameraState.setFwVersion(responseVal);
                     }
                 } else {
                     Log.d(TAG, "OpcInfoFragment.getPropValue ng Value=" + responseVal);
@@ -3688,7 +3688,7 @@ public class OpcInfoFragment extends Fragment {
             CameraPreferences preferences = ((CameraApplication)getActivity().getApplication()).getPreferences();
             preferences.putInt("KEY:app.FirmupDataType", 0);
             preferences.putString("KEY:app.FirmupModelID", "");
-            preferences.putInt("KEY:app.FirmupSize", 0);
+            preferences.putLong("KEY:app.FirmupSize", 0L);
         }
 
         // Only failures show a dialog. Closing or cancelling it reconnects the remote client,

@@ -572,9 +572,16 @@ public class OpcMainContainerActivity extends Activity {
     }
 
     /**
+     * Marks that the camera link was dropped for another tab, so the OPC tab reconnects on return.
+     */
+    public void setCameraConnected(boolean connected) {
+        guideShown = connected;
+    }
+
+    /**
      * 切り替え先のモードを保持するコールバック
      */
-    public class ModeCallback implements HttpCallbacks.ResponseListener {
+    public abstract class ModeCallback implements HttpCallbacks.ResponseListener {
         /**
          * Abstract on purpose; callers supply the response, error and progress handlers.
          */

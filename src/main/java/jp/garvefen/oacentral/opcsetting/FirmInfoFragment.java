@@ -192,7 +192,7 @@ public class  FirmInfoFragment extends Fragment {
 		public void onClick(View v) {
 			SettingsOpcActivity parent = (SettingsOpcActivity)FirmInfoFragment.this.getActivity();
 				if(0 == parent.getTransitionProgress()){
-					if(false == FirmInfoFragment.this.firmInfo.getBodyFirm().getDetailUrl().isEmpty()){
+					if(false == FirmInfoFragment.this.firmInfo.getPrimaryFirmware().getDetailUrl().isEmpty()){
 						//リンク先を開くのでネットワーク切り替えが必要
 						FirmInfoFragment.this.connectWifiThen(new ActionCallback(){
 							/**
@@ -200,13 +200,13 @@ public class  FirmInfoFragment extends Fragment {
 							 */
 							@Override
 							public void onConfirmed() {															
-								final String url = FirmInfoFragment.this.firmInfo.getBodyFirm().getDetailUrl() ;
+								final String url = FirmInfoFragment.this.firmInfo.getPrimaryFirmware().getDetailUrl() ;
 								final SettingsOpcActivity activity = (SettingsOpcActivity)FirmInfoFragment.this.getActivity();
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
 								FirmInfoFragment.this.startActivity(intent);							
 								
-								activity.setBrowsing(true);																
+								activity.setKeepCameraConnected(true);																
 							}
 
 							/**
@@ -251,7 +251,7 @@ public class  FirmInfoFragment extends Fragment {
 				    * ライセンス確認画面へ移行する
 				    */
 				   final  String	KEY_EULA = FirmInfoFragment.this.getResources().getString( R.string.opc_setting_key_firm_license );
-				   ((SettingsOpcActivity)FirmInfoFragment.this.getActivity()).showSettingPage( KEY_EULA );									
+				   ((SettingsOpcActivity)FirmInfoFragment.this.getActivity()).showSettingFragment( KEY_EULA );									
 			   }
 			   /**
 			    * ネット接続キャンセル
@@ -273,16 +273,16 @@ public class  FirmInfoFragment extends Fragment {
 		public void onClick(View v) {
 			SettingsOpcActivity parent = (SettingsOpcActivity)FirmInfoFragment.this.getActivity();			
 					if(0 == parent.getTransitionProgress()){
-					if(false == FirmInfoFragment.this.firmInfo.getLensFirm().getDetailUrl().isEmpty()){
+					if(false == FirmInfoFragment.this.firmInfo.getSecondaryFirmware().getDetailUrl().isEmpty()){
 						//リンク先を開くのでネットワーク切り替えが必要
 						FirmInfoFragment.this.connectWifiThen(new ActionCallback(){
 							@Override
 							public void onConfirmed() {	
-								final String url = FirmInfoFragment.this.firmInfo.getLensFirm().getDetailUrl() ;
+								final String url = FirmInfoFragment.this.firmInfo.getSecondaryFirmware().getDetailUrl() ;
 								final SettingsOpcActivity activity = (SettingsOpcActivity)FirmInfoFragment.this.getActivity();
 								Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 								FirmInfoFragment.this.startActivity(intent);
-								activity.setBrowsing(true);																
+								activity.setKeepCameraConnected(true);																
 							}
 
 							@Override
@@ -323,7 +323,7 @@ public class  FirmInfoFragment extends Fragment {
 				    * ライセンス確認画面へ移行する
 				    */
 				   final  String	KEY_EULA = FirmInfoFragment.this.getResources().getString( R.string.opc_setting_key_firm_license );
-				   ((SettingsOpcActivity)FirmInfoFragment.this.getActivity()).showSettingPage( KEY_EULA );									
+				   ((SettingsOpcActivity)FirmInfoFragment.this.getActivity()).showSettingFragment( KEY_EULA );									
 			   }
 			   /**
 			    * ネット接続キャンセル
@@ -505,7 +505,7 @@ public class  FirmInfoFragment extends Fragment {
 			return;
 		}				
 		SettingsOpcActivity	self = (SettingsOpcActivity)getActivity();		
-		self.setProgressListener( (SettingsOpcActivity.ProgressListener) null );
+		self.setProgressListener( (SettingsOpcActivity.ProcessListener) null );
 			
 		Fragment fragment = (Fragment)this.getFragmentManager().findFragmentByTag("CustomDialog:Progress");
 		if( null != fragment
@@ -537,7 +537,7 @@ public class  FirmInfoFragment extends Fragment {
 	private void
 	dismissWaitDialog(
 	) {
-		((SettingsOpcActivity)getActivity()).setProgressListener( (SettingsOpcActivity.ProgressListener) null );
+		((SettingsOpcActivity)getActivity()).setProgressListener( (SettingsOpcActivity.ProcessListener) null );
 		Fragment fragment = (Fragment)this.getFragmentManager().findFragmentByTag("CustomDialog:Progress");
 		if( null != fragment
 		&& fragment instanceof CustomDialogFragment ){
@@ -577,7 +577,7 @@ public class  FirmInfoFragment extends Fragment {
 					int result) {
 				if( connected && ( 1 == result )) {
 					//接続完了リスナー設定
-					( (SettingsOpcActivity)getActivity()).setConnectListener( new SettingsOpcActivity.ConnectListener(){
+					( (SettingsOpcActivity)getActivity()).checkCameraConnection( new SettingsOpcActivity.ConnectListener(){
 
 						@Override
 						public void onConnected() {
@@ -632,10 +632,10 @@ public class  FirmInfoFragment extends Fragment {
 		
 		FirmwareChecker.FirmwareInfo	info = null;
 		if( 1 == this.firmType ){
-			info = FirmInfoFragment.this.firmInfo.getBodyFirm();
+			info = FirmInfoFragment.this.firmInfo.getPrimaryFirmware();
 		}
 		else {
-			info = FirmInfoFragment.this.firmInfo.getLensFirm();
+			info = FirmInfoFragment.this.firmInfo.getSecondaryFirmware();
 		}
 		
 		String filePath =  filesDir + "/a.bin";
@@ -789,7 +789,7 @@ public class  FirmInfoFragment extends Fragment {
 
 		});
 
-		api.getFirmStatus( );
+		api.getFirmwareStatus( );
 	}
 	
 	/**
@@ -803,14 +803,14 @@ public class  FirmInfoFragment extends Fragment {
 		}
 		
 		SettingsOpcActivity	activity = (SettingsOpcActivity)getActivity();
-		activity.setBrowsing( false );
+		activity.setKeepCameraConnected( false );
 		FirmInfoFragment.this.firmInfo = activity.getCommandSender();
 		if( null == FirmInfoFragment.this.firmInfo ) {
 			return;
 		}
-		FirmwareChecker.FirmwareInfo firmInfo = FirmInfoFragment.this.firmInfo.getCameraInfo();
-		FirmwareChecker.FirmwareInfo firmBody = FirmInfoFragment.this.firmInfo.getBodyFirm();
-		FirmwareChecker.FirmwareInfo firmLens = FirmInfoFragment.this.firmInfo.getLensFirm();
+		FirmwareChecker.FirmwareInfo firmInfo = FirmInfoFragment.this.firmInfo.getBodyInfo();
+		FirmwareChecker.FirmwareInfo firmBody = FirmInfoFragment.this.firmInfo.getPrimaryFirmware();
+		FirmwareChecker.FirmwareInfo firmLens = FirmInfoFragment.this.firmInfo.getSecondaryFirmware();
 		if( null == firmBody ) {
 			return;
 		}
@@ -835,7 +835,7 @@ public class  FirmInfoFragment extends Fragment {
 		model = model + comma +verstr;
 		((TextView)getActivity().findViewById(R.id.txtFirmCamInfo)).setText(model);
 		View v;
-		if( true == firmBody.getNewVersion().isEmpty() ) {
+		if( true == firmBody.getVersion().isEmpty() ) {
 			//更新不要のときは、更新ボタンとかを見せない
 			v = getActivity().findViewById( R.id.layoutCamUpdateInfo );
 			if ( null != v ) 	v.setVisibility(View.GONE);
@@ -855,7 +855,7 @@ public class  FirmInfoFragment extends Fragment {
 			v.setOnClickListener( this.cameraUpdateClickListener );
 		}
 				
-    	List<FirmwareChecker.FirmwareInfo> firmList = FirmInfoFragment.this.firmInfo.getFirmList();
+    	List<FirmwareChecker.FirmwareInfo> firmList = FirmInfoFragment.this.firmInfo.getFirmwareList();
 		v = getActivity().findViewById( R.id.layoutFirmLensInfoSrv );
 		if( false == firmList.isEmpty() ) {
 			//レンズの詳細を表示させる
@@ -872,7 +872,7 @@ public class  FirmInfoFragment extends Fragment {
 			}
 			model = model + comma +verstr;
 			((TextView)getActivity().findViewById(R.id.txtFirmLensInfo)).setText(model);
-			if( true == firmLens.getNewVersion().isEmpty() ) {
+			if( true == firmLens.getVersion().isEmpty() ) {
 				//更新不要のときは、更新ボタンとかを見せない
 				v = getActivity().findViewById( R.id.layoutLensUpdateInfo );
 				if ( null != v ) 	v.setVisibility(View.GONE);
@@ -904,17 +904,17 @@ public class  FirmInfoFragment extends Fragment {
 			if( FirmInfoFragment.this.handler != null) {
 				FirmwareChecker.FirmwareInfo info = null;
 				if(1 == FirmInfoFragment.this.firmType) {
-					info = FirmInfoFragment.this.firmInfo.getBodyFirm();
+					info = FirmInfoFragment.this.firmInfo.getPrimaryFirmware();
 				}						
 				else if(2 == FirmInfoFragment.this.firmType){
-					info = FirmInfoFragment.this.firmInfo.getLensFirm();
+					info = FirmInfoFragment.this.firmInfo.getSecondaryFirmware();
 				}
 				
 				if( null != info ) {
 					CameraApplication	app = (CameraApplication)(getActivity().getApplication());
 					CameraPreferences preferences = app.getPreferences();
 					
-					String size = info.getSize();
+					String size = info.getFileSize();
 					preferences.putLong( "KEY:app.FirmupSize", Long.valueOf( size).longValue());
 				}
 				if( 1 == activity.getTransitionProgress() ) {
@@ -960,10 +960,10 @@ public class  FirmInfoFragment extends Fragment {
 	saveFirmupPrefs() {
 		FirmwareChecker.FirmwareInfo info = null;
 		if(1 == FirmInfoFragment.this.firmType) {
-			info = FirmInfoFragment.this.firmInfo.getBodyFirm();
+			info = FirmInfoFragment.this.firmInfo.getPrimaryFirmware();
 		}						
 		else if(2 == FirmInfoFragment.this.firmType){
-			info = FirmInfoFragment.this.firmInfo.getLensFirm();
+			info = FirmInfoFragment.this.firmInfo.getSecondaryFirmware();
 		}
 		
 		if( null != info ) {
@@ -972,7 +972,7 @@ public class  FirmInfoFragment extends Fragment {
 			
 			preferences.putInt( "KEY:app.FirmupDataType", this.firmType);
 			preferences.putString( "KEY:app.FirmupModelID", info.getHardCode());
-			preferences.putLong( "KEY:app.FirmupSize", Long.valueOf( info.getSize()).longValue() );
+			preferences.putLong( "KEY:app.FirmupSize", Long.valueOf( info.getFileSize()).longValue() );
 		}
 	}
 	/*
@@ -1211,10 +1211,10 @@ public class  FirmInfoFragment extends Fragment {
 		
 		FirmwareChecker.FirmwareInfo info = null;
 		if(1 == FirmInfoFragment.this.firmType) {
-			info = FirmInfoFragment.this.firmInfo.getBodyFirm();
+			info = FirmInfoFragment.this.firmInfo.getPrimaryFirmware();
 		}						
 		else if(2 == FirmInfoFragment.this.firmType){
-			info = FirmInfoFragment.this.firmInfo.getLensFirm();
+			info = FirmInfoFragment.this.firmInfo.getSecondaryFirmware();
 		}
 		else {
 			dismissDownloadProgress();
@@ -1222,7 +1222,7 @@ public class  FirmInfoFragment extends Fragment {
 			return;
 		}
 
-		this.firmwareTotalSize = Long.valueOf( info.getSize() ).longValue() ;
+		this.firmwareTotalSize = Long.valueOf( info.getFileSize() ).longValue() ;
 		this.firmwareSentBytes = 0;
 		api.sendFirmwareInfo( String.valueOf(this.firmwareTotalSize) );
 
@@ -1305,7 +1305,7 @@ public class  FirmInfoFragment extends Fragment {
 
 		});
 
-		api.checkFirm( );
+		api.checkFirmwareUpdate( );
 		String message = getResources().getString( R.string.IDS_OA_FIRMWARE_CHECKING_OPC );
 		showProgressDialog( message );
 	}	
@@ -1354,7 +1354,7 @@ public class  FirmInfoFragment extends Fragment {
 					if( false == status.isEmpty() ) {
 						if( status.equals( "Success" ) ) {
 							final  String	firmup_end = FirmInfoFragment.this.getResources().getString( R.string.opc_setting_key_firm_finish );
-							((SettingsOpcActivity)FirmInfoFragment.this.getActivity()).showSettingPage( firmup_end );
+							((SettingsOpcActivity)FirmInfoFragment.this.getActivity()).showSettingFragment( firmup_end );
 						}
 						else {
 							FirmInfoFragment.this.showRetryDialog( false, R.string.IDS_OA_TURN_OFF_AND_TRY_AGAIN );
@@ -1411,7 +1411,7 @@ public class  FirmInfoFragment extends Fragment {
 	runFirmupSequence(
 	) {
 		final SettingsOpcActivity self = (SettingsOpcActivity)this.getActivity();
-		self.prepareCamera(  new SettingsOpcActivity.StateListener(){
+		self.connectThenRun(  new SettingsOpcActivity.StateListener(){
 
 			@Override
 			public void onStateReady() {
@@ -1420,7 +1420,7 @@ public class  FirmInfoFragment extends Fragment {
 
 					@Override
 					public void onSwitchResult( int code) {
-						((SettingsOpcActivity)getActivity()).requestCamStatus( new SettingsOpcActivity.SwitchListener(){
+						((SettingsOpcActivity)getActivity()).switchToRecMode( new SettingsOpcActivity.SwitchListener(){
 
 							@Override
 							public void onSwitchResult(int code) {
@@ -1540,7 +1540,7 @@ public class  FirmInfoFragment extends Fragment {
 						
 					boolean ret = false;
 					if( null != hardCode ) {
-						List<FirmwareChecker.FirmwareInfo> firmList = firmInfo.getFirmList();
+						List<FirmwareChecker.FirmwareInfo> firmList = firmInfo.getFirmwareList();
 						int listSize = firmList.size();
 						if( 0 < listSize ) {
 							if( 2 <= listSize ) {}//複数ある場合は対象外
@@ -1606,7 +1606,7 @@ public class  FirmInfoFragment extends Fragment {
 
 		});	
 
-		api.getFirmVersions( );
+		api.getFirmwareVersions( );
 	}			
 	/**
 	 * Wi-Fi接続中ダイアログを出す
@@ -1780,7 +1780,7 @@ public class  FirmInfoFragment extends Fragment {
 		});
 		
 		//テスト用ファイルがあればテストサーバを使う
-		String 		downTest =	Utilities.getStorageDirPath() + "/useTestSrv";
+		String 		downTest =	Utilities.getSaveDir() + "/useTestSrv";
 		File check = new File( downTest);
 		try {
 			if ( check.exists() ) {
@@ -1894,7 +1894,7 @@ public class  FirmInfoFragment extends Fragment {
 							//PowerOFFして、接続失敗状態にする
 							SettingsOpcActivity	self       = (SettingsOpcActivity)FirmInfoFragment.this.getActivity();							
 							self.powerOffCamera( (SettingsOpcActivity.PowerOffListener) null ); 	
-							self.setConnectionFailed( true );
+							self.finishWithResult( true );
 						}
 					});
 
@@ -1908,7 +1908,7 @@ public class  FirmInfoFragment extends Fragment {
 					//PowerOFFして、接続失敗状態にする
 					SettingsOpcActivity	self       = (SettingsOpcActivity)FirmInfoFragment.this.getActivity();	
 					self.powerOffCamera( (SettingsOpcActivity.PowerOffListener) null ); 	
-					self.setConnectionFailed( true );
+					self.finishWithResult( true );
 				}
 			});
 			

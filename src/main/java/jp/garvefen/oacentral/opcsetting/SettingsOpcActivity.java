@@ -870,8 +870,8 @@ public class SettingsOpcActivity extends Activity {
 			return ;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String title = table.getTitle();
-		String[] titles = table.getLabels().toArray(new String[0]);
+		String title = table.getName();
+		String[] titles = table.getSectionNames().toArray(new String[0]);
 
 		// Stored for the property chain, which reports its final status here. Cancel leaves it
 		// stored.
@@ -881,7 +881,7 @@ public class SettingsOpcActivity extends Activity {
 		builder.setSingleChoiceItems(titles, select, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Map<String, String> item = table.getValues(which);
+				Map<String, String> item = table.getSection(which);
 				setPropertyList(item);
 				dialog.cancel();
 			}
@@ -944,11 +944,11 @@ public class SettingsOpcActivity extends Activity {
 			}
 			return ;
 		}
-		List<String> list_t = table.getLabels();
+		List<String> list_t = table.getSectionNames();
 		String[] titles = list_t.toArray(new String[0]);
 		// The icon list must be at least as long as the label list, or the loop below goes out of
 		// bounds.
-		Integer[] drawable = table.getIcons().toArray(new Integer[0]);
+		Integer[] drawable = table.getIntValues().toArray(new Integer[0]);
 		ChoiceItem[] items = new ChoiceItem[titles.length];
 
 		errorListener = l;
@@ -958,14 +958,14 @@ public class SettingsOpcActivity extends Activity {
 		}
 		ChoiceAdapter adapter = new ChoiceAdapter(SettingsOpcActivity.this, items);
 
-		String title = table.getTitle();
+		String title = table.getName();
 		AlertDialog.Builder builder = new AlertDialog.Builder(SettingsOpcActivity.this);
 
 		builder.setTitle(title);
 		builder.setSingleChoiceItems(adapter, select, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Map<String,String> item = table.getValues(which);
+				Map<String,String> item = table.getSection(which);
 				setPropertyList(item);
 				dialog.cancel();
 			}
@@ -1040,7 +1040,7 @@ public class SettingsOpcActivity extends Activity {
 		// The tag keeps to one progress dialog. dismissProgressDialog finds it by the same tag.
 		if (fragment == null || !(fragment instanceof CustomDialogFragment)) {
 			CustomDialogFragment dialog = CustomDialogFragment.newInstance(16, message, null, null, false);
-			dialog.setOption(0);
+			dialog.setTag(0);
 			dialog.show(getFragmentManager(), "CustomDialog:Progress");
 		}
 	}
@@ -1333,9 +1333,9 @@ public class SettingsOpcActivity extends Activity {
 
 		//{<?xml version="1.0"?><desclist><prop name="BATTERY_LEVEL"/></desclist>}
 		String prop = "";
-		// Requests descriptors for every name in OpcProperties.NAMES, skipping null or empty
+		// Requests descriptors for every name in SettingResources.settingNames, skipping null or empty
 		// names. For example, <desclist><prop name="BATTERY_LEVEL"/></desclist>.
-		for (String name : OpcProperties.NAMES) {
+		for (String name : SettingResources.settingNames) {
 			if(name == null || name.isEmpty()){
 				continue;
 			}

@@ -202,7 +202,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 					if (result && 1 == event) {
 						Activity activity = getActivity();
 						SettingsOpcActivity opcActivity = (SettingsOpcActivity) activity;
-						opcActivity.setConnectListener(new SettingsOpcActivity.ConnectListener() {
+						opcActivity.checkCameraConnection(new SettingsOpcActivity.ConnectListener() {
 							@Override
 							public void onConnected() {
 								Handler handler = new Handler();
@@ -321,21 +321,21 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 		opc.showProgressDialog(res.getString(R.string.ID_PROCESSING));
 
 		// standalone -> rec -> standalone -> maintenance
-		opc.switchCamMode("standalone", new SettingsOpcActivity.ModeSwitchListener() {
+		opc.switchCamMode("standalone", new SettingsOpcActivity.SwitchListener() {
 			@Override
 			public void onSwitchResult(int result) {
 				// Each step runs only after the previous one returns 200. Any other result closes
 				// progress and shows the connection error, ending the chain.
 				if (200 == result) {
-					opc.switchToRecMode(new SettingsOpcActivity.ModeSwitchListener() {
+					opc.switchToRecMode(new SettingsOpcActivity.SwitchListener() {
 						@Override
 						public void onSwitchResult(int result) {
 							if (200 == result) {
-								opc.switchCamMode("standalone", new SettingsOpcActivity.ModeSwitchListener() {
+								opc.switchCamMode("standalone", new SettingsOpcActivity.SwitchListener() {
 									@Override
 									public void onSwitchResult(int result) {
 										if (200 == result) {
-											opc.switchCamMode("maintenance", new SettingsOpcActivity.ModeSwitchListener() {
+											opc.switchCamMode("maintenance", new SettingsOpcActivity.SwitchListener() {
 												@Override
 												public void onSwitchResult(int result) {
 													if (200 == result) {
@@ -379,7 +379,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 	private void enterMaintenanceMode() {
 		Activity activity = getActivity();
 		SettingsOpcActivity opcActivity = (SettingsOpcActivity)activity;
-		opcActivity.switchCamMode("maintenance", new SettingsOpcActivity.ModeSwitchListener() {
+		opcActivity.switchCamMode("maintenance", new SettingsOpcActivity.SwitchListener() {
 			@Override
 			public void onSwitchResult(int result) {
 				dismissProgressDialog();
@@ -552,9 +552,9 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
                 if (HttpURLConnection.HTTP_OK == statusCode) {
 					Activity  activity = getActivity();
 					SettingsOpcActivity opcActivity = (SettingsOpcActivity)activity;
-					// Marked as completed before the completion message is posted, even when no
-					// handler exists to show it.
-					opcActivity.setResetCompleted(true);
+					// Marked before the completion message is posted, even when no handler exists
+					// to show it, so the settings screens reload the reset values from the camera.
+					opcActivity.setCameraLocked(true);
 
                 	Resources r = getResources();
                 	String resetComp = r.getString(R.string.IDS_OA_MSG_RESET_COMPLETE);

@@ -382,7 +382,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 		try {
 			reqBody = new StringEntity(body, "UTF-8");
 			reqBody.setContentType("text/xml");
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			e.printStackTrace();
 			return;
 		}

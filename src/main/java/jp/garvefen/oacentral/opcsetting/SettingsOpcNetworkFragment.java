@@ -39,7 +39,7 @@ public class SettingsOpcNetworkFragment extends PreferenceFragment implements Pr
 	 * shows the failure dialog. The summary is refreshed in both cases, and exceptions are
 	 * printed, not rethrown.
 	 */
-	private SettingsOpcActivity.ChoiceResultListener connectCallback = new SettingsOpcActivity.ChoiceResultListener() {
+	private SettingsOpcActivity.ErrorListener connectCallback = new SettingsOpcActivity.ErrorListener() {
 		@Override
 		public void	onErrorCode (int errorCode) {
 			try {
@@ -146,12 +146,12 @@ public class SettingsOpcNetworkFragment extends PreferenceFragment implements Pr
 		final SettingsOpcActivity activity = (SettingsOpcActivity) this.getActivity();
 
 		// Switch to standalone, then to rec mode, and refresh the summary on success.
-		activity.switchToStandalone(new SettingsOpcActivity.ModeSwitchListener() {
+		activity.switchToStandalone(new SettingsOpcActivity.SwitchListener() {
 			@Override
 			public void onSwitchResult(int errorCode) {
 				// The standalone result is ignored; only the rec mode result decides between
 				// refresh and failure dialog.
-				activity.switchToRecMode(new SettingsOpcActivity.ModeSwitchListener() {
+				activity.switchToRecMode(new SettingsOpcActivity.SwitchListener() {
 					@Override
 					public void onSwitchResult(int errorCode) {
 						if (errorCode == 200) {

@@ -30,7 +30,7 @@ public class SettingsOpcResolutionFragment extends PreferenceFragment implements
 	 * Result of a choice dialog. Any code other than 200 shows the failure dialog; summaries are
 	 * refreshed either way, so they show the camera's current value.
 	 */
-	private SettingsOpcActivity.ChoiceResultListener connectCallback = new SettingsOpcActivity.ChoiceResultListener() {
+	private SettingsOpcActivity.ErrorListener connectCallback = new SettingsOpcActivity.ErrorListener() {
 		@Override
 		public void	onErrorCode (int errorCode) {
 			try {
@@ -174,11 +174,11 @@ public class SettingsOpcResolutionFragment extends PreferenceFragment implements
 		final SettingsOpcActivity activity = (SettingsOpcActivity) this.getActivity();
 
 		// Switch to standalone, then to rec mode, and refresh the summaries on success.
-		activity.switchToStandalone(new SettingsOpcActivity.ModeSwitchListener() {
+		activity.switchToStandalone(new SettingsOpcActivity.SwitchListener() {
 			@Override
 			public void onSwitchResult(int errorCode) {
 				// The standalone result is ignored; only the rec mode result decides.
-				activity.switchToRecMode(new SettingsOpcActivity.ModeSwitchListener() {
+				activity.switchToRecMode(new SettingsOpcActivity.SwitchListener() {
 					@Override
 					public void onSwitchResult(int errorCode) {
 						if (errorCode == 200) {

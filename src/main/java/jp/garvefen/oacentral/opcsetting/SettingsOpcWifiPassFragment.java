@@ -239,7 +239,7 @@ public class SettingsOpcWifiPassFragment extends Fragment {
             	button.setEnabled(false);
             	// A change is attempted only while Wi-Fi is connected. Otherwise the reset error
             	// is shown, and its dismiss re-enables the button.
-            	boolean isNetwork = ((CameraApplication)getActivity().getApplication()).getWifiInfo().isConnected();
+            	boolean isNetwork = ((CameraApplication)getActivity().getApplication()).getWifiInfo().isWifiConnected();
             	if(isNetwork) {
             		changePassword();
             	}

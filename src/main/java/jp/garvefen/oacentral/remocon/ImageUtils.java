@@ -24,6 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+
 import jp.garvefen.oacentral.util.Utilities;
 
 public class ImageUtils {
@@ -277,11 +280,11 @@ public class ImageUtils {
         }
 
         List<String> tagCopyList = new ArrayList<>();
-        tagCopyList.add(d.a.a.j.b.j.b_2.r3.E8);
-        tagCopyList.add(d.a.a.j.b.j.b_2.s3.E8);
-        Map<d.a.a.j.b.j.e, Number> tagMap = new HashMap<>();
-        tagMap.put(d.a.a.j.b.j.b_2.r3, bitmap.getWidth());
-        tagMap.put(d.a.a.j.b.j.b_2.s3, bitmap.getHeight());
+        tagCopyList.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH.name);
+        tagCopyList.add(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH.name);
+        Map<TagInfo, Number> tagMap = new HashMap<>();
+        tagMap.put(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH, bitmap.getWidth());
+        tagMap.put(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_LENGTH, bitmap.getHeight());
         File fromExifFile = new File(filePath);
         File toExifFile = new File(path);
         Utilities.copyExif(fromExifFile, toExifFile, tagCopyList, tagMap, false, false);

@@ -272,7 +272,7 @@ public class RemoconActivity extends FragmentActivity {
 			int size=liveviewSize();
 			ImageUtils.calcCropRect(viewWidth, viewHeight, size >> 8, size & 0xff, deviceAngle, camAngle);
 			// In manual focus, a touch only closes an open panel.
-			if (descriptors.getValue("FOCUS_STILL").equals("FOCUS_MF")) {
+			if (descriptors.getValue2("FOCUS_STILL").equals("FOCUS_MF")) {
 				dismissOverlay();
 				return false;
 			}
@@ -995,16 +995,16 @@ public class RemoconActivity extends FragmentActivity {
 	
 	private void updateZoomPanel() {
 		final ZoomPanelView view=(ZoomPanelView)findViewById(R.id.imgZoomPanel);
-		int minZoom=cameraStatus.getMinOpticalZoom();
-		int maxZoom=cameraStatus.getMaxOpticalZoom();
+		int minZoom=cameraStatus.getWideFocalLength();
+		int maxZoom=cameraStatus.getTeleFocalLength();
 		if (!cameraStatus.isElectricZoom()) {
 			minZoom=0;
 			maxZoom=0;
 		}
-		final int curZoom=cameraStatus.getCurrentOpticalZoom();
+		final int curZoom=cameraStatus.getFocalLength();
 		lastOpticalZoom=curZoom;
-		final int minDigital=(int)(cameraStatus.getMinDigitalZoom()*100f);
-		final int maxDigital=(int)(cameraStatus.getMaxDigitalZoom()*100f);
+		final int minDigital=(int)(cameraStatus.getLowerZoom()*100f);
+		final int maxDigital=(int)(cameraStatus.getUpperZoom()*100f);
 		// With electric zoom below its maximum, digital zoom above 1x is dropped to the minimum,
 		// so digital zoom survives only at the optical maximum. The panel range is set only when
 		// both digital limits are positive.
@@ -1018,7 +1018,7 @@ public class RemoconActivity extends FragmentActivity {
 			view.setRange(minZoom, maxZoom, minDigital, maxDigital);
 			view.setZoomValue(curZoom, (int)(digitalZoom * 100f));
 		}
-		final int lensState=cameraStatus.getLensState();
+		final int lensState=cameraStatus.getLensMountStatus();
 		// Lens state 34 shows the extend-lens message and state 35 the unsupported-lens message;
 		// both disable the zoom controls.
 		if (34==lensState) {
@@ -1321,7 +1321,7 @@ public class RemoconActivity extends FragmentActivity {
 			}
 		});
 		
-		api.getDigitalZoomScope();
+		api.startDigitalZoomScope();
 	}
 	
 	private void refreshCameraState() { refreshCameraInfo(true); }
@@ -1584,7 +1584,7 @@ public class RemoconActivity extends FragmentActivity {
 	}
 	
 	private void checkTemperature() {
-		final int temp=cameraStatus.getTemperatureState();
+		final int temp=cameraStatus.getImagingState();
 		if (0>temp) {
 			// Tag 6 makes the dialog's button power the camera off.
 			showProgressDialog2(R.string.IDS_OA_MSG_OSC_TEMPERATUREIS_TOO_HIGH, R.string.IDS_CAMERA_OFF, 6);
@@ -1862,7 +1862,7 @@ public class RemoconActivity extends FragmentActivity {
 			}
 		});
 		
-		api.setDigitalZoom(String.valueOf(factor));
+		api.digitalZoom(String.valueOf(factor));
 	}
 	
 	private boolean handleLiveViewTouch(MotionEvent event) {
@@ -2023,7 +2023,7 @@ public class RemoconActivity extends FragmentActivity {
 			}
 		});
 		
-		api.controlZoom("start", "fix", String.valueOf(zoom));
+		api.zoom("start", "fix", String.valueOf(zoom));
 	}
 
 	private boolean isInLiveviewRange(int xPos, int yPos) {
@@ -2137,8 +2137,8 @@ public class RemoconActivity extends FragmentActivity {
 		
 		// Each descriptor is a hex string with x in the upper 16 bits and y in the lower 16. For
 		// example, "00A00078" gives (160, 120).
-		long upperLeft=Long.decode("0x" + descriptors.getValue("TOUCH_EFFECTIVE_AREA_UPPER_LEFT"));
-		long lowerRight=Long.decode("0x" + descriptors.getValue("TOUCH_EFFECTIVE_AREA_LOWER_RIGHT"));
+		long upperLeft=Long.decode("0x" + descriptors.getValue2("TOUCH_EFFECTIVE_AREA_UPPER_LEFT"));
+		long lowerRight=Long.decode("0x" + descriptors.getValue2("TOUCH_EFFECTIVE_AREA_LOWER_RIGHT"));
 		int left=(int)(upperLeft >> 16);
 		int top=(int)(upperLeft & 0xffffL);
 		int right=(int)(lowerRight >> 16);
@@ -2183,7 +2183,7 @@ public class RemoconActivity extends FragmentActivity {
 		} else {
 			rotation=deviceAngle - 90;
 		}
-		view.drawFrame(frame, rotation);
+		view.drawFrameAsync(frame, rotation);
 	}
 	
 	private Point mapTouchToLiveView(float x, float y) {
@@ -2207,19 +2207,19 @@ public class RemoconActivity extends FragmentActivity {
 	
 	private void checkBattery(int statusCode) {
 		if (200 == statusCode) {
-			final String battery=descriptors.getValue("BATTERY_LEVEL");
-			final Integer value=BatteryLevel.levels.get(battery);
+			final String battery=descriptors.getValue2("BATTERY_LEVEL");
+			final Integer value=RemoconConstants.batteryLevels.get(battery);
 			if (value==null) return;
 			
 			// Level value 1 shows the low-battery dialog once. The shown flag is kept in the
 			// application, so it persists across activities; any other level clears it.
 			if (1==value.intValue()) {
-				if (!getApp().isBatteryWarningShown()) {
-					getApp().setBatteryWarningShown(true);
+				if (!getApp().isConnected()) {
+					getApp().setConnected(true);
 					showDialog(R.string.IDS_OA_MSG_BATTERY_LOW, R.string.ID_OK);
 				}
 			} else {
-				getApp().setBatteryWarningShown(false);
+				getApp().setConnected(false);
 			}
 		}
 	}
@@ -2352,10 +2352,10 @@ public class RemoconActivity extends FragmentActivity {
 		// Repeats updateZoomPanel's range and lens handling, but only when a frame reports a new
 		// optical zoom while no zoom request is in flight.
 		if (!zoomInProgress && frame.getOpticalZoom()!=lastOpticalZoom) {
-			final int minZoom=cameraStatus.getMinOpticalZoom();
-			final int maxZoom=cameraStatus.getMaxOpticalZoom();
-			final int minDigital=(int)(cameraStatus.getMinDigitalZoom()*100f);
-			final int maxDigital=(int)(cameraStatus.getMaxDigitalZoom()*100f);
+			final int minZoom=cameraStatus.getWideFocalLength();
+			final int maxZoom=cameraStatus.getTeleFocalLength();
+			final int minDigital=(int)(cameraStatus.getLowerZoom()*100f);
+			final int maxDigital=(int)(cameraStatus.getUpperZoom()*100f);
 			lastOpticalZoom=frame.getOpticalZoom();
 			if (lastOpticalZoom > 0 && cameraStatus.isElectricZoom() && lastOpticalZoom < maxZoom && 1f < digitalZoom) {
 				setDigitalZoom(minDigital);
@@ -2366,7 +2366,7 @@ public class RemoconActivity extends FragmentActivity {
 				view.setRange(minZoom, maxZoom, minDigital, maxDigital);
 				view.setZoomValue(lastOpticalZoom, (int)(digitalZoom * 100f));
 			}
-			final int lensState=cameraStatus.getLensState();
+			final int lensState=cameraStatus.getLensMountStatus();
 			if (34==lensState) {
 				View zoomButton=findViewById(R.id.layoutSettingsTopZoom);
 				zoomButton.setEnabled(false);
@@ -3167,7 +3167,7 @@ public class RemoconActivity extends FragmentActivity {
 			showErrorDelayed(R.string.ID_FAILED_TO_SAVE);
 			return;
 		}
-		String saveSize = ((CameraApplication)getApplication()).getSettings().getValue("KEY:setting.SaveSize");
+		String saveSize = ((CameraApplication)getApplication()).getPreferences().getSetting("KEY:setting.SaveSize");
 		// Saving to the device always uses size "0", whatever the user setting is.
 		if (2 == destination) {
 			saveSize = "0";
@@ -3182,7 +3182,7 @@ public class RemoconActivity extends FragmentActivity {
 			showErrorDelayed(R.string.ID_FAILED_TO_SAVE);
 			return;
 		}
-		boolean saved = ImageUtils.resizeAndSave(path, savePath, saveSize);
+		boolean saved = ImageUtils.resizeImage(path, savePath, saveSize);
 		if (saved) {
 			Handler handler = uiHandler;
 			if (handler != null) {
@@ -3193,7 +3193,7 @@ public class RemoconActivity extends FragmentActivity {
 				photoCount += 2;
 				handler.sendEmptyMessage(STORE_IMAGE);
 			}
-			Utilities.registerMedia(this, new File(savePath), "jpg");
+			Utilities.addGalleryByExtension(this, new File(savePath), "jpg");
 		} else {
 			dismissProgress();
 			showErrorDelayed(R.string.ID_FAILED_TO_SAVE);
@@ -3525,7 +3525,7 @@ public class RemoconActivity extends FragmentActivity {
 			return;
 		}
 		
-		api.setPropertyList(entity);
+		api.setCamPropList(entity);
 	}
 	
 	private void applyPropertyResponse(byte[] responseBody, Map<String, String> propMap) {
@@ -3601,7 +3601,7 @@ public class RemoconActivity extends FragmentActivity {
 			}
 		});
 		
-		api.getImage();
+		api.getLastJpg();
 	}
 
 	/**

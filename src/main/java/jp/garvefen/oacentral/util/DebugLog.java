@@ -16,4 +16,15 @@ public class DebugLog {
 		return Log.isLoggable(TAG, Log.INFO);
 	}
 
+	public static boolean isEnabled() {
+		return isDebugEnabled();
+	}
+
+	public static void trace() {
+		if (isDebugEnabled()) {
+			StackTraceElement caller = new Throwable().getStackTrace()[1];
+			Log.d(TAG, caller.getClassName() + "." + caller.getMethodName());
+		}
+	}
+
 }

@@ -30,7 +30,20 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d.a.a.j.b.l.h;
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.Sanselan;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.JpegImageData;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.ExifTagConstants;
+import org.apache.sanselan.formats.tiff.constants.GPSTagConstants;
+import org.apache.sanselan.formats.tiff.constants.TagInfo;
+import org.apache.sanselan.formats.tiff.constants.TiffFieldTypeConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -306,20 +319,20 @@ public class Utilities {
 	 * @param src
 	 * @return EXIF情報がない場合はnull
 	 */
-	public static h readExif(File src)
-			throws d.a.a.d_2, d.a.a.e, IOException {
+	public static TiffOutputSet readExif(File src)
+			throws ImageReadException, ImageWriteException, IOException {
 
 		if (DebugLog.isDebugEnabled()) {
 		}
-		d.a.a.j.a.b_2 metadata = (d.a.a.j.a.b_2) d.a.a.f
-				.a(src);
-		h exif = null;
+		JpegImageMetadata metadata = (JpegImageMetadata) Sanselan
+				.getMetadata(src);
+		TiffOutputSet exif = null;
 
 		// EXIFフィールドを読み取り
-		d.a.a.j.b.g jpegMetadata = null;
+		TiffImageMetadata jpegMetadata = null;
 		if (null != metadata
-				&& null != (jpegMetadata = metadata.a())) {
-			exif = jpegMetadata.c();
+				&& null != (jpegMetadata = metadata.getExif())) {
+			exif = jpegMetadata.getOutputSet();
 		}
 
 		// Returns null when the file has no metadata or no EXIF block.
@@ -599,7 +612,7 @@ public class Utilities {
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public static boolean copyExif(File srcFile, File outFile,
-			List<String> parsingTarget, Map<d.a.a.j.b.j.e, Number> modValMap,
+			List<String> parsingTarget, Map<TagInfo, Number> modValMap,
 			boolean isDeleteGps, boolean isRebuildThumb) {
 
 		if (DebugLog.isDebugEnabled()) {
@@ -615,24 +628,24 @@ public class Utilities {
 			return false;
 		}
 
-		h outputSet;
+		TiffOutputSet outputSet;
 
 		try {
 
 			// 出力元EXIF読み取り
-			h outSet = null;
+			TiffOutputSet outSet = null;
 			outSet = readExif(srcFile);
 			if (outSet == null) {
-				outSet = new h();
+				outSet = new TiffOutputSet();
 			}
 
 			// 出力用EXIF読み取り
 			outputSet = readExif(srcFile);
 			// EXIF全タグ初期化
-			outputSet.e();
+			outputSet.getOrCreateExifDirectory();
 
 			// 出力元のディレクトリ一覧
-			List<d.a.a.j.b.l.e> exifList = outSet.c();
+			List<TiffOutputDirectory> exifList = outSet.getDirectories();
 
 			if (exifList == null || exifList.isEmpty()) {
 				if (DebugLog.isDebugEnabled()) {
@@ -641,9 +654,9 @@ public class Utilities {
 			}
 
 			// 指定EXIFタグ中の出力除外対象のEXIFタグを消去後EXIF再構築
-			d.a.a.j.b.l.e outputDir;
+			TiffOutputDirectory outputDir;
 
-			for (d.a.a.j.b.l.e outputTdir : exifList) {
+			for (TiffOutputDirectory outputTdir : exifList) {
 
 				// アウトプットセットにディレクトリがなければ作成して返す
 				outputDir = getOrCreateExifDirectory(outputSet, outputTdir);
@@ -652,7 +665,7 @@ public class Utilities {
 					continue;
 				}
 
-				List<d.a.a.j.b.l.f> tagList = outputTdir.d();
+				List<TiffOutputField> tagList = outputTdir.getFields();
 
 				if (tagList == null || tagList.isEmpty()) {
 					if (DebugLog.isDebugEnabled()) {
@@ -661,18 +674,18 @@ public class Utilities {
 				}
 
 				// EXIFに書き込みのタグをループ
-				for (d.a.a.j.b.l.f tdir2 : tagList) {
+				for (TiffOutputField tdir2 : tagList) {
 
 					// 保存データ中のタグ読み取り
-					d.a.a.j.b.j.e tag = tdir2.F8;
+					TagInfo tag = tdir2.tagInfo;
 
 					// Excluded tags are removed and may be replaced by a value from modValMap.
 					// Only the first map entry with a matching key is written.
 					if (parsingTarget != null && parsingTarget.contains(
-							tag.E8)) {
+							tag.name)) {
 						// 出力は行わない
 						// アウトプットセットに当該タグが存在する場合削除
-						outputDir.b(tag);
+						outputDir.removeField(tag);
 						if (DebugLog.isDebugEnabled()) {
 							String message = "対象外タグ名なのでスキップします。 srcTag: " + tag;
 						}
@@ -680,35 +693,35 @@ public class Utilities {
 							// 上書きタグが存在する場合は、当該分書き込みセット
 							Iterator it = modValMap.entrySet().iterator();
 							while(it.hasNext()) {
-								Map.Entry<d.a.a.j.b.j.e, Number>
+								Map.Entry<TagInfo, Number>
 								entry =
-								(Map.Entry<d.a.a.j.b.j.e, Number>) it.next(); 
-								d.a.a.j.b.j.e key = entry.getKey();
+								(Map.Entry<TagInfo, Number>) it.next(); 
+								TagInfo key = entry.getKey();
 								Number val = entry.getValue();
-								if(tag.F8 == key.F8){
-									d.a.a.j.b.l.f
+								if(tag.tag == key.tag){
+									TiffOutputField
 									outputField =
-									d.a.a.j.b.l.f.a(key,
-											outSet.E8, val);
+									TiffOutputField.create(key,
+											outSet.byteOrder, val);
 									
-									outputDir.a(outputField);
+									outputDir.add(outputField);
 									if (DebugLog.isDebugEnabled()) {
-										String message = "outputField.tagInfo: " + outputField.F8;
+										String message = "outputField.tagInfo: " + outputField.tagInfo;
 									}
 									break;
 								}
 							}
 
 						}
-					} else if (tag.F8 < 0) {
+					} else if (tag.tag < 0) {
 						// タグ情報が不明なものは出力しない
 						String message = "Exifタグ情報が不明なのでスキップします。 srcTag: "
 								+ tag;
 						continue;
 					} else {
 						// 既に同じタグがある場合もここで現在の値で上書き
-						outputDir.b(tag);
-						outputDir.a(tdir2);
+						outputDir.removeField(tag);
+						outputDir.add(tdir2);
 						if (DebugLog.isDebugEnabled()) {
 							String message = "srcTag: " + tag;
 						}
@@ -721,12 +734,12 @@ public class Utilities {
 
 			// GPS消去
 			if(isDeleteGps){
-				d.a.a.j.b.l.e gpsDir = outputSet.d();
+				TiffOutputDirectory gpsDir = outputSet.getGPSDirectory();
 				if(gpsDir!=null){
-					for(d.a.a.j.b.j.e key : d.a.a.j.b.j.c_2.p6){
+					for(TagInfo key : GPSTagConstants.ALL_GPS_TAGS){
 						// Every GPS tag in the list except this one is removed.
-						if(!key.equals(d.a.a.j.b.j.c_2.K5)){
-							gpsDir.b(key);
+						if(!key.equals(GPSTagConstants.GPS_TAG_GPS_VERSION_ID)){
+							gpsDir.removeField(key);
 
 							if (DebugLog.isDebugEnabled()) {
 								String
@@ -743,7 +756,7 @@ public class Utilities {
 
 			boolean isThumb = false;
 			if (isRebuildThumb) {
-				List<d.a.a.j.b.l.e> bmpDirList = outputSet.c();
+				List<TiffOutputDirectory> bmpDirList = outputSet.getDirectories();
 
 				if (bmpDirList == null || bmpDirList.isEmpty()) {
 					if (DebugLog.isDebugEnabled()) {
@@ -751,9 +764,9 @@ public class Utilities {
 					return true;
 				}
 
-				for (d.a.a.j.b.l.e bitmapDir : exifList) {
+				for (TiffOutputDirectory bitmapDir : exifList) {
 
-					if (bitmapDir == null || bitmapDir.e() == null
+					if (bitmapDir == null || bitmapDir.getRawJpegImageData() == null
 							) {
 						continue;
 					}
@@ -761,19 +774,19 @@ public class Utilities {
 					if (DebugLog.isDebugEnabled()) {
 					}
 
-					for (d.a.a.j.b.l.e orgDir : bmpDirList) {
+					for (TiffOutputDirectory orgDir : bmpDirList) {
 
 						// 同一タイプのサムネイルのみ処理
-						if (bitmapDir.F8 != orgDir.F8) {
+						if (bitmapDir.type != orgDir.type) {
 							continue;
 						}
 
 						// 元のサムネイル画像を取得
-						d.a.a.j.b.a_2 jpegRepr = bitmapDir
-								.e();
+						JpegImageData jpegRepr = bitmapDir
+								.getRawJpegImageData();
 						Bitmap imageFrame = BitmapFactory.decodeByteArray(
-								jpegRepr.H8, 0,
-								jpegRepr.H8.length);
+								jpegRepr.data, 0,
+								jpegRepr.data.length);
 
 						if (imageFrame != null) {
 							// 出力ファイルから同じサイズのサムネイルデータを生成
@@ -782,8 +795,8 @@ public class Utilities {
 									imageFrame.getWidth(), imageFrame.getHeight());
 							if (thumbData != null) {
 								// サムネイルビットマップ上書き
-								orgDir.a(
-										new d.a.a.j.b.a_2(jpegRepr.E8, thumbData.length,
+								orgDir.setJpegImageData(
+										new JpegImageData(jpegRepr.offset, thumbData.length,
 												thumbData));
 								isThumb = true;
 								break;
@@ -799,24 +812,27 @@ public class Utilities {
 			/************** EXIF文字列変更 **************/
 			if ((modValMap!=null && !modValMap.isEmpty()) || isDeleteGps || (isThumb && isRebuildThumb)){
 				// 日付を変更後日時に上書き
-				d.a.a.j.b.l.e modDateDir = outputSet.g();
+				TiffOutputDirectory modDateDir = outputSet.getRootDirectory();
 				if (modDateDir != null) {
 
 					// 変更後日時を生成
 					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 					Date now = new Date();
 					String dateVal = dateFormat.format(now);
-					d.a.a.j.b.l.f modDateField = d.a.a.j.b.l.f
-							.a(d.a.a.j.b.j.b_2.a0, outSet.E8,
-									dateVal);
-					modDateDir.b(modDateField.F8);
-					modDateDir.a(modDateField);
+					byte[] dateBytes = TiffFieldTypeConstants.FIELD_TYPE_ASCII
+							.writeData(dateVal, outSet.byteOrder);
+					TiffOutputField modDateField = new TiffOutputField(
+							ExifTagConstants.EXIF_TAG_MODIFY_DATE.tag,
+							ExifTagConstants.EXIF_TAG_MODIFY_DATE,
+							TiffFieldTypeConstants.FIELD_TYPE_ASCII, dateBytes.length, dateBytes);
+					modDateDir.removeField(modDateField.tagInfo);
+					modDateDir.add(modDateField);
 
 					if (DebugLog.isDebugEnabled()) {
 						String
 						message =
 						"modDateField.tagInfo: "
-								+ modDateField.F8
+								+ modDateField.tagInfo
 								+ " dateVal: " + dateVal;
 					}
 				}
@@ -839,9 +855,9 @@ public class Utilities {
 
 			// 出力用セットのEXIFを付けて書き込み
 			os = new BufferedOutputStream(new FileOutputStream(tmpFile));
-			d.a.a.j.a.e.a_2 rewriter =
-					new d.a.a.j.a.e.a_2();
-			rewriter.a(bmpByte, os, outputSet);
+			ExifRewriter rewriter =
+					new ExifRewriter();
+			rewriter.updateExifMetadataLossless(bmpByte, os, outputSet);
 			// Closed inside the try so a flush failure reaches the catch and deletes the temp
 			// file. The second close in finally is then harmless.
 			os.close();
@@ -874,19 +890,19 @@ public class Utilities {
 	 * @param outputSet 出力セット
 	 * @param outputTdir ディレクトリ
 	 */
-	private static d.a.a.j.b.l.e getOrCreateExifDirectory(h outputSet, d.a.a.j.b.l.e outputTdir)
-			throws d.a.a.e {
+	private static TiffOutputDirectory getOrCreateExifDirectory(TiffOutputSet outputSet, TiffOutputDirectory outputTdir)
+			throws ImageWriteException {
 		if (DebugLog.isDebugEnabled()) {
 			String
 			message =
 			"Utilities.getOrCreateExifDirectory "
-					+ "outputDir.type: " + outputTdir.F8;
+					+ "outputDir.type: " + outputTdir.type;
 		}
-		d.a.a.j.b.l.e outputDir;
-		outputDir = outputSet.a(outputTdir.F8);
+		TiffOutputDirectory outputDir;
+		outputDir = outputSet.findDirectory(outputTdir.type);
 		if (outputDir == null) {
-			outputDir = new d.a.a.j.b.l.e(outputTdir.F8);
-			outputSet.a(outputDir);
+			outputDir = new TiffOutputDirectory(outputTdir.type);
+			outputSet.addDirectory(outputDir);
 		}
 		return outputDir;
 	}

@@ -1,0 +1,23 @@
+package jp.garvefen.oacentral;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as a phone would and takes the steps given in -Dsteps, separated by ';'
+ * (see README). Left out of the plain test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    @Test
+    public void run() throws Exception {
+        AppRunner runner = new AppRunner(System.out).launch();
+        runner.print();
+        runner.run(System.getProperty("steps", "").isEmpty() ? new String[0] : System.getProperty("steps").split(";"));
+    }
+}
