@@ -53,7 +53,16 @@ public class AppRunner {
 
     /** Starts the launcher activity as the system would. */
     public AppRunner launch() {
-        return start(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        return launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+    }
+
+    /** Starts the launcher activity with the given intent, printing the screens on the way. */
+    public AppRunner launch(Intent intent) {
+        open(intent, -1);
+        print();
+        settle();
+        print();
+        return this;
     }
 
     public AppRunner start(Intent intent) {
@@ -225,6 +234,7 @@ public class AppRunner {
 
     private void open(Intent intent, int requestCode) {
         ComponentName c = intent.getComponent();
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return;
         if (c == null || !c.getPackageName().equals("jp.garvefen.oacentral")) {
             foreignIntents.add(intent);
             out.println("intent for another app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
@@ -237,7 +247,7 @@ public class AppRunner {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
             if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
             stack.add(controller);
             requestCodes.add(requestCode);
@@ -257,7 +267,7 @@ public class AppRunner {
             if (requestCode >= 0) {
                 shadowOf(parent.get()).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
             }
-            parent.restart().resume();
+            parent.restart().resume().windowFocusChanged(true);
         }
     }
 

@@ -17,7 +17,6 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         AppRunner runner = new AppRunner(System.out).launch();
-        runner.print();
         runner.run(System.getProperty("steps", "").isEmpty() ? new String[0] : System.getProperty("steps").split(";"));
     }
 }
