@@ -7,21 +7,35 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,9 +56,38 @@ public class AppRunner {
     public final List<Intent> foreignIntents = new ArrayList<>();
     private int toastsSeen;
     private Object lastPermissionRequest;
+    /** The camera stand-in this run talks to, and the phone's radios that reach it. */
+    public final standin.CameraStandIn camera = new standin.CameraStandIn();
+    public final PhoneRadios radios;
+    /** The phone's camera (the setup wizard's QR page reads the camera's label through it). */
+    public final PhoneCamera phoneCamera = new PhoneCamera();
+    private static standin.CameraStandIn running;
+    /** A screen of another app started for a result, and what asked for it (null when none). */
+    private Intent foreign;
+    private final Map<WebView, String> webLoads = new WeakHashMap<>();
+    private final Map<WebView, String> webPages = new WeakHashMap<>();
 
     public AppRunner(PrintStream out) {
         this.out = out;
+        standin.WebStandIn.start();
+        synchronized (AppRunner.class) {
+            if (running != null) running.stop();
+            running = camera;
+        }
+        // Camera requests an earlier run left in the app's (static) queue would hold up this one's.
+        new camera.control.CameraApi(RuntimeEnvironment.getApplication(), "", 1000).abort();
+        try {
+            System.setProperty("camera.address", camera.start());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        radios = new PhoneRadios(camera, out);
+        // The phone's shared storage: 4 GiB free (Robolectric reports none by default).
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        installDocumentPicker();
+        // Screen frames run only as the runner lets time pass, so an endless animation (the
+        // connect circle) does not keep the looper busy forever.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
     public Activity top() {
@@ -89,14 +132,22 @@ public class AppRunner {
             case "click": click(arg); break;
             case "type": {
                 int eq = arg.indexOf('=');
-                ((EditText) find(arg.substring(0, eq))).setText(arg.substring(eq + 1));
+                // "type:=TEXT" types into the only text field shown (e.g. a dialog's field with no id).
+                ((EditText) (eq == 0 ? find(EditText.class) : find(arg.substring(0, eq)))).setText(arg.substring(eq + 1));
                 break;
             }
             case "back": back(); break;
+            case "touch": touch(find(arg)); break;
+            case "wifi": radios.userJoins(arg); break;
+            case "bluetooth": radios.bluetooth(arg); break;
+            case "pick": pick(arg); break;
+            case "install": install(arg); break;
             case "wait": waitFor(Long.parseLong(arg)); break;
             case "start": start(new Intent().setClassName(RuntimeEnvironment.getApplication(),
                     arg.startsWith(".") ? "jp.garvefen.oacentral" + arg : arg)); break;
             case "shot": shot(arg); break;
+            case "link": link(arg); break;
+            case "swipe": swipe(arg); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         settle();
@@ -106,33 +157,130 @@ public class AppRunner {
     public void click(String what) {
         View v = find(what);
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable() && c.isEnabled()) {
+                c.performClick();
+                return;
+            }
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int position = list.getPositionForView(c);
                 list.performItemClick(c, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (c.isClickable() && c.isEnabled()) {
-                c.performClick();
-                return;
-            }
         }
-        v.performClick();
+        if (v.isEnabled()) v.performClick();
+        else out.println("not enabled: " + what);
     }
 
     public void back() {
+        if (foreign != null) {
+            returnFromForeign(Activity.RESULT_CANCELED, null);
+            return;
+        }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing()) {
                 d.onBackPressed();
                 return;
             }
         }
-        top().onBackPressed();
+        // The Back key as the system sends it: down, then up (the activity's key handlers run).
+        Activity a = top();
+        boolean stacked = a.getFragmentManager().getBackStackEntryCount() > 0;
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        if (stacked && a.isFinishing()) {
+            // Robolectric's onBackPressed only finishes; a phone's first pops the fragment back stack.
+            ReflectionHelpers.setField(a, "mFinished", false);
+            a.getFragmentManager().popBackStackImmediate();
+        }
+    }
+
+    /** Ends the run: the app's push-event connection and the camera stand-in stop. */
+    public void close() {
+        ((CameraApplication) RuntimeEnvironment.getApplication()).disconnectRemocon();
+        camera.stop();
+    }
+
+    /** Stores the camera stand-in as the paired camera, as the setup wizard leaves it. */
+    public AppRunner pairCamera() {
+        app.cysarex.CysaRexDatabase db = new app.cysarex.CysaRexDatabase(RuntimeEnvironment.getApplication()).open();
+        db.deleteAirInfo();
+        db.saveAirInfo(camera.bleName, camera.blePasscode, camera.bleAddress, camera.ssid, camera.password, false);
+        db.close();
+        return this;
+    }
+
+    /** A tap (down and up) at the middle of the view, for views that read touches. */
+    public void touch(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+    }
+
+    /**
+     * Chooses a picture in the document picker the app opened: a file under the phone's shared
+     * storage (made as a small picture if missing), handed back as the picker's document address.
+     */
+    public void pick(String path) throws java.io.IOException {
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), path);
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+            try (FileOutputStream o = new FileOutputStream(file)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+            }
+        }
+        returnFromForeign(Activity.RESULT_OK, new Intent().setData(android.provider.DocumentsContract
+                .buildDocumentUri("com.android.externalstorage.documents", "primary:" + path)));
+    }
+
+    /** The phone's document picker and the shared-storage documents provider it hands out. */
+    private static void installDocumentPicker() {
+        org.robolectric.shadows.ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName picker = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        pm.addActivityIfNotPresent(picker);
+        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        f.addCategory(Intent.CATEGORY_OPENABLE);
+        try {
+            f.addDataType("*/*");
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        pm.addIntentFilterForActivity(picker, f);
+        ComponentName docs = new ComponentName("com.android.externalstorage", "com.android.externalstorage.ExternalStorageProvider");
+        android.content.pm.ProviderInfo provider = pm.addProviderIfNotPresent(docs);
+        provider.authority = "com.android.externalstorage.documents";
+        provider.exported = true;
+        pm.addOrUpdateProvider(provider);
+        pm.addIntentFilterForProvider(docs, new android.content.IntentFilter(android.provider.DocumentsContract.PROVIDER_INTERFACE));
+    }
+
+    /** Installs another app (a launcher activity in that package). */
+    public void install(String pkg) {
+        ComponentName c = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(c);
+        android.content.IntentFilter f = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(c, f);
+    }
+
+    /** Leaves the other app's screen, handing its result to the activity that asked. */
+    private void returnFromForeign(int resultCode, Intent data) {
+        if (foreign == null) throw new IllegalStateException("no other app's screen is open");
+        Intent request = foreign;
+        foreign = null;
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        shadowOf(top.get()).receiveResult(request, resultCode, data);
+        top.restart().resume().windowFocusChanged(true);
     }
 
     /** Lets time pass on the main looper while the app's background threads run. */
     public void waitFor(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
+            phoneCamera.tick(top());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
             follow();
@@ -167,6 +315,30 @@ public class AppRunner {
         throw new IllegalArgumentException("not on screen: " + what);
     }
 
+    /** The first shown view of this class, in the showing dialogs first, then on the screen. */
+    public View find(Class<? extends View> type) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        for (View root : roots) {
+            View v = findType(root, type);
+            if (v != null) return v;
+        }
+        throw new IllegalArgumentException("not on screen: " + type.getSimpleName());
+    }
+
+    private static View findType(View v, Class<? extends View> type) {
+        if (!v.isShown()) return null;
+        if (type.isInstance(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findType(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static View findText(View v, String text) {
         if (!v.isShown()) return null;
         if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
@@ -182,6 +354,7 @@ public class AppRunner {
     /** Runs the main looper a little, following started and finished activities. */
     public void settle() {
         for (int i = 0; i < 10; i++) {
+            phoneCamera.tick(top());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
@@ -193,6 +366,7 @@ public class AppRunner {
     }
 
     private void follow() {
+        radios.tick();
         boolean changed = true;
         while (changed) {
             changed = false;
@@ -219,6 +393,7 @@ public class AppRunner {
             }
             if (top() != null) grantPermissions(top());
         }
+        for (ActivityController<? extends Activity> c : stack) webViews(c.get().getWindow().getDecorView());
     }
 
     private void grantPermissions(Activity a) {
@@ -237,7 +412,12 @@ public class AppRunner {
         if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) return;
         if (c == null || !c.getPackageName().equals("jp.garvefen.oacentral")) {
             foreignIntents.add(intent);
-            out.println("intent for another app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+            if (requestCode >= 0 && foreign == null && !stack.isEmpty()) {
+                foreign = intent;
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            out.println("intent for another app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "")
+                    + fileOf(intent));
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -247,7 +427,9 @@ public class AppRunner {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            controller.windowFocusChanged(true);
             if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
             stack.add(controller);
             requestCodes.add(requestCode);
@@ -265,9 +447,91 @@ public class AppRunner {
         if (wasTop && !stack.isEmpty()) {
             ActivityController<? extends Activity> parent = stack.get(stack.size() - 1);
             if (requestCode >= 0) {
-                shadowOf(parent.get()).callOnActivityResult(requestCode, finished.getResultCode(), finished.getResultIntent());
+                shadowOf(parent.get()).receiveResult(controller.get().getIntent(), finished.getResultCode(), finished.getResultIntent());
             }
             parent.restart().resume().windowFocusChanged(true);
+        }
+    }
+
+    /** The name and size of the file a content: address hands to another app (a viewer). */
+    private static String fileOf(Intent intent) {
+        Uri uri = intent.getData();
+        if (uri == null || !"content".equals(uri.getScheme())) return "";
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            if (c == null || !c.moveToFirst()) return " file: none";
+            return " file: " + c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME))
+                    + " (" + c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)) + " bytes)";
+        } catch (RuntimeException e) {
+            return " file: unreadable (" + e + ")";
+        }
+    }
+
+    /**
+     * Plays the web engine Robolectric's WebView lacks: each address the app loads is fetched
+     * (through the hosts file, so from the stand-ins) and the WebViewClient gets what a page load
+     * calls; both are printed.
+     */
+    private void webViews(View v) {
+        if (v instanceof WebView) {
+            WebView w = (WebView) v;
+            String url = shadowOf(w).getLastLoadedUrl();
+            if (url == null || url.equals(webLoads.put(w, url))) return;
+            out.println("web view loads " + url);
+            WebViewClient client = shadowOf(w).getWebViewClient();
+            if (client == null || !url.startsWith("http")) return;
+            client.onPageStarted(w, url, null);
+            try {
+                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c.setConnectTimeout(3000);
+                c.setReadTimeout(3000);
+                InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+                webPages.put(w, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                out.println("web client: onPageFinished " + url + " (HTTP " + c.getResponseCode() + ")");
+                client.onPageFinished(w, url);
+            } catch (IOException e) {
+                out.println("web client: onReceivedError " + url + " (" + e + ")");
+                client.onReceivedError(w, WebViewClient.ERROR_CONNECT, e.toString(), url);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) webViews(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /** Taps the link with this text on the page a visible WebView shows. */
+    public void link(String text) {
+        for (Map.Entry<WebView, String> page : webPages.entrySet()) {
+            Matcher m = Pattern.compile("<a href=\"([^\"]+)\">" + Pattern.quote(text) + "</a>").matcher(page.getValue());
+            if (!page.getKey().isShown() || !m.find()) continue;
+            WebViewClient client = shadowOf(page.getKey()).getWebViewClient();
+            boolean handled = client != null && client.shouldOverrideUrlLoading(page.getKey(), m.group(1));
+            out.println("web client: shouldOverrideUrlLoading " + m.group(1) + " -> " + handled);
+            if (!handled) page.getKey().loadUrl(m.group(1));
+            return;
+        }
+        throw new IllegalArgumentException("no link on a shown page: " + text);
+    }
+
+    /** A view its parent has scrolled sideways out of sight (a pager's other pages). */
+    private static boolean scrolledAway(View v) {
+        if (!(v.getParent() instanceof ViewGroup)) return false;
+        ViewGroup p = (ViewGroup) v.getParent();
+        return p.getWidth() > 0 && (v.getRight() <= p.getScrollX() || v.getLeft() >= p.getScrollX() + p.getWidth());
+    }
+
+    /** Swipes the view from right to left (to a pager's next page), as a finger would. */
+    public void swipe(String what) {
+        View v = find(what);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    v.getWidth() * (0.9f - i * 0.07f), y, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, v.getWidth() * 0.2f, y, 0));
+        for (int i = 0; i < 50; i++) {  // the frames that run the scroll to its end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            v.computeScroll();
         }
     }
 
@@ -295,7 +559,7 @@ public class AppRunner {
     }
 
     private static void collect(View v, StringBuilder b) {
-        if (!v.isShown()) return;
+        if (!v.isShown() || scrolledAway(v)) return;
         boolean button = v instanceof Button || (v.isClickable() && !(v instanceof EditText));
         String text = v instanceof TextView ? ((TextView) v).getText().toString().trim() : "";
         if (!text.isEmpty()) {

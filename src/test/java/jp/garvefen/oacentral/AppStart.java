@@ -16,7 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void run() throws Exception {
-        AppRunner runner = new AppRunner(System.out).launch();
+        AppRunner runner = new AppRunner(System.out);
+        if (Boolean.getBoolean("paired")) runner.pairCamera();
+        if (Boolean.getBoolean("qr")) runner.phoneCamera.showLabel(runner.camera);
+        runner.launch();
         runner.run(System.getProperty("steps", "").isEmpty() ? new String[0] : System.getProperty("steps").split(";"));
     }
 }

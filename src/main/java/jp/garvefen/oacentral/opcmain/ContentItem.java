@@ -50,6 +50,7 @@ public class ContentItem {
 	}
 
 	public void setNote(String note) {
+		this.version = note;
 	}
 
 	public void setTitle(String title) {

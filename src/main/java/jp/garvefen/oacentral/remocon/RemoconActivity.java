@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -3157,7 +3158,9 @@ public class RemoconActivity extends FragmentActivity {
 		// Headers are read only after a 200 status, so the failure path, which passes null
 		// headers, returns before reaching this line. A download whose length differs from
 		// Content-Length is deleted and reported as a failed save.
-		long contentSize = Long.valueOf(headers.get("Content-Length"));
+		Map<String, String> named = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		named.putAll(headers);
+		long contentSize = Long.valueOf(named.get("Content-Length"));
 		if (contentSize != file.length()) {
 			removeFile(file);
 			dismissProgress();

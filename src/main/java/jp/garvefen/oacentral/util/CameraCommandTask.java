@@ -215,7 +215,7 @@ public class CameraCommandTask implements Callable<Integer> {
 		        
 		        params.setParameter(HttpProtocolParams.USER_AGENT, "OlympusCameraKit");
 		        		        
-				HttpPost httppost = new HttpPost(url);
+				HttpPost httppost = new HttpPost(HttpCallbacks.toCamera(url));
 				StringEntity se = null;
 				try {
 					se = new StringEntity(requestBody);
@@ -311,7 +311,7 @@ public class CameraCommandTask implements Callable<Integer> {
 		        HttpConnectionParams.setSoTimeout(params, timeoutMs);
 		        params.setParameter(HttpProtocolParams.USER_AGENT, "OlympusCameraKit");
 
-				HttpGet httpget = new HttpGet(url);
+				HttpGet httpget = new HttpGet(HttpCallbacks.toCamera(url));
 			    HttpContext httpcontext = new BasicHttpContext();
 			    HttpResponse response = httpclient.execute(httpget, httpcontext);
 
