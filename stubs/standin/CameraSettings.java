@@ -48,7 +48,7 @@ public class CameraSettings {
                 "QUALITY_MOVIE_FULL_HD_NORMAL", "QUALITY_MOVIE_HD_FINE", "QUALITY_MOVIE_HD_NORMAL",
                 "QUALITY_MOVIE_SHORT_MOVIE");
         add("QUALITY_MOVIE_SHORT_MOVIE_RECORD_TIME", "getset", "4", "1", "2", "3", "4", "8");
-        add("IMAGESIZE", "getset", "3200x2400", "4608x3456", "4000x3000", "3200x2400", "2560x1920", "1920x1440",
+        add("IMAGESIZE", "getset", "4032x3024", "4608x3456", "4032x3024", "3200x2400", "2560x1920", "1920x1440",
                 "1600x1200", "1280x960", "1024x768", "640x480");
         add("COMPRESSIBILITY_RATIO", "getset", "CMP_4", "CMP_2_7", "CMP_4", "CMP_8", "CMP_12");
         add("SLEEP", "getset", "5", "1", "3", "5", "10", "30");
@@ -70,7 +70,8 @@ public class CameraSettings {
         });
         camera.commands.put("exec_reset.cgi", r -> {
             for (Map.Entry<String, String> d : defaults.entrySet()) {
-                if (!d.getKey().equals("WIFI_PSWD")) camera.properties.get(d.getKey()).value = d.getValue();
+                CameraStandIn.Property p = camera.properties.get(d.getKey());
+                if (p.attribute.contains("set") && p.allowed.contains(d.getValue())) p.value = d.getValue();
             }
             resets++;
             return ok();
@@ -114,10 +115,10 @@ public class CameraSettings {
         Thread t = new Thread(() -> {
             try {
                 for (int step = 1; step <= 2; step++) {
-                    Thread.sleep(150);
+                    Thread.sleep(30);
                     camera.event(EVENT_PROGRESS, "<processing>" + step + "/2</processing>");
                 }
-                Thread.sleep(150);
+                Thread.sleep(30);
             } catch (InterruptedException e) {
                 return;
             }

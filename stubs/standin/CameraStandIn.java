@@ -148,6 +148,8 @@ public class CameraStandIn {
     public final Map<Integer, Function<byte[], byte[]>> bleCommands = new HashMap<>();
     /** The settings side (device-settings screens): properties, card, reset, pixel mapping, password. */
     public final CameraSettings settings = new CameraSettings(this);
+    /** The firmware-update side: update mode, product ids, the update in parts. */
+    public final FirmwareUpdate firmware;
 
     private HttpServer http;
     private ServerSocket events;
@@ -272,6 +274,7 @@ public class CameraStandIn {
         bleCommands.put(0x1401, d -> new byte[] {0});
         SetupCommands.register(this);
         shooting = RemoteShooting.register(this);
+        firmware = FirmwareUpdate.register(this);
     }
 
     private static Reply ok() {

@@ -30,6 +30,7 @@ public class WebStandIn {
     private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
     private static final Path FILES = Paths.get("stubs", "web");
     private static HttpServer server;
+    private static boolean shared;
 
     /**
      * Starts the server once per JVM with the hosts below; later calls do nothing. While another
@@ -47,10 +48,12 @@ public class WebStandIn {
                 Map.of("distributors_list_local", "List of distributors")));
         addHost("applist.example", WebStandIn::appList);
         addHost("news.example", x -> sendFile(x, "news"));
+        FirmwareServer.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
         } catch (BindException e) {
-            System.out.println("web stand-in: port 80 is held by another run on this machine; its server answers");
+            if (!shared) System.out.println("web stand-in: port 80 is held by another run on this machine; its server answers");
+            shared = true;
             return;
         } catch (IOException e) {
             throw new IllegalStateException(e);

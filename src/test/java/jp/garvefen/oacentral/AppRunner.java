@@ -148,6 +148,7 @@ public class AppRunner {
             case "shot": shot(arg); break;
             case "link": link(arg); break;
             case "swipe": swipe(arg); break;
+            case "slide": slide(arg); break;
             default: throw new IllegalArgumentException("unknown step " + step);
         }
         settle();
@@ -168,8 +169,7 @@ public class AppRunner {
                 return;
             }
         }
-        if (v.isEnabled()) v.performClick();
-        else out.println("not enabled: " + what);
+        v.performClick();
     }
 
     public void back() {
@@ -535,6 +535,19 @@ public class AppRunner {
         }
     }
 
+    /** Slides a slider (a SeekBar) from its start to its end with a finger. */
+    public void slide(String what) {
+        View v = find(what);
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    v.getWidth() * i / 10f, y, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, v.getWidth() - 1, y, 0));
+    }
+
     /** Prints the current activity, the screen's texts and buttons, dialogs and new toasts. */
     public void print() {
         Activity top = top();
@@ -567,6 +580,7 @@ public class AppRunner {
         } else if (button && v.getId() != View.NO_ID && v.getId() > 0x7f000000) {
             b.append(" [#").append(v.getResources().getResourceEntryName(v.getId())).append(']');
         }
+        if (v instanceof android.widget.Checkable && ((android.widget.Checkable) v).isChecked()) b.append(" (checked)");
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
         }

@@ -20,7 +20,6 @@ public class BleScreensTest {
     @After
     public void stopCamera() {
         runner.close();
-        System.out.println(printed); // DEBUG
     }
 
     @Test

@@ -97,7 +97,9 @@ public class PhoneRadios {
         int current = wifi.getConnectionInfo().getNetworkId();
         if (current != -1 && !shadow().isNetworkEnabled(current)) leave();
         Pair<Integer, Boolean> enabled = shadow().getLastEnabledNetwork();
-        if (enabled != null && !enabled.equals(lastEnabled)) {
+        // A network enabled again after the phone left it (the same call as before) is joined too.
+        if (enabled != null && (!enabled.equals(lastEnabled)
+                || current == -1 && enabled.second && shadow().isNetworkEnabled(enabled.first))) {
             lastEnabled = enabled;
             WifiConfiguration c = shadow().getWifiConfiguration(enabled.first);
             if (c != null && enabled.first != current && matches(c)) join(enabled.first, camera.ssid);

@@ -172,9 +172,9 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             table.putValue(r.getString(strId.intValue()), "ASPECT_RATIO", val);
         }
 
-        // The index comes from the camera's full option list. It is -1 when the current value is
-        // not among the options.
-        int current = values.indexOf(value);
+        // The index is the row that holds the current value. It is -1 when the current value has
+        // no row.
+        int current = table.indexOf("ASPECT_RATIO", value);
         ((SettingsOpcActivity) getActivity()).showChoiceDialog(table, current, settingCallback);
     }
 
@@ -202,7 +202,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             table.putValue(res.getString(strId.intValue()), "COLORTONE", val);
         }
 
-        int current = values.indexOf(value);
+        int current = table.indexOf("COLORTONE", value);
         ((SettingsOpcActivity) getActivity()).showChoiceDialog(table, current, settingCallback);
     }
 
@@ -273,7 +273,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             table.addIntValue(drawId.intValue());
         }
 
-        int current = values.indexOf(value);
+        int current = table.indexOf("WB", value);
         ((SettingsOpcActivity) getActivity()).showChoiceDialogWithIcons(table, current, settingCallback);
     }
 
@@ -300,7 +300,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             table.putValue(r.getString(strId.intValue()), "MONOTONECOLOR_MONOCHROME", val);
         }
 
-        int current = values.indexOf(value);
+        int current = table.indexOf("MONOTONECOLOR_MONOCHROME", value);
         ((SettingsOpcActivity) getActivity()).showChoiceDialog(table, current, settingCallback);
     }
 
@@ -327,7 +327,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             table.putValue(r.getString(strId.intValue()), "MONOTONEFILTER_MONOCHROME", val);
         }
 
-        int current = values.indexOf(value);
+        int current = table.indexOf("MONOTONEFILTER_MONOCHROME", value);
         ((SettingsOpcActivity) getActivity()).showChoiceDialog(table, current, settingCallback);
     }
 
@@ -402,7 +402,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             table.putValue(r.getString(strId.intValue()), "QUALITY_MOVIE", val);
         }
 
-        int current = values.indexOf(value);
+        int current = table.indexOf("QUALITY_MOVIE", value);
         ((SettingsOpcActivity) getActivity()).showChoiceDialog(table, current, settingCallback);
     }
 

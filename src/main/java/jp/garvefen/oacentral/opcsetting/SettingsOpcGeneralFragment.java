@@ -257,7 +257,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
             table.putValue(displayValue, "SLEEP", opt);
         }
         SettingsOpcActivity activity = (SettingsOpcActivity)getActivity();
-        int currentItem = options.indexOf(currentLevel);
+        int currentItem = table.indexOf("SLEEP", currentLevel);
         activity.showChoiceDialog(table, currentItem, settingCallback);
     }
 

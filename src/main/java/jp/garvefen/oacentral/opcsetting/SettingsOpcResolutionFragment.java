@@ -225,10 +225,8 @@ public class SettingsOpcResolutionFragment extends PreferenceFragment implements
 			table.putValue(localized, "IMAGESIZE", option);
 		}
 		SettingsOpcActivity activity = (SettingsOpcActivity) this.getActivity();
-		// The index is a position in options, not in the table, and is -1 when current is not
-		// listed. For options [A, B, C] with B unmapped and current C, this passes 2, while C is
-		// table row 1.
-		activity.showChoiceDialog(table, options.indexOf(current), this.connectCallback);
+		// The index is the table row that holds current, and is -1 when current has no row.
+		activity.showChoiceDialog(table, table.indexOf("IMAGESIZE", current), this.connectCallback);
 	}
 
 	private void
@@ -255,7 +253,7 @@ public class SettingsOpcResolutionFragment extends PreferenceFragment implements
 		}
 		SettingsOpcActivity activity = (SettingsOpcActivity) this.getActivity();
 		// Same index rule as the image size list.
-		activity.showChoiceDialog(table, options.indexOf(current), this.connectCallback);
+		activity.showChoiceDialog(table, table.indexOf("COMPRESSIBILITY_RATIO", current), this.connectCallback);
 	}
 
 }

@@ -87,6 +87,22 @@ public class SettingsTable {
 		sections.put( section, sectionMap );
 	}
 	/**
+	 * 指定キーに指定値を持つセクションの位置を返す
+	 * @param key 設定キー
+	 * @param value 設定値
+	 * @return セクションの位置、無い場合は -1
+	 */
+	public int indexOf(String key, String value) {
+		int index = 0;
+		for (Map<String,String> section : sections.values()) {
+			if (value.equals(section.get(key))) {
+				return index;
+			}
+			index++;
+		}
+		return -1;
+	}
+	/**
 	 * セクション名前リストを返す
 	 * @return セクション名前リスト
 	 */

@@ -84,8 +84,8 @@ public class WizardTest {
     @Test
     public void setUpCameraTakesOnlyItsSixDigitPasscode() throws Exception {
         toSearch();
-        runner.run("click:Search", "wait:9000", "type:#edtWizBlePass=12345", "click:#btnSetWizBle");
-        assertTrue(printed.toString().contains("not enabled: #btnSetWizBle"));
+        runner.run("click:Search", "wait:9000", "type:#edtWizBlePass=12345");
+        assertFalse(runner.find("#btnSetWizBle").isEnabled());
         runner.run("type:#edtWizBlePass=654321", "click:#btnSetWizBle", "wait:1000");
         assertTrue(printed.toString(), printed.toString().contains("dialog: \"Setup passcode incorrect\""));
         runner.run("click:Close", "type:#edtWizBlePass=" + runner.camera.blePasscode, "click:#btnSetWizBle", "wait:1000");

@@ -38,7 +38,6 @@ public class MainScreenTest {
     @After
     public void stopCamera() {
         runner.close();
-        System.out.println(printed); // DEBUG
     }
 
     private Activity main() {
@@ -60,8 +59,16 @@ public class MainScreenTest {
     /** Launch, tap the connect circle, join the camera's network in the Wi-Fi settings, back. */
     private void connect() throws Exception {
         runner.launch();
+        joinCamera();
+    }
+
+    /** Tap the connect circle, join in the Wi-Fi settings, back; wait for the camera's state. */
+    private void joinCamera() throws Exception {
         runner.run("touch:#imgConnectButton", "wait:3000",
-                "wifi:" + runner.camera.ssid + "=" + runner.camera.password, "back", "wait:6000");
+                "wifi:" + runner.camera.ssid + "=" + runner.camera.password, "back");
+        for (int i = 0; i < 40 && text(R.id.txtOpcRemainCount).isEmpty(); i++) {
+            runner.run("wait:500");
+        }
     }
 
     /** A downloaded camera firmware waiting for the camera, as the firmware screen leaves it. */
@@ -80,7 +87,7 @@ public class MainScreenTest {
         runner.launch();
         assertNotNull(tab("TagOpcInfo"));
         assertFalse(shown(R.id.layoutTabNews));
-        runner.run("click:#imgTabApps");
+        runner.run("click:#imgTabApps", "wait:3000");
         assertNotNull(tab("TagAppList"));
         runner.run("click:#imgTabOpc");
         assertNotNull(tab("TagOpcInfo"));
@@ -139,9 +146,10 @@ public class MainScreenTest {
         assertEquals("--:--:--", text(R.id.txtOpcRemMovie));
         runner.run("click:Close");
         runner.camera.event(120, "");
-        runner.run("wait:1000");
-        String s = printed.toString();
-        assertEquals(s, s.indexOf("Msg battery low"), s.lastIndexOf("dialog: \"Msg battery low"));
+        printed.reset();
+        runner.run("wait:2000");
+        assertEquals(2, java.util.Collections.frequency(runner.camera.received, "get_state.cgi"));
+        assertFalse(printed.toString(), printed.toString().contains("Msg battery low"));
     }
 
     @Test
@@ -212,17 +220,18 @@ public class MainScreenTest {
         runner.launch();
         runner.run("click:Start initial setup");
         assertTrue(main() instanceof WizardTopActivity);
-        runner.run("click:#layoutWizClose");
+        runner.run("click:#layoutWizClose", "click:Setup cancel");
         runner.run("click:#imgHeaderGuide");
         assertTrue(main() instanceof GuideMainActivity);
         runner.run("back");
         runner.run("click:#imgHeaderSetting");
         assertTrue(main() instanceof SettingsMainActivity);
-        runner.run("back", "touch:#imgConnectButton", "wait:3000",
-                "wifi:" + runner.camera.ssid + "=" + runner.camera.password, "back", "wait:6000", "touch:#layoutMainGuide");
+        runner.run("back");
+        joinCamera();
+        runner.run("touch:#layoutMainGuide");
         runner.run("click:#imgOpcSetting", "click:Ok");
         assertTrue(main() instanceof SettingsOpcActivity);
-        runner.run("back");
+        runner.run("back", "back");
         runner.run("click:#imgOpcEasyCam", "click:Ok");
         assertTrue(main() instanceof RemoconActivity);
     }
