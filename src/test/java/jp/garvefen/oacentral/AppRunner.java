@@ -84,6 +84,9 @@ public class AppRunner {
         radios = new PhoneRadios(camera, out);
         // The phone's shared storage: 4 GiB free (Robolectric reports none by default).
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        // Each run is a new app process: the storage path the app keeps (Utilities.getSaveDir) is
+        // found anew.
+        ReflectionHelpers.setStaticField(jp.garvefen.oacentral.util.Utilities.class, "baseDir", null);
         installDocumentPicker();
         // Screen frames run only as the runner lets time pass, so an endless animation (the
         // connect circle) does not keep the looper busy forever.

@@ -470,6 +470,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 			public void onConnectionChecked(int status) {
 				if (HttpURLConnection.HTTP_OK == status) {
 					if (handler != null) {
+						handler.removeMessages(11);
 						requestState = 12;
 						handler.sendEmptyMessageDelayed(12, 3000);
 					}

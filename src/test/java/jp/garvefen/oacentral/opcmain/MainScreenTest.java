@@ -186,7 +186,7 @@ public class MainScreenTest {
     public void finishedFirmwareUpdateShowsTheCompleteScreen() throws Exception {
         pendingFirmware();
         connect();
-        runner.run("click:Transfer", "wait:3000");
+        runner.run("click:Transfer", "wait:8000");  // the camera answers Busy once: asked again 5 s later
         assertTrue(main() instanceof CompleteFirmupActivity);
         assertEquals(1, runner.camera.firmwareUpdates);
         assertEquals(1500000, runner.camera.firmwareReceived);

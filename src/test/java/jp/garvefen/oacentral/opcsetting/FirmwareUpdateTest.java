@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import jp.garvefen.oacentral.AppRunner;
 import jp.garvefen.oacentral.R;
 import jp.garvefen.oacentral.opcmain.OpcMainContainerActivity;
+import jp.garvefen.oacentral.util.Utilities;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,6 @@ public class FirmwareUpdateTest {
 
     @After
     public void stop() {
-        if (System.getProperty("dump") != null) System.out.println(printed);
         WebStandIn.setOnline(true);
         runner.close();
     }
@@ -65,10 +65,11 @@ public class FirmwareUpdateTest {
         runner.run("click:Firmware", "wait:3000");
         assertTrue(printedSince("click:Firmware"), printedSince("click:Firmware").contains("dialog: \"Msg update lenses"));
         runner.camera.firmware.lenses.remove(1);
-        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 100, 100);
+        File storage = new File(Utilities.getSaveDir()).getParentFile();
+        ShadowStatFs.registerStats(storage, 1 << 20, 100, 100);
         runner.run("click:Ok", "click:Firmware", "wait:3000");
         assertTrue(printedSince("click:Firmware"), printedSince("click:Firmware").contains("dialog: \"Err update no enough strage"));
-        ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
         runner.run("click:Ok", "click:Firmware", "wait:3000");
         assertEquals("CAM-A01", text(R.id.txtFirmCamName));
         assertEquals("1.0", text(R.id.txtFirmCamVer));
@@ -116,7 +117,8 @@ public class FirmwareUpdateTest {
         runner.run("wait:35000");
         assertTrue(printedSince("wait:35000"), printedSince("wait:35000").contains("dialog: \"No internet connection\" [Close] [Retry]"));
         WebStandIn.setOnline(true);
-        runner.run("click:Retry", "wait:15000");
+        runner.run("click:Retry", "wait:35000");
         assertTrue(printedSince("click:Retry"), printedSince("click:Retry").contains("dialog: \"Msg failed to connect server 404"));
+        assertFalse(printedSince("click:Retry").contains("server -1"));  // the wait for the internet has ended
     }
 }

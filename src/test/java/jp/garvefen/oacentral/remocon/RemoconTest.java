@@ -24,8 +24,6 @@ import jp.garvefen.oacentral.R;
 import jp.garvefen.oacentral.opcmain.OpcMainContainerActivity;
 import jp.garvefen.oacentral.view.AfFrameView;
 import org.junit.After;
-import org.junit.Before;
-import jp.garvefen.oacentral.util.Utilities;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,12 +44,6 @@ public class RemoconTest {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final AppRunner runner = new AppRunner(new PrintStream(printed, true)).pairCamera();
     private final RemoteShooting camera = runner.camera.shooting;
-
-    @Before
-    public void freshProcess() {
-        // The app keeps its storage folder in a static; each test's phone has its own storage.
-        ReflectionHelpers.setStaticField(Utilities.class, "baseDir", null);
-    }
 
     @After
     public void stopCamera() {
