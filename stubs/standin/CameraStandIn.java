@@ -226,34 +226,6 @@ public class CameraStandIn {
             stopPushing();
             return ok();
         });
-        commands.put("fwup_sendinfo.cgi", r -> {
-            firmwareSize = Long.parseLong(r.get("ObjectCompressSize"));
-            firmwareReceived = 0;
-            firmwareChecked = false;
-            return ok();
-        });
-        commands.put("fwup_sendsplit.cgi", r -> {
-            if (Long.parseLong(r.get("OffsetPos")) != firmwareReceived || Integer.parseInt(r.get("Byte")) != r.body.length
-                    || firmwareReceived + r.body.length > firmwareSize) {
-                return Reply.error(400, 1003);
-            }
-            firmwareReceived += r.body.length;
-            return ok();
-        });
-        commands.put("fwup_check.cgi", r -> {
-            firmwareChecked = firmwareSize > 0 && firmwareReceived == firmwareSize;
-            return firmwareChecked ? ok() : Reply.error(400, 1004);
-        });
-        commands.put("fwup_getfirmstatus.cgi", r -> Reply.xml("<firmstatus><status>"
-                + (firmwareChecked ? "Success" : "Error") + "</status></firmstatus>"));
-        commands.put("fwup_update.cgi", r -> {
-            if (!firmwareChecked || !mode.equals("maintenance")) {
-                return Reply.xml("<update><status>Error</status></update>");
-            }
-            firmwareUpdates++;
-            firmwareChecked = false;
-            return Reply.xml("<update><status>Success</status></update>");
-        });
 
         // BLE: power on (1 = was already on), passcode check/set, local name, confirm, flag.
         bleCommands.put(0x0F01, d -> {

@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -30,12 +29,10 @@ public class WebStandIn {
     private static final Map<String, HttpHandler> HOSTS = new ConcurrentHashMap<>();
     private static final Path FILES = Paths.get("stubs", "web");
     private static HttpServer server;
-    private static boolean shared;
 
     /**
-     * Starts the server once per JVM with the hosts below; later calls do nothing. While another
-     * run on this machine holds port 80, that run's server answers and this one tries again at
-     * the next call.
+     * Starts the server once per JVM with the hosts below; later calls do nothing. Each test
+     * sandbox loads this class anew, so a system property marks the server as started.
      */
     public static synchronized void start() {
         if (server != null || System.getProperty("web.standin.started") != null) return;
@@ -51,10 +48,6 @@ public class WebStandIn {
         FirmwareServer.register();
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 16);
-        } catch (BindException e) {
-            if (!shared) System.out.println("web stand-in: port 80 is held by another run on this machine; its server answers");
-            shared = true;
-            return;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -83,14 +76,10 @@ public class WebStandIn {
         HOSTS.put(host, handler);
     }
 
-    /**
-     * While off, every request is dropped unanswered. Returns false when another run's server
-     * answers, which this setting does not reach.
-     */
-    public static boolean setOnline(boolean online) {
+    /** While off, every request is dropped unanswered. */
+    public static void setOnline(boolean online) {
         if (online) System.clearProperty("web.standin.offline");
         else System.setProperty("web.standin.offline", "true");
-        return server != null || System.getProperty("web.standin.started") != null;
     }
 
     public static void send(HttpExchange x, int status, String type, byte[] body) throws IOException {

@@ -84,9 +84,10 @@ public class AppRunner {
         radios = new PhoneRadios(camera, out);
         // The phone's shared storage: 4 GiB free (Robolectric reports none by default).
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        // Each run is a new app process: the storage path the app keeps (Utilities.getSaveDir) is
+        // Each run is a new app process: the storage paths the app and the FileProvider keep are
         // found anew.
         ReflectionHelpers.setStaticField(jp.garvefen.oacentral.util.Utilities.class, "baseDir", null);
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
         installDocumentPicker();
         // Screen frames run only as the runner lets time pass, so an endless animation (the
         // connect circle) does not keep the looper busy forever.
@@ -161,8 +162,10 @@ public class AppRunner {
     public void click(String what) {
         View v = find(what);
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.isClickable() && c.isEnabled()) {
-                c.performClick();
+            if (c.isClickable()) {
+                // A disabled view takes the tap and does nothing, as on a phone.
+                if (c.isEnabled()) c.performClick();
+                else out.println("not enabled: " + what);
                 return;
             }
             if (c.getParent() instanceof AdapterView) {

@@ -1,7 +1,6 @@
 package jp.garvefen.oacentral.guide;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -116,7 +115,7 @@ public class GuideTest {
 
     @Test
     public void onlineManualWithoutInternetShowsTheDialogAfterTheTries() throws Exception {
-        assumeTrue("another run's web stand-in answers", WebStandIn.setOnline(false));
+        WebStandIn.setOnline(false);
         runner.run("click:Online manual", "wait:15000");
         assertFalse(printed.toString().contains("No internet connection"));
         runner.run("wait:8000");

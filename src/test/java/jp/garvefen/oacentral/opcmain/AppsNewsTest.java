@@ -1,7 +1,6 @@
 package jp.garvefen.oacentral.opcmain;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -110,7 +109,7 @@ public class AppsNewsTest {
     @Test
     @Config(qualifiers = "ja-w360dp-h640dp-xhdpi")
     public void newsLoadErrorShowsNoInternetAndTheSettingsButtonsReturnReloads() throws Exception {
-        assumeTrue("another run's web stand-in answers", WebStandIn.setOnline(false));
+        WebStandIn.setOnline(false);
         runner.pairCamera().launch().run("click:#imgTabNews");
         String noInternet = runner.top().getString(R.string.IDS_NO_INTERNET_CONNECTION);
         assertTrue(printed.toString(), printed.toString().contains("web client: onReceivedError http://news.example/"));

@@ -1,7 +1,6 @@
 package jp.garvefen.oacentral.opcsetting;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.widget.TextView;
@@ -112,7 +111,7 @@ public class FirmwareUpdateTest {
     @Test
     public void noInternetThenAServerErrorShowTheirMessages() throws Exception {
         runner.camera.firmware.body[0] = "0A99";  // a body the server's catalogue does not know
-        assumeTrue("another run's web stand-in answers", WebStandIn.setOnline(false));
+        WebStandIn.setOnline(false);
         checkForUpdate();
         runner.run("wait:35000");
         assertTrue(printedSince("wait:35000"), printedSince("wait:35000").contains("dialog: \"No internet connection\" [Close] [Retry]"));
