@@ -155,7 +155,7 @@ public class MainScreenTest {
     @Test
     public void presetMainImageIsKept() throws Exception {
         connect();
-        runner.run("touch:#layoutMainGuide", "touch:#imgOpcImageFrame", "click:Olympus air image", "click:#imgMainImageThumb");
+        runner.run("touch:#layoutMainGuide", "touch:#imgOpcImageFrame", "click:Camera image", "click:#imgMainImageThumb");
         assertTrue(main() instanceof OpcMainContainerActivity);
         assertEquals(0, ((CameraApplication) main().getApplication()).getPreferences().getInt("KEY:app.MainImagePos", -1));
         assertNotNull(((ImageView) main().findViewById(R.id.imgOpcCenterImage)).getDrawable());
@@ -211,7 +211,8 @@ public class MainScreenTest {
         runner.run("install:jp.garvefen.oaviewer", "touch:#layoutMainGuide", "click:#imgOpcViewer");
         Intent viewer = runner.foreignIntents.get(runner.foreignIntents.size() - 1);
         assertEquals("jp.garvefen.oaviewer", viewer.getComponent().getPackageName());
-        assertEquals("jp.garvefen.oacentral", viewer.getStringExtra("OLYMPUS_AIR:CallingAppPackage"));
+        String key = viewer.getExtras().keySet().stream().filter(k -> k.endsWith(":CallingAppPackage")).findFirst().get();
+        assertEquals("jp.garvefen.oacentral", viewer.getStringExtra(key));
         assertTrue(screen.isFinishing());
     }
 

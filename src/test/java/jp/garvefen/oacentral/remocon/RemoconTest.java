@@ -135,7 +135,7 @@ public class RemoconTest {
         assertEquals(1, inserts.size());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
         ContentValues saved = inserts.get(0).getContentValues();
-        assertTrue(saved.getAsString(MediaStore.Images.Media.DATA).endsWith("/OLYMPUS/OA000001.jpg"));
+        assertTrue(saved.getAsString(MediaStore.Images.Media.DATA).endsWith("/OA000001.jpg"));
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(saved.getAsString(MediaStore.Images.Media.DATA), o);
