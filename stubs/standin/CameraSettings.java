@@ -91,12 +91,12 @@ public class CameraSettings {
             camera.properties.get("WIFI_PSWD").value = camera.password;
             return CameraStandIn.Reply.xml("<modify><pwd>" + camera.password + "</pwd></modify>");
         });
-        camera.commands.put("exec_allerase.cgi", r -> ok().then(() -> work(EVENT_ERASE_RESULT, "ok", () -> cardImages = 0)));
-        camera.commands.put("exec_format.cgi", r -> ok().then(() -> work(EVENT_FORMAT_RESULT, "ok", () -> {
+        camera.commands.put("exec_allerase.cgi", r -> ok().then(() -> work(EVENT_ERASE_RESULT, () -> cardImages = 0)));
+        camera.commands.put("exec_format.cgi", r -> ok().then(() -> work(EVENT_FORMAT_RESULT, () -> {
             cardImages = 0;
             cardFormats++;
         })));
-        camera.commands.put("exec_pixelmapping.cgi", r -> ok().then(() -> work(EVENT_PROCESS_RESULT, "ok",
+        camera.commands.put("exec_pixelmapping.cgi", r -> ok().then(() -> work(EVENT_PROCESS_RESULT,
                 () -> pixelMappings++)));
     }
 
@@ -110,8 +110,11 @@ public class CameraSettings {
         return CameraStandIn.Reply.xml("<result>OK</result>");
     }
 
-    /** Does a longer job in steps: progress events, then the change, then the result event. */
-    private void work(int resultEvent, String result, Runnable change) {
+    /**
+     * Does a longer job in steps: progress events, then the change and the result event "ok", or
+     * "ng" without the change when the camera has no card or a card error.
+     */
+    private void work(int resultEvent, Runnable change) {
         Thread t = new Thread(() -> {
             try {
                 for (int step = 1; step <= 2; step++) {
@@ -122,8 +125,9 @@ public class CameraSettings {
             } catch (InterruptedException e) {
                 return;
             }
-            change.run();
-            camera.event(resultEvent, "<result>" + result + "</result>");
+            boolean ok = !"unmount".equals(camera.cardStatus) && !"error".equals(camera.cardStatus);
+            if (ok) change.run();
+            camera.event(resultEvent, "<result>" + (ok ? "ok" : "ng") + "</result>");
         }, "camera stand-in work");
         t.setDaemon(true);
         t.start();

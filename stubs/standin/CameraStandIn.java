@@ -23,10 +23,12 @@ import java.util.regex.Pattern;
 
 /**
  * Stands in for the camera. It answers the camera's HTTP commands (the app sends them to
- * http://192.168.0.10, which the camera.address setting sends here), sends push events over the
+ * http://192.168.0.10, which the camera.address setting sends here while the phone is on this
+ * camera's network), sends push events over the
  * TCP connection the app opens to port 65000 of the same address, and has the Bluetooth LE side
  * the app's BLE client talks to (the phone's Bluetooth in the test runner carries it). It keeps its
- * own state: power, mode, properties with their allowed values, card, lens, firmware received.
+ * own state: power, mode, properties with their allowed values, card, lens, firmware received;
+ * a run sets it by name ({@link #change}).
  *
  * <p>Commands are looked up by name in {@link #commands}, first as "path?com=X" and then as
  * "path"; BLE commands by their command and sub-command in {@link #bleCommands}. Other issues add
@@ -109,12 +111,12 @@ public class CameraStandIn {
         }
     }
 
-    // Identity (what pairing stores on the phone).
-    public String bleName = "CAM-0001";
-    public String blePasscode = "123456";
-    public String bleAddress = "00:11:22:33:44:55";
-    public String ssid = "CAM-0001-NET";
-    public String password = "camera01";
+    // Identity (what pairing stores on the phone), set by the camera's number in a run.
+    public String bleName;
+    public String blePasscode;
+    public String bleAddress;
+    public String ssid;
+    public String password;
     public boolean bleInitialised = true;
 
     // State.
@@ -147,7 +149,7 @@ public class CameraStandIn {
     /** BLE commands by (command << 8 | sub): the response data (result byte first). */
     public final Map<Integer, Function<byte[], byte[]>> bleCommands = new HashMap<>();
     /** The settings side (device-settings screens): properties, card, reset, pixel mapping, password. */
-    public final CameraSettings settings = new CameraSettings(this);
+    public final CameraSettings settings;
     /** The firmware-update side: update mode, product ids, the update in parts. */
     public final FirmwareUpdate firmware;
 
@@ -159,6 +161,17 @@ public class CameraStandIn {
     private String host;
 
     public CameraStandIn() {
+        this(1);
+    }
+
+    /** The camera numbered n in a run (1 the first): its own name, Bluetooth address, passcode and network. */
+    public CameraStandIn(int n) {
+        bleName = String.format("CAM%04d", n);
+        blePasscode = String.valueOf(123455 + n);
+        bleAddress = String.format("00:11:22:33:44:%02X", 0x54 + n);
+        ssid = String.format("CAM-%04d-NET", n);
+        password = String.format("camera%02d", n);
+        settings = new CameraSettings(this);
         properties.put("BATTERY_LEVEL", new Property("get", "FULL", "UNKNOWN", "CHARGE", "EMPTY", "WARNING", "LOW",
                 "FULL", "EMPTY_AC", "SUPPLY_WARNING", "SUPPLY_LOW", "SUPPLY_FULL"));
         properties.put("TAKEMODE", new Property("getset", "iAuto", "iAuto", "P", "A", "S", "M", "movie"));
@@ -270,6 +283,37 @@ public class CameraStandIn {
         return "<desc><propname>" + name + "</propname><attribute>" + p.attribute + "</attribute><value>" + p.value
                 + "</value><enum>" + String.join(" ", p.allowed) + "</enum></desc>";
     }
+
+    /**
+     * Sets a field that describes the camera, or a property's value, by name (a run's settings), and
+     * tells a connected app as the camera does: event 5 for the battery, 206 for a property, 120
+     * for what get_state reports; a camera turned off drops the push-event connection.
+     */
+    public void change(String name, String value) {
+        Property p = properties.get(name);
+        if (p != null) {
+            p.value = value;
+            if (name.equals("BATTERY_LEVEL")) shooting.battery(value);
+            event(206, "<prop>" + name + "</prop>");
+            return;
+        }
+        try {
+            java.lang.reflect.Field f = getClass().getField(name);
+            Class<?> type = f.getType();
+            f.set(this, type == boolean.class ? Boolean.valueOf(value) : type == int.class ? Integer.valueOf(value)
+                    : type == long.class ? (Object) Long.valueOf(value) : value);
+        } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {
+            throw new IllegalArgumentException("no camera setting " + name + "=" + value, e);
+        }
+        if (name.equals("password")) properties.get("WIFI_PSWD").value = value;
+        if (name.equals("poweredOn") && !poweredOn) stopPushing();
+        if (STATE.contains(name)) shooting.stateChanged();
+    }
+
+    /** The fields get_state reports. */
+    private static final List<String> STATE = Arrays.asList("cardStatus", "cardRemainNum", "cardRemainSec",
+            "cardRemainByte", "lensMountStatus", "imagingState", "focalLength", "wideFocalLength", "teleFocalLength",
+            "electricZoom");
 
     private Reply set(String name, String value) {
         Property p = properties.get(name);

@@ -62,10 +62,6 @@ public class RemoteShooting {
 
     private RemoteShooting install() {
         CameraStandIn c = camera;
-        c.properties.put("ASPECT_RATIO", new Property("getset", "04_03", "04_03", "03_02", "16_09", "06_06"));
-        c.properties.put("RAW", new Property("getset", "OFF", "ON", "OFF"));
-        c.properties.put("IMAGESIZE", new Property("getset", "4032x3024", "4032x3024", "2560x1920", "1600x1200", "1280x960"));
-        c.properties.put("COMPRESSIBILITY_RATIO", new Property("getset", "CMP_4", "CMP_2_7", "CMP_4", "CMP_8"));
         c.properties.put("GPS", new Property("getset", "OFF", "ON", "OFF"));
         for (String area : new String[] {"TOUCH_EFFECTIVE_AREA", "TOUCH_AE_EFFECTIVE_AREA"}) {
             c.properties.put(area + "_UPPER_LEFT", new Property("get", "00000000"));

@@ -56,32 +56,40 @@ public class AppRunner {
     public final List<Intent> foreignIntents = new ArrayList<>();
     private int toastsSeen;
     private Object lastPermissionRequest;
-    /** The camera stand-in this run talks to, and the phone's radios that reach it. */
-    public final standin.CameraStandIn camera = new standin.CameraStandIn();
+    /** The camera stand-ins in the phone's reach (the first is camera), and the phone's radios that reach them. */
+    public final List<standin.CameraStandIn> cameras = new ArrayList<>();
+    public final standin.CameraStandIn camera;
     public final PhoneRadios radios;
     /** The phone's camera (the setup wizard's QR page reads the camera's label through it). */
     public final PhoneCamera phoneCamera = new PhoneCamera();
-    private static standin.CameraStandIn running;
+    private static final List<standin.CameraStandIn> running = new ArrayList<>();
     /** A screen of another app started for a result, and what asked for it (null when none). */
     private Intent foreign;
     private final Map<WebView, String> webLoads = new WeakHashMap<>();
     private final Map<WebView, String> webPages = new WeakHashMap<>();
 
     public AppRunner(PrintStream out) {
+        this(out, 1);
+    }
+
+    public AppRunner(PrintStream out, int cameraCount) {
         this.out = out;
         standin.WebStandIn.start();
+        for (int n = 1; n <= cameraCount; n++) cameras.add(new standin.CameraStandIn(n));
+        camera = cameras.get(0);
         synchronized (AppRunner.class) {
-            if (running != null) running.stop();
-            running = camera;
+            for (standin.CameraStandIn c : running) c.stop();
+            running.clear();
+            running.addAll(cameras);
         }
         // Camera requests an earlier run left in the app's (static) queue would hold up this one's.
         new camera.control.CameraApi(RuntimeEnvironment.getApplication(), "", 1000).abort();
         try {
-            System.setProperty("camera.address", camera.start());
+            for (standin.CameraStandIn c : cameras) c.start();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        radios = new PhoneRadios(camera, out);
+        radios = new PhoneRadios(cameras, out);
         // The phone's shared storage: 4 GiB free (Robolectric reports none by default).
         org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
         // Each run is a new app process: the storage paths the app and the FileProvider keep are
@@ -153,7 +161,9 @@ public class AppRunner {
             case "link": link(arg); break;
             case "swipe": swipe(arg); break;
             case "slide": slide(arg); break;
-            default: throw new IllegalArgumentException("unknown step " + step);
+            default:
+                if (!verb.matches("camera\\d*")) throw new IllegalArgumentException("unknown step " + step);
+                setCamera(verb, arg);
         }
         settle();
         print();
@@ -201,10 +211,24 @@ public class AppRunner {
         }
     }
 
-    /** Ends the run: the app's push-event connection and the camera stand-in stop. */
+    /** Ends the run: the app's push-event connection and the camera stand-ins stop. */
     public void close() {
         ((CameraApplication) RuntimeEnvironment.getApplication()).disconnectRemocon();
-        camera.stop();
+        for (standin.CameraStandIn c : cameras) c.stop();
+    }
+
+    /**
+     * "NAME=VALUE" for the camera named "camera" (the first) or "cameraN": a field or property of
+     * the stand-in, or inRange (whether the camera is in the phone's reach).
+     */
+    public void setCamera(String which, String setting) {
+        standin.CameraStandIn c = cameras.get(which.equals("camera") ? 0 : Integer.parseInt(which.substring(6)) - 1);
+        int eq = setting.indexOf('=');
+        String name = setting.substring(0, eq);
+        String value = setting.substring(eq + 1);
+        if (name.equals("inRange")) radios.inRange(c, Boolean.parseBoolean(value));
+        else c.change(name, value);
+        radios.tick();
     }
 
     /** Stores the camera stand-in as the paired camera, as the setup wizard leaves it. */

@@ -16,9 +16,18 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     @Test
     public void run() throws Exception {
-        AppRunner runner = new AppRunner(System.out);
+        AppRunner runner = new AppRunner(System.out, Integer.getInteger("cameras", 1));
+        // -Dcamera.NAME=VALUE, -Dcamera2.NAME=VALUE: the cameras as the user finds them.
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.matches("camera\\d*\\..+") && !key.equals("camera.address")) {
+                runner.setCamera(key.substring(0, key.indexOf('.')), key.substring(key.indexOf('.') + 1) + "=" + System.getProperty(key));
+            }
+        }
+        runner.radios.addNetworks(System.getProperty("wifi.networks", ""));
         if (Boolean.getBoolean("paired")) runner.pairCamera();
-        if (Boolean.getBoolean("qr")) runner.phoneCamera.showLabel(runner.camera);
+        String qr = System.getProperty("qr", "false");
+        if (qr.equals("true")) runner.phoneCamera.showLabel(runner.camera);
+        else if (!qr.equals("false")) runner.phoneCamera.showLabel(runner.camera, qr);
         runner.launch();
         runner.run(System.getProperty("steps", "").isEmpty() ? new String[0] : System.getProperty("steps").split(";"));
     }

@@ -70,11 +70,26 @@ public class PhoneCamera {
                 continue;
             }
             if (c == null || c.password.isEmpty()) continue;
-            camera.ssid = c.ssid;
-            camera.password = c.password;
-            label = text.toString();
+            showLabel(camera, text.toString());
             return label;
         }
+    }
+
+    /**
+     * Points the phone at a QR label with this text on the camera stand-in; the network the app's
+     * own decoding gives for it becomes the stand-in's (a text it can't decode leaves the network).
+     */
+    public void showLabel(CameraStandIn camera, String text) {
+        label = text;
+        QRCodeUtils.WifiCredentials c;
+        try {
+            c = QRCodeUtils.decodeQRCode(text);
+        } catch (RuntimeException e) {
+            return;
+        }
+        if (c == null) return;
+        camera.change("ssid", c.ssid);
+        camera.change("password", c.password);
     }
 
     /** Called as time passes, before the looper runs: surfaces and frames for the top screen. */

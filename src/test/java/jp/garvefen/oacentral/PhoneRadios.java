@@ -25,7 +25,11 @@ import android.os.Looper;
 import android.util.Pair;
 import java.io.PrintStream;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -37,14 +41,18 @@ import standin.CameraStandIn;
 
 /**
  * The phone's Wi-Fi and Bluetooth for the runner. Robolectric's shadows change no radio state by
- * themselves; this plays the system: the camera stand-in's network in scan results, joining and
- * leaving networks (connection info and the broadcasts the app listens for), and the camera's
- * Bluetooth LE side (advertising, GATT connection, answers to commands) on the shadows.
+ * themselves; this plays the system: the networks of the camera stand-ins and of other access
+ * points in scan results, joining and leaving networks (connection info and the broadcasts the app
+ * listens for; what the app sends to the camera's address reaches the camera whose network is
+ * joined, and nothing otherwise), and each camera's Bluetooth LE side (advertising, GATT
+ * connection, answers to commands) on the shadows.
  */
 public class PhoneRadios {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /** Where the camera's address leads while the phone is on no camera's network: nothing answers. */
+    private static final String NOWHERE = "127.0.0.2:1";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final CameraStandIn camera;
+    private final List<CameraStandIn> cameras;
     private final PrintStream out;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -52,22 +60,38 @@ public class PhoneRadios {
     private final NetworkInfo mobile = connectivity.getActiveNetworkInfo();
     private final BluetoothAdapter adapter =
             ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    private final BluetoothDevice cameraDevice;
-    private boolean cameraVisible;
-    /** False when the camera is out of the phone's reach: no advertising, no network. */
-    public boolean cameraInRange = true;
+    /** Access points other than the cameras' in the phone's reach: network name to password. */
+    public final Map<String, String> networks = new LinkedHashMap<>();
+    /** Cameras out of the phone's reach: no advertising, no network, no Bluetooth connection. */
+    private final Set<CameraStandIn> outOfRange = new HashSet<>();
+    /** The networks in the last scan results, and the one joined (null when none). */
+    private List<String> shown;
+    private String joined;
     private boolean wifiEnabled;
     private Pair<Integer, Boolean> lastEnabled;
 
-    public PhoneRadios(CameraStandIn camera, PrintStream out) {
-        this.camera = camera;
+    public PhoneRadios(List<CameraStandIn> cameras, PrintStream out) {
+        this.cameras = cameras;
         this.out = out;
         bluetooth("on");
-        cameraDevice = adapter.getRemoteDevice(camera.bleAddress);
-        shadowOf(cameraDevice).setName(camera.bleName);
-        shadowOf(cameraDevice).setGattConnectionInterceptor(gatt -> main.post(() -> attach(gatt)));
         wifiEnabled = wifi.isWifiEnabled();
         lastEnabled = shadow().getLastEnabledNetwork();
+        System.setProperty("camera.address", NOWHERE);
+        tick();
+    }
+
+    /** Takes a camera out of the phone's reach, or brings it back. */
+    public void inRange(CameraStandIn camera, boolean inRange) {
+        if (inRange) outOfRange.remove(camera);
+        else outOfRange.add(camera);
+    }
+
+    /** Adds access points in reach: "SSID=PASSWORD,...". */
+    public void addNetworks(String list) {
+        for (String network : list.split(",")) {
+            int eq = network.indexOf('=');
+            if (!network.isEmpty()) networks.put(eq < 0 ? network : network.substring(0, eq), eq < 0 ? "" : network.substring(eq + 1));
+        }
     }
 
     private ShadowWifiManager shadow() {
@@ -80,13 +104,20 @@ public class PhoneRadios {
         shadowOf(adapter).setEnabled(state.equals("on"));
     }
 
-    /** Called as time passes: follows the camera's power and what the app did to the radios. */
+    /** Called as time passes: follows the cameras' power and reach and what the app did to the radios. */
     public void tick() {
-        if ((camera.poweredOn && cameraInRange) != cameraVisible) {
-            cameraVisible = camera.poweredOn && cameraInRange;
-            shadow().setScanResults(cameraVisible ? Collections.singletonList(
-                    ShadowScanResult.newInstance(camera.ssid, "02:00:00:00:01:00", "[WPA2-PSK-CCMP][ESS]", -40, 2437))
-                    : new ArrayList<ScanResult>());
+        List<String> reach = new ArrayList<>();
+        for (CameraStandIn c : cameras) {
+            if (c.poweredOn && !outOfRange.contains(c)) reach.add(c.ssid);
+        }
+        reach.addAll(networks.keySet());
+        if (!reach.equals(shown)) {
+            shown = reach;
+            List<ScanResult> results = new ArrayList<>();
+            for (String ssid : reach) {
+                results.add(ShadowScanResult.newInstance(ssid, bssid(ssid), "[WPA2-PSK-CCMP][ESS]", -40, 2437));
+            }
+            shadow().setScanResults(results);
         }
         if (wifi.isWifiEnabled() != wifiEnabled) {
             wifiEnabled = wifi.isWifiEnabled();
@@ -95,25 +126,46 @@ public class PhoneRadios {
                     .putExtra(WifiManager.EXTRA_WIFI_STATE, wifi.getWifiState()));
         }
         int current = wifi.getConnectionInfo().getNetworkId();
-        if (current != -1 && !shadow().isNetworkEnabled(current)) leave();
+        if (current != -1 && (!shadow().isNetworkEnabled(current) || !shown.contains(joined))) leave();
         Pair<Integer, Boolean> enabled = shadow().getLastEnabledNetwork();
         // A network enabled again after the phone left it (the same call as before) is joined too.
         if (enabled != null && (!enabled.equals(lastEnabled)
                 || current == -1 && enabled.second && shadow().isNetworkEnabled(enabled.first))) {
             lastEnabled = enabled;
             WifiConfiguration c = shadow().getWifiConfiguration(enabled.first);
-            if (c != null && enabled.first != current && matches(c)) join(enabled.first, camera.ssid);
+            if (c != null && enabled.first != current && matches(c)) join(enabled.first, c.SSID.replaceAll("^\"|\"$", ""));
         }
-        if (cameraInRange && adapter.isEnabled() && app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+        boolean scanning = adapter.isEnabled() && app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+        for (CameraStandIn c : cameras) {
+            BluetoothDevice device = adapter.getRemoteDevice(c.bleAddress);
+            // The device carries the camera's current name; a connection reaches its GATT server.
+            shadowOf(device).setName(c.bleName);
+            shadowOf(device).setGattConnectionInterceptor(gatt -> {
+                if (!outOfRange.contains(c)) main.post(() -> attach(gatt, c));
+            });
+            if (!scanning || outOfRange.contains(c)) continue;
             for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-                scan.onLeScan(cameraDevice, -50, camera.advertisement());
+                scan.onLeScan(device, -50, c.advertisement());
             }
         }
     }
 
+    /** Whether the configuration names a network in reach with its right password. */
     private boolean matches(WifiConfiguration c) {
-        return cameraVisible && ("\"" + camera.ssid + "\"").equals(c.SSID)
-                && ("\"" + camera.password + "\"").equals(c.preSharedKey);
+        String name = c.SSID.replaceAll("^\"|\"$", "");
+        return shown.contains(name) && ("\"" + password(name) + "\"").equals(c.preSharedKey);
+    }
+
+    private String password(String ssid) {
+        for (CameraStandIn c : cameras) {
+            if (c.ssid.equals(ssid)) return c.password;
+        }
+        return networks.get(ssid);
+    }
+
+    private static String bssid(String ssid) {
+        int h = ssid.hashCode();
+        return String.format("02:00:00:%02x:%02x:%02x", h >> 16 & 0xff, h >> 8 & 0xff, h & 0xff);
     }
 
     /**
@@ -145,7 +197,7 @@ public class PhoneRadios {
         } else {
             id = saved.networkId;
         }
-        if (!name.equals(camera.ssid) || !matches(saved)) {
+        if (!matches(saved)) {
             out.println("wifi: cannot join " + name);
             return;
         }
@@ -158,8 +210,14 @@ public class PhoneRadios {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("\"" + name + "\"");
         shadowOf(info).setNetworkId(id);
-        shadowOf(info).setBSSID("02:00:00:00:01:00");
+        shadowOf(info).setBSSID(bssid(name));
         shadow().setConnectionInfo(info);
+        joined = name;
+        String address = NOWHERE;
+        for (CameraStandIn c : cameras) {
+            if (c.ssid.equals(name)) address = c.address();
+        }
+        System.setProperty("camera.address", address);
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setActiveNetworkInfo(connected);
@@ -171,6 +229,8 @@ public class PhoneRadios {
         if (wifi.getConnectionInfo().getNetworkId() == -1) return;
         out.println("wifi: left " + wifi.getConnectionInfo().getSSID());
         shadow().setConnectionInfo(ShadowWifiInfo.newInstance());
+        joined = null;
+        System.setProperty("camera.address", NOWHERE);
         shadowOf(connectivity).setActiveNetworkInfo(mobile);
         broadcast(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -185,7 +245,7 @@ public class PhoneRadios {
      * The camera's GATT server on a new connection. Callbacks reach the app's client later on the
      * main looper, as a real stack delivers them, not inside the call that caused them.
      */
-    private void attach(final BluetoothGatt gatt) {
+    private void attach(final BluetoothGatt gatt, final CameraStandIn camera) {
         final ShadowBluetoothGatt shadow = shadowOf(gatt);
         final BluetoothGattCallback client = shadow.getGattCallback();
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(CameraStandIn.BLE_SERVICE),
@@ -226,7 +286,7 @@ public class PhoneRadios {
                 });
             }
         });
-        shadow.notifyConnection(cameraDevice.getAddress());
+        shadow.notifyConnection(camera.bleAddress);
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, String uuid, int properties) {

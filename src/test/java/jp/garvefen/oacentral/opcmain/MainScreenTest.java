@@ -128,7 +128,7 @@ public class MainScreenTest {
 
     @Test
     public void cameraOutOfReachShowsTheNotFoundDialogOnTheNotConnectedView() throws Exception {
-        runner.radios.cameraInRange = false;
+        runner.radios.inRange(runner.camera, false);
         runner.launch();
         assertTrue(shown(R.id.layoutNoConnect));
         runner.run("touch:#imgConnectButton", "wait:26000");

@@ -115,8 +115,9 @@ public class RemoconTest {
         assertTrue(green(shownPixel(remote, 0.9f, 0.5f)));
         camera.orientation = 6;
         until(() -> !green(shownPixel(remote, 0.9f, 0.5f)) && green(shownPixel(remote, 0.5f, 0.68f)));
-        // No frame for 30 s: the timeout dialog.
-        runner.camera.poweredOn = false;
+        // No frame for 30 s (the camera's live view stops; a camera turned off would take its network
+        // with it): the timeout dialog.
+        runner.camera.commands.get("exec_takemisc.cgi?com=stopliveview").apply(null);
         runner.run("wait:31000");
         assertTrue(dialog(R.string.IDS_CAMERA_CONNECTION_FAILED));
     }
