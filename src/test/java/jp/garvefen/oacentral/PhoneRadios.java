@@ -128,9 +128,10 @@ public class PhoneRadios {
         int current = wifi.getConnectionInfo().getNetworkId();
         if (current != -1 && (!shadow().isNetworkEnabled(current) || !shown.contains(joined))) leave();
         Pair<Integer, Boolean> enabled = shadow().getLastEnabledNetwork();
-        // A network enabled again after the phone left it (the same call as before) is joined too.
-        if (enabled != null && (!enabled.equals(lastEnabled)
-                || current == -1 && enabled.second && shadow().isNetworkEnabled(enabled.first))) {
+        // A network the app asks to connect to is joined (enabling one without that switches
+        // nothing), also when enabled again after the phone left it (the same call as before).
+        if (enabled != null && enabled.second && (!enabled.equals(lastEnabled)
+                || current == -1 && shadow().isNetworkEnabled(enabled.first))) {
             lastEnabled = enabled;
             WifiConfiguration c = shadow().getWifiConfiguration(enabled.first);
             if (c != null && enabled.first != current && matches(c)) join(enabled.first, c.SSID.replaceAll("^\"|\"$", ""));
