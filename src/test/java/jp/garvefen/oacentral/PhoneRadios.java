@@ -134,7 +134,7 @@ public class PhoneRadios {
                 || current == -1 && shadow().isNetworkEnabled(enabled.first))) {
             lastEnabled = enabled;
             WifiConfiguration c = shadow().getWifiConfiguration(enabled.first);
-            if (c != null && enabled.first != current && matches(c)) join(enabled.first, c.SSID.replaceAll("^\"|\"$", ""));
+            if (c != null && enabled.first != current && matches(c)) join(enabled.first, name(c));
         }
         boolean scanning = adapter.isEnabled() && app.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         for (CameraStandIn c : cameras) {
@@ -151,17 +151,23 @@ public class PhoneRadios {
         }
     }
 
-    /** Whether the configuration names a network in reach with its right password. */
-    private boolean matches(WifiConfiguration c) {
-        String name = c.SSID.replaceAll("^\"|\"$", "");
-        return shown.contains(name) && ("\"" + password(name) + "\"").equals(c.preSharedKey);
+    private static String name(WifiConfiguration c) {
+        return c.SSID.replaceAll("^\"|\"$", "");
     }
 
-    private String password(String ssid) {
+    /** Whether the configuration names a network in reach with its right password. */
+    private boolean matches(WifiConfiguration c) {
+        CameraStandIn camera = cameraOf(name(c));
+        String password = camera != null ? camera.password : networks.get(name(c));
+        return shown.contains(name(c)) && ("\"" + password + "\"").equals(c.preSharedKey);
+    }
+
+    /** The camera whose network this is, or null. */
+    private CameraStandIn cameraOf(String ssid) {
         for (CameraStandIn c : cameras) {
-            if (c.ssid.equals(ssid)) return c.password;
+            if (c.ssid.equals(ssid)) return c;
         }
-        return networks.get(ssid);
+        return null;
     }
 
     private static String bssid(String ssid) {
@@ -214,11 +220,8 @@ public class PhoneRadios {
         shadowOf(info).setBSSID(bssid(name));
         shadow().setConnectionInfo(info);
         joined = name;
-        String address = NOWHERE;
-        for (CameraStandIn c : cameras) {
-            if (c.ssid.equals(name)) address = c.address();
-        }
-        System.setProperty("camera.address", address);
+        CameraStandIn camera = cameraOf(name);
+        System.setProperty("camera.address", camera != null ? camera.address() : NOWHERE);
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(connectivity).setActiveNetworkInfo(connected);
