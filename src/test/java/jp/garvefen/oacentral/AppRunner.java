@@ -183,11 +183,10 @@ public class AppRunner {
             returnFromForeign(Activity.RESULT_CANCELED, null);
             return;
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                d.onBackPressed();
-                return;
-            }
+        List<Dialog> dialogs = dialogs();
+        if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).onBackPressed();
+            return;
         }
         // The Back key as the system sends it: down, then up (the activity's key handlers run).
         Activity a = top();
@@ -297,64 +296,65 @@ public class AppRunner {
         View v = top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) d.getWindow().getDecorView().draw(new Canvas(b));
-        }
+        for (Dialog d : dialogs()) d.getWindow().getDecorView().draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream(path)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         out.println("saved " + path);
     }
 
-    /** A view by "#idName" or by its text, in the showing dialogs first, then on the screen. */
+    /**
+     * A view by "#idName" or by its text, "[N]" after it for the N-th shown one (from 1). While a
+     * dialog shows, only in it (dialogs are modal), else on the screen.
+     */
     public View find(String what) {
-        List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
-        }
-        roots.add(top().getWindow().getDecorView());
-        for (View root : roots) {
-            View v = what.startsWith("#") ? root.findViewById(RuntimeEnvironment.getApplication().getResources()
-                    .getIdentifier(what.substring(1), "id", "jp.garvefen.oacentral")) : findText(root, what);
-            if (v != null && v.isShown()) return v;
-        }
-        throw new IllegalArgumentException("not on screen: " + what);
+        Matcher m = Pattern.compile("(.*?)(?:\\[(\\d+)])?").matcher(what);
+        m.matches();
+        String name = m.group(1);
+        int id = name.startsWith("#") ? RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name.substring(1), "id", "jp.garvefen.oacentral") : View.NO_ID;
+        List<View> found = shown(v -> id != View.NO_ID ? v.getId() == id
+                : v instanceof TextView && name.equalsIgnoreCase(((TextView) v).getText().toString().trim()));
+        int n = m.group(2) == null ? 1 : Integer.parseInt(m.group(2));
+        if (found.size() < n) throw new IllegalArgumentException("not on screen: " + what);
+        return found.get(n - 1);
     }
 
-    /** The first shown view of this class, in the showing dialogs first, then on the screen. */
+    /** The first shown view of this class, in the dialog shown last, else on the screen. */
     public View find(Class<? extends View> type) {
-        List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
-        }
-        roots.add(top().getWindow().getDecorView());
-        for (View root : roots) {
-            View v = findType(root, type);
-            if (v != null) return v;
-        }
-        throw new IllegalArgumentException("not on screen: " + type.getSimpleName());
+        List<View> found = shown(type::isInstance);
+        if (found.isEmpty()) throw new IllegalArgumentException("not on screen: " + type.getSimpleName());
+        return found.get(0);
     }
 
-    private static View findType(View v, Class<? extends View> type) {
-        if (!v.isShown()) return null;
-        if (type.isInstance(v)) return v;
+    /** The shown views that match, in the dialog shown last (it takes the touches), else on the screen. */
+    private List<View> shown(java.util.function.Predicate<View> match) {
+        List<Dialog> dialogs = dialogs();
+        List<View> found = new ArrayList<>();
+        matching(dialogs.isEmpty() ? top().getWindow().getDecorView()
+                : dialogs.get(dialogs.size() - 1).getWindow().getDecorView(), match, found);
+        return found;
+    }
+
+    private static void matching(View v, java.util.function.Predicate<View> match, List<View> found) {
+        if (!v.isShown()) return;
+        if (match.test(v)) found.add(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findType(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
+            matching(((ViewGroup) v).getChildAt(i), match, found);
         }
-        return null;
     }
 
-    private static View findText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
+    /** The dialogs showing over the top screen, in the order shown (a closed screen's are gone with it). */
+    public List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.content.Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
             }
+            if (d.isShowing() && c == top()) shown.add(d);
         }
-        return null;
+        return shown;
     }
 
     /** Runs the main looper a little, following started and finished activities. */
@@ -559,9 +559,7 @@ public class AppRunner {
         Activity top = top();
         out.println("activity: " + (top == null ? "(none)" : top.getClass().getSimpleName()));
         if (top != null) out.println("screen: " + texts(top.getWindow().getDecorView()));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) out.println("dialog: " + texts(d.getWindow().getDecorView()));
-        }
+        for (Dialog d : dialogs()) out.println("dialog: " + texts(d.getWindow().getDecorView()));
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Toast t = toasts.get(toastsSeen);
