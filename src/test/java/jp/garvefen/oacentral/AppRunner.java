@@ -100,7 +100,14 @@ public class AppRunner {
 
     /** Starts the launcher activity as the system would. */
     public AppRunner launch() {
-        return launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        return launch("");
+    }
+
+    /** Starts the launcher activity; "KEY=VALUE" adds that string extra, as another app may. */
+    public AppRunner launch(String extra) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        int eq = extra.indexOf('=');
+        return launch(eq < 0 ? intent : intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1)));
     }
 
     /** Starts the launcher activity with the given intent, printing the screens on the way. */
@@ -132,7 +139,7 @@ public class AppRunner {
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
-            case "launch": launch(); break;
+            case "launch": launch(arg); break;
             case "click": click(arg); break;
             case "type": {
                 int eq = arg.indexOf('=');
@@ -141,7 +148,10 @@ public class AppRunner {
                 break;
             }
             case "back": back(); break;
-            case "touch": touch(find(arg)); break;
+            case "ok": ok(); break;
+            case "internet": standin.WebStandIn.setOnline(arg.equals("on")); break;
+            case "touch": touch(arg); break;
+            case "drag": drag(arg); break;
             case "wifi": radios.userJoins(arg); break;
             case "bluetooth": radios.bluetooth(arg); break;
             case "pick": pick(arg); break;
@@ -200,6 +210,17 @@ public class AppRunner {
         }
     }
 
+    /**
+     * Answers the other app's screen (started for a result) with OK; the system's Bluetooth-enable
+     * request turns the phone's Bluetooth on first.
+     */
+    public void ok() {
+        if (foreign != null && android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(foreign.getAction())) {
+            radios.bluetooth("on");
+        }
+        returnFromForeign(Activity.RESULT_OK, null);
+    }
+
     /** Ends the run: the app's push-event connection and the camera stand-in stop. */
     public void close() {
         ((CameraApplication) RuntimeEnvironment.getApplication()).disconnectRemocon();
@@ -215,14 +236,38 @@ public class AppRunner {
         return this;
     }
 
-    /** A tap (down and up) at the middle of the view, for views that read touches. */
-    public void touch(View v) {
+    /**
+     * A tap (down and up) on a view that reads touches: "#idName" at its middle, or
+     * "#idName@X,Y" at fractions X,Y of its width and height.
+     */
+    public void touch(String what) {
+        String[] at = (what + "@0.5,0.5").split("@");
+        View v = find(at[0]);
+        float[] p = point(v, at[1]);
+        drag(v, p, p, 0);
+    }
+
+    /** A finger drags "#idName@X1,Y1>X2,Y2" on a view, between points at those fractions of it. */
+    public void drag(String what) {
+        String[] at = what.split("[@>]");
+        View v = find(at[0]);
+        drag(v, point(v, at[1]), point(v, at[2]), 10);
+    }
+
+    private static float[] point(View v, String xy) {
+        String[] f = xy.split(",");
+        return new float[] {v.getWidth() * Float.parseFloat(f[0]), v.getHeight() * Float.parseFloat(f[1])};
+    }
+
+    /** A finger down at one point of the view, moved to the other in this many steps, lifted there. */
+    private static void drag(View v, float[] from, float[] to, int moves) {
         long t = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int i = 1; i <= moves; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * i / moves, from[1] + (to[1] - from[1]) * i / moves, 0));
         }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + moves * 10 + 10, android.view.MotionEvent.ACTION_UP, to[0], to[1], 0));
     }
 
     /**
@@ -527,14 +572,7 @@ public class AppRunner {
     /** Swipes the view from right to left (to a pager's next page), as a finger would. */
     public void swipe(String what) {
         View v = find(what);
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() * 0.9f, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
-                    v.getWidth() * (0.9f - i * 0.07f), y, 0));
-        }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, v.getWidth() * 0.2f, y, 0));
+        drag(v, point(v, "0.9,0.5"), point(v, "0.2,0.5"), 10);
         for (int i = 0; i < 50; i++) {  // the frames that run the scroll to its end
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             v.computeScroll();
@@ -544,14 +582,7 @@ public class AppRunner {
     /** Slides a slider (a SeekBar) from its start to its end with a finger. */
     public void slide(String what) {
         View v = find(what);
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
-                    v.getWidth() * i / 10f, y, 0));
-        }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, v.getWidth() - 1, y, 0));
+        drag(v, new float[] {1, v.getHeight() / 2f}, new float[] {v.getWidth() - 1, v.getHeight() / 2f}, 10);
     }
 
     /** Prints the current activity, the screen's texts and buttons, dialogs and new toasts. */
