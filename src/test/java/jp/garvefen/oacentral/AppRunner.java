@@ -481,7 +481,12 @@ public class AppRunner {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             controller.windowFocusChanged(true);
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
+            if (!stack.isEmpty()) {
+                Activity below = stack.get(stack.size() - 1).stop().get();
+                // android:noHistory: once it has started another screen, it is gone.
+                if ((ReflectionHelpers.<android.content.pm.ActivityInfo>getField(below, "mActivityInfo").flags
+                        & android.content.pm.ActivityInfo.FLAG_NO_HISTORY) != 0) below.finish();
+            }
             stack.add(controller);
             requestCodes.add(requestCode);
         } catch (ClassNotFoundException e) {
