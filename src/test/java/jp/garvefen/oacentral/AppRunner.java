@@ -525,14 +525,18 @@ public class AppRunner {
     /**
      * Plays the web engine Robolectric's WebView lacks: each address the app loads is fetched
      * (through the hosts file, so from the stand-ins) and the WebViewClient gets what a page load
-     * calls; both are printed.
+     * calls; both are printed. The page enters the view's history, and goBack/goForward load the
+     * page they go to.
      */
     private void webViews(View v) {
         if (v instanceof WebView) {
             WebView w = (WebView) v;
-            String url = shadowOf(w).getLastLoadedUrl();
+            // The page the view goes to: the one last loaded, or the one goBack/goForward went to.
+            String url = w.getUrl();
             if (url == null || url.equals(webLoads.put(w, url))) return;
             out.println("web view loads " + url);
+            android.webkit.WebHistoryItem current = w.copyBackForwardList().getCurrentItem();
+            if (current == null || !url.equals(current.getUrl())) shadowOf(w).pushEntryToHistory(url);
             WebViewClient client = shadowOf(w).getWebViewClient();
             if (client == null || !url.startsWith("http")) return;
             client.onPageStarted(w, url, null);
