@@ -272,14 +272,17 @@ public class AppRunner {
 
     /**
      * Chooses a picture in the document picker the app opened: a file under the phone's shared
-     * storage (made as a small picture if missing), handed back as the picker's document address.
+     * storage (made as a small picture of one colour if missing), handed back as the picker's
+     * document address.
      */
     public void pick(String path) throws java.io.IOException {
         java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), path);
         if (!file.exists()) {
             file.getParentFile().mkdirs();
             try (FileOutputStream o = new FileOutputStream(file)) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+                Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                picture.eraseColor(0xff3f7fbf);
+                picture.compress(Bitmap.CompressFormat.PNG, 100, o);
             }
         }
         returnFromForeign(Activity.RESULT_OK, new Intent().setData(android.provider.DocumentsContract
@@ -467,8 +470,7 @@ public class AppRunner {
                 foreign = intent;
                 stack.get(stack.size() - 1).pause().stop();
             }
-            out.println("intent for another app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "")
-                    + fileOf(intent));
+            out.println("intent for another app: " + describe(intent) + fileOf(intent));
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -507,6 +509,17 @@ public class AppRunner {
             }
             parent.restart().resume().windowFocusChanged(true);
         }
+    }
+
+    /** An intent with its whole data address and its string extras (a chooser's inner intent's too). */
+    private static String describe(Intent intent) {
+        StringBuilder b = new StringBuilder(intent.toInsecureString());
+        for (String key : intent.getExtras() == null ? java.util.Set.<String>of() : intent.getExtras().keySet()) {
+            Object value = intent.getExtras().get(key);
+            if (value instanceof CharSequence) b.append(' ').append(key).append("=\"").append(value).append('"');
+            if (value instanceof Intent) b.append(' ').append(key).append('=').append(describe((Intent) value));
+        }
+        return b.toString();
     }
 
     /** The name and size of the file a content: address hands to another app (a viewer). */

@@ -169,7 +169,7 @@ public class PhoneRadios {
 
     private void leave() {
         if (wifi.getConnectionInfo().getNetworkId() == -1) return;
-        out.println("wifi: left " + wifi.getConnectionInfo().getSSID());
+        out.println("wifi: left \"" + wifi.getConnectionInfo().getSSID().replace("\"", "") + "\"");
         shadow().setConnectionInfo(ShadowWifiInfo.newInstance());
         shadowOf(connectivity).setActiveNetworkInfo(mobile);
         broadcast(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
