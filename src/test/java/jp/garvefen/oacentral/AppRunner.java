@@ -447,7 +447,35 @@ public class AppRunner {
             }
             if (top() != null) grantPermissions(top());
         }
+        orient();
         for (ActivityController<? extends Activity> c : stack) webViews(c.get().getWindow().getDecorView());
+    }
+
+    /**
+     * Turns the phone to the orientation the top screen asks for (upright when it asks for none),
+     * as a phone does: a screen laid out the other way is started again (it handles no
+     * configuration change itself), its state saved and restored.
+     */
+    private void orient() {
+        Activity a = top();
+        if (a == null || foreign != null) return;
+        int wanted = turn(a.getRequestedOrientation());
+        if (ReflectionHelpers.<android.content.res.Configuration>getField(a, "mCurrentConfig").orientation == wanted) return;
+        android.os.Bundle state = new android.os.Bundle();
+        stack.get(stack.size() - 1).pause().stop().saveInstanceState(state).destroy();
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(a.getClass(), a.getIntent()).setup(state);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        stack.set(stack.size() - 1, again.windowFocusChanged(true));
+    }
+
+    /** Turns the phone for a screen's requested orientation; returns the phone's orientation. */
+    private static int turn(int requested) {
+        boolean land = android.content.pm.ActivityInfo.isFixedOrientationLandscape(requested);
+        int wanted = land ? android.content.res.Configuration.ORIENTATION_LANDSCAPE : android.content.res.Configuration.ORIENTATION_PORTRAIT;
+        if (RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation != wanted) {
+            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        }
+        return wanted;
     }
 
     private void grantPermissions(Activity a) {
@@ -480,6 +508,9 @@ public class AppRunner {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+            // The new screen opens with the phone upright: no screen of the app fixes an orientation
+            // in the manifest (one it asks for later turns the phone then).
+            turn(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             controller.windowFocusChanged(true);

@@ -110,11 +110,12 @@ public class RemoconTest {
         assertEquals("rec", runner.camera.mode);
         assertTrue(remote.findViewById(R.id.layoutShutterButton).isShown());
         runner.run("shot:" + System.getProperty("java.io.tmpdir") + "/remote-live-view.png");
-        // The phone is held upright (angle 0): an upright frame (code 1) is turned a quarter, so
-        // the ground lies at the right; a frame the camera took turned (code 6) is turned back.
-        assertTrue(green(shownPixel(remote, 0.9f, 0.5f)));
+        // The screen is turned to landscape, the phone held upright (angle 0): an upright frame
+        // (code 1) is turned a quarter, so the ground lies right of the middle; a frame the
+        // camera took turned (code 6) is turned back.
+        assertTrue(green(shownPixel(remote, 0.62f, 0.5f)));
         camera.orientation = 6;
-        until(() -> !green(shownPixel(remote, 0.9f, 0.5f)) && green(shownPixel(remote, 0.5f, 0.68f)));
+        until(() -> !green(shownPixel(remote, 0.62f, 0.5f)) && green(shownPixel(remote, 0.5f, 0.68f)));
         // No frame for 30 s: the timeout dialog.
         runner.camera.poweredOn = false;
         runner.run("wait:31000");
