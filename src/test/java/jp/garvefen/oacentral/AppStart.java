@@ -3,6 +3,7 @@ package jp.garvefen.oacentral;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -17,6 +18,7 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         AppRunner runner = new AppRunner(System.out);
+        if (System.getProperty("lang") != null) RuntimeEnvironment.setQualifiers("+" + System.getProperty("lang"));
         if (Boolean.getBoolean("paired")) runner.pairCamera();
         if (Boolean.getBoolean("qr")) runner.phoneCamera.showLabel(runner.camera);
         runner.launch();
