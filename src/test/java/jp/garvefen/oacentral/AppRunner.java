@@ -393,7 +393,7 @@ public class AppRunner {
     }
 
     /** The dialogs showing over the top screen, in the order shown (a closed screen's are gone with it). */
-    public List<Dialog> dialogs() {
+    private List<Dialog> dialogs() {
         List<Dialog> shown = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             android.content.Context c = d.getContext();
