@@ -108,7 +108,14 @@ public class AppRunner {
 
     /** Starts the launcher activity as the system would. */
     public AppRunner launch() {
-        return launch(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class));
+        return launch("");
+    }
+
+    /** Starts the launcher activity; "KEY=VALUE" adds that string extra, as another app may. */
+    public AppRunner launch(String extra) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
+        int eq = extra.indexOf('=');
+        return launch(eq < 0 ? intent : intent.putExtra(extra.substring(0, eq), extra.substring(eq + 1)));
     }
 
     /** Starts the launcher activity with the given intent, printing the screens on the way. */
@@ -140,7 +147,7 @@ public class AppRunner {
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
-            case "launch": launch(); break;
+            case "launch": launch(arg); break;
             case "click": click(arg); break;
             case "type": {
                 int eq = arg.indexOf('=');
@@ -149,7 +156,10 @@ public class AppRunner {
                 break;
             }
             case "back": back(); break;
-            case "touch": touch(find(arg)); break;
+            case "ok": ok(); break;
+            case "internet": standin.WebStandIn.setOnline(arg.equals("on")); break;
+            case "touch": touch(arg); break;
+            case "drag": drag(arg); break;
             case "wifi": radios.userJoins(arg); break;
             case "bluetooth": radios.bluetooth(arg); break;
             case "pick": pick(arg); break;
@@ -193,11 +203,10 @@ public class AppRunner {
             returnFromForeign(Activity.RESULT_CANCELED, null);
             return;
         }
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                d.onBackPressed();
-                return;
-            }
+        List<Dialog> dialogs = dialogs();
+        if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).onBackPressed();
+            return;
         }
         // The Back key as the system sends it: down, then up (the activity's key handlers run).
         Activity a = top();
@@ -209,6 +218,17 @@ public class AppRunner {
             ReflectionHelpers.setField(a, "mFinished", false);
             a.getFragmentManager().popBackStackImmediate();
         }
+    }
+
+    /**
+     * Answers the other app's screen (started for a result) with OK; the system's Bluetooth-enable
+     * request turns the phone's Bluetooth on first.
+     */
+    public void ok() {
+        if (foreign != null && android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(foreign.getAction())) {
+            radios.bluetooth("on");
+        }
+        returnFromForeign(Activity.RESULT_OK, null);
     }
 
     /** Ends the run: the app's push-event connection and the camera stand-ins stop. */
@@ -240,26 +260,53 @@ public class AppRunner {
         return this;
     }
 
-    /** A tap (down and up) at the middle of the view, for views that read touches. */
-    public void touch(View v) {
+    /**
+     * A tap (down and up) on a view that reads touches: "#idName" at its middle, or
+     * "#idName@X,Y" at fractions X,Y of its width and height.
+     */
+    public void touch(String what) {
+        String[] at = (what + "@0.5,0.5").split("@");
+        View v = find(at[0]);
+        float[] p = point(v, at[1]);
+        drag(v, p, p, 0);
+    }
+
+    /** A finger drags "#idName@X1,Y1>X2,Y2" on a view, between points at those fractions of it. */
+    public void drag(String what) {
+        String[] at = what.split("[@>]");
+        View v = find(at[0]);
+        drag(v, point(v, at[1]), point(v, at[2]), 10);
+    }
+
+    private static float[] point(View v, String xy) {
+        String[] f = xy.split(",");
+        return new float[] {v.getWidth() * Float.parseFloat(f[0]), v.getHeight() * Float.parseFloat(f[1])};
+    }
+
+    /** A finger down at one point of the view, moved to the other in this many steps, lifted there. */
+    private static void drag(View v, float[] from, float[] to, int moves) {
         long t = android.os.SystemClock.uptimeMillis();
-        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int i = 1; i <= moves; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * i / moves, from[1] + (to[1] - from[1]) * i / moves, 0));
         }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + moves * 10 + 10, android.view.MotionEvent.ACTION_UP, to[0], to[1], 0));
     }
 
     /**
      * Chooses a picture in the document picker the app opened: a file under the phone's shared
-     * storage (made as a small picture if missing), handed back as the picker's document address.
+     * storage (made as a small picture of one colour if missing), handed back as the picker's
+     * document address.
      */
     public void pick(String path) throws java.io.IOException {
         java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), path);
         if (!file.exists()) {
             file.getParentFile().mkdirs();
             try (FileOutputStream o = new FileOutputStream(file)) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+                Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+                picture.eraseColor(0xff3f7fbf);
+                picture.compress(Bitmap.CompressFormat.PNG, 100, o);
             }
         }
         returnFromForeign(Activity.RESULT_OK, new Intent().setData(android.provider.DocumentsContract
@@ -321,64 +368,65 @@ public class AppRunner {
         View v = top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) d.getWindow().getDecorView().draw(new Canvas(b));
-        }
+        for (Dialog d : dialogs()) d.getWindow().getDecorView().draw(new Canvas(b));
         try (FileOutputStream o = new FileOutputStream(path)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         }
         out.println("saved " + path);
     }
 
-    /** A view by "#idName" or by its text, in the showing dialogs first, then on the screen. */
+    /**
+     * A view by "#idName" or by its text, "[N]" after it for the N-th shown one (from 1). While a
+     * dialog shows, only in it (dialogs are modal), else on the screen.
+     */
     public View find(String what) {
-        List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
-        }
-        roots.add(top().getWindow().getDecorView());
-        for (View root : roots) {
-            View v = what.startsWith("#") ? root.findViewById(RuntimeEnvironment.getApplication().getResources()
-                    .getIdentifier(what.substring(1), "id", "jp.garvefen.oacentral")) : findText(root, what);
-            if (v != null && v.isShown()) return v;
-        }
-        throw new IllegalArgumentException("not on screen: " + what);
+        Matcher m = Pattern.compile("(.*?)(?:\\[(\\d+)])?").matcher(what);
+        m.matches();
+        String name = m.group(1);
+        int id = name.startsWith("#") ? RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name.substring(1), "id", "jp.garvefen.oacentral") : View.NO_ID;
+        List<View> found = shown(v -> id != View.NO_ID ? v.getId() == id
+                : v instanceof TextView && name.equalsIgnoreCase(((TextView) v).getText().toString().trim()));
+        int n = m.group(2) == null ? 1 : Integer.parseInt(m.group(2));
+        if (found.size() < n) throw new IllegalArgumentException("not on screen: " + what);
+        return found.get(n - 1);
     }
 
-    /** The first shown view of this class, in the showing dialogs first, then on the screen. */
+    /** The first shown view of this class, in the dialog shown last, else on the screen. */
     public View find(Class<? extends View> type) {
-        List<View> roots = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) roots.add(0, d.getWindow().getDecorView());
-        }
-        roots.add(top().getWindow().getDecorView());
-        for (View root : roots) {
-            View v = findType(root, type);
-            if (v != null) return v;
-        }
-        throw new IllegalArgumentException("not on screen: " + type.getSimpleName());
+        List<View> found = shown(type::isInstance);
+        if (found.isEmpty()) throw new IllegalArgumentException("not on screen: " + type.getSimpleName());
+        return found.get(0);
     }
 
-    private static View findType(View v, Class<? extends View> type) {
-        if (!v.isShown()) return null;
-        if (type.isInstance(v)) return v;
+    /** The shown views that match, in the dialog shown last (it takes the touches), else on the screen. */
+    private List<View> shown(java.util.function.Predicate<View> match) {
+        List<Dialog> dialogs = dialogs();
+        List<View> found = new ArrayList<>();
+        matching(dialogs.isEmpty() ? top().getWindow().getDecorView()
+                : dialogs.get(dialogs.size() - 1).getWindow().getDecorView(), match, found);
+        return found;
+    }
+
+    private static void matching(View v, java.util.function.Predicate<View> match, List<View> found) {
+        if (!v.isShown()) return;
+        if (match.test(v)) found.add(v);
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = findType(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
+            matching(((ViewGroup) v).getChildAt(i), match, found);
         }
-        return null;
     }
 
-    private static View findText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
+    /** The dialogs showing over the top screen, in the order shown (a closed screen's are gone with it). */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            android.content.Context c = d.getContext();
+            while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
             }
+            if (d.isShowing() && c == top()) shown.add(d);
         }
-        return null;
+        return shown;
     }
 
     /** Runs the main looper a little, following started and finished activities. */
@@ -423,7 +471,35 @@ public class AppRunner {
             }
             if (top() != null) grantPermissions(top());
         }
+        orient();
         for (ActivityController<? extends Activity> c : stack) webViews(c.get().getWindow().getDecorView());
+    }
+
+    /**
+     * Turns the phone to the orientation the top screen asks for (upright when it asks for none),
+     * as a phone does: a screen laid out the other way is started again (it handles no
+     * configuration change itself), its state saved and restored.
+     */
+    private void orient() {
+        Activity a = top();
+        if (a == null || foreign != null) return;
+        int wanted = turn(a.getRequestedOrientation());
+        if (ReflectionHelpers.<android.content.res.Configuration>getField(a, "mCurrentConfig").orientation == wanted) return;
+        android.os.Bundle state = new android.os.Bundle();
+        stack.get(stack.size() - 1).pause().stop().saveInstanceState(state).destroy();
+        ActivityController<? extends Activity> again = Robolectric.buildActivity(a.getClass(), a.getIntent()).setup(state);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        stack.set(stack.size() - 1, again.windowFocusChanged(true));
+    }
+
+    /** Turns the phone for a screen's requested orientation; returns the phone's orientation. */
+    private static int turn(int requested) {
+        boolean land = android.content.pm.ActivityInfo.isFixedOrientationLandscape(requested);
+        int wanted = land ? android.content.res.Configuration.ORIENTATION_LANDSCAPE : android.content.res.Configuration.ORIENTATION_PORTRAIT;
+        if (RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation != wanted) {
+            RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        }
+        return wanted;
     }
 
     private void grantPermissions(Activity a) {
@@ -446,8 +522,7 @@ public class AppRunner {
                 foreign = intent;
                 stack.get(stack.size() - 1).pause().stop();
             }
-            out.println("intent for another app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "")
-                    + fileOf(intent));
+            out.println("intent for another app: " + describe(intent) + fileOf(intent));
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
@@ -457,10 +532,18 @@ public class AppRunner {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(c.getClassName());
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+            // The new screen opens with the phone upright: no screen of the app fixes an orientation
+            // in the manifest (one it asks for later turns the phone then).
+            turn(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             controller.windowFocusChanged(true);
-            if (!stack.isEmpty()) stack.get(stack.size() - 1).stop();
+            if (!stack.isEmpty()) {
+                Activity below = stack.get(stack.size() - 1).stop().get();
+                // android:noHistory: once it has started another screen, it is gone.
+                if ((ReflectionHelpers.<android.content.pm.ActivityInfo>getField(below, "mActivityInfo").flags
+                        & android.content.pm.ActivityInfo.FLAG_NO_HISTORY) != 0) below.finish();
+            }
             stack.add(controller);
             requestCodes.add(requestCode);
         } catch (ClassNotFoundException e) {
@@ -483,6 +566,17 @@ public class AppRunner {
         }
     }
 
+    /** An intent with its whole data address and its string extras (a chooser's inner intent's too). */
+    private static String describe(Intent intent) {
+        StringBuilder b = new StringBuilder(intent.toInsecureString());
+        for (String key : intent.getExtras() == null ? java.util.Set.<String>of() : intent.getExtras().keySet()) {
+            Object value = intent.getExtras().get(key);
+            if (value instanceof CharSequence) b.append(' ').append(key).append("=\"").append(value).append('"');
+            if (value instanceof Intent) b.append(' ').append(key).append('=').append(describe((Intent) value));
+        }
+        return b.toString();
+    }
+
     /** The name and size of the file a content: address hands to another app (a viewer). */
     private static String fileOf(Intent intent) {
         Uri uri = intent.getData();
@@ -499,14 +593,18 @@ public class AppRunner {
     /**
      * Plays the web engine Robolectric's WebView lacks: each address the app loads is fetched
      * (through the hosts file, so from the stand-ins) and the WebViewClient gets what a page load
-     * calls; both are printed.
+     * calls; both are printed. The page enters the view's history, and goBack/goForward load the
+     * page they go to.
      */
     private void webViews(View v) {
         if (v instanceof WebView) {
             WebView w = (WebView) v;
-            String url = shadowOf(w).getLastLoadedUrl();
+            // The page the view goes to: the one last loaded, or the one goBack/goForward went to.
+            String url = w.getUrl();
             if (url == null || url.equals(webLoads.put(w, url))) return;
             out.println("web view loads " + url);
+            android.webkit.WebHistoryItem current = w.copyBackForwardList().getCurrentItem();
+            if (current == null || !url.equals(current.getUrl())) shadowOf(w).pushEntryToHistory(url);
             WebViewClient client = shadowOf(w).getWebViewClient();
             if (client == null || !url.startsWith("http")) return;
             client.onPageStarted(w, url, null);
@@ -551,14 +649,7 @@ public class AppRunner {
     /** Swipes the view from right to left (to a pager's next page), as a finger would. */
     public void swipe(String what) {
         View v = find(what);
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, v.getWidth() * 0.9f, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
-                    v.getWidth() * (0.9f - i * 0.07f), y, 0));
-        }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, v.getWidth() * 0.2f, y, 0));
+        drag(v, point(v, "0.9,0.5"), point(v, "0.2,0.5"), 10);
         for (int i = 0; i < 50; i++) {  // the frames that run the scroll to its end
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             v.computeScroll();
@@ -568,14 +659,7 @@ public class AppRunner {
     /** Slides a slider (a SeekBar) from its start to its end with a finger. */
     public void slide(String what) {
         View v = find(what);
-        long t = android.os.SystemClock.uptimeMillis();
-        float y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
-                    v.getWidth() * i / 10f, y, 0));
-        }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 110, android.view.MotionEvent.ACTION_UP, v.getWidth() - 1, y, 0));
+        drag(v, new float[] {1, v.getHeight() / 2f}, new float[] {v.getWidth() - 1, v.getHeight() / 2f}, 10);
     }
 
     /** Prints the current activity, the screen's texts and buttons, dialogs and new toasts. */
@@ -583,9 +667,7 @@ public class AppRunner {
         Activity top = top();
         out.println("activity: " + (top == null ? "(none)" : top.getClass().getSimpleName()));
         if (top != null) out.println("screen: " + texts(top.getWindow().getDecorView()));
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) out.println("dialog: " + texts(d.getWindow().getDecorView()));
-        }
+        for (Dialog d : dialogs()) out.println("dialog: " + texts(d.getWindow().getDecorView()));
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toastsSeen < toasts.size(); toastsSeen++) {
             Toast t = toasts.get(toastsSeen);

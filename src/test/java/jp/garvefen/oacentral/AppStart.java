@@ -3,6 +3,7 @@ package jp.garvefen.oacentral;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -24,6 +25,7 @@ public class AppStart {
             }
         }
         runner.radios.addNetworks(System.getProperty("wifi.networks", ""));
+        if (System.getProperty("lang") != null) RuntimeEnvironment.setQualifiers("+" + System.getProperty("lang"));
         if (Boolean.getBoolean("paired")) runner.pairCamera();
         String qr = System.getProperty("qr", "false");
         if (qr.equals("true")) runner.phoneCamera.showLabel(runner.camera);

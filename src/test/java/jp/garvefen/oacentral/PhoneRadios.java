@@ -215,7 +215,7 @@ public class PhoneRadios {
 
     private void join(int id, String name) {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"" + name + "\"");
+        shadowOf(info).setSSID(name);  // the app reads it quoted, as a phone gives it
         shadowOf(info).setNetworkId(id);
         shadowOf(info).setBSSID(bssid(name));
         shadow().setConnectionInfo(info);
