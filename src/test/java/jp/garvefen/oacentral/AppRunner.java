@@ -62,6 +62,8 @@ public class AppRunner {
     public final PhoneRadios radios;
     /** The phone's camera (the setup wizard's QR page reads the camera's label through it). */
     public final PhoneCamera phoneCamera = new PhoneCamera();
+    /** The phone's accelerometer and magnetic-field sensor (how the phone is held). */
+    public final PhoneSensors sensors = new PhoneSensors();
     private static final List<standin.CameraStandIn> running = new ArrayList<>();
     /** A screen of another app started for a result, and what asked for it (null when none). */
     private Intent foreign;
@@ -445,6 +447,7 @@ public class AppRunner {
 
     private void follow() {
         radios.tick();
+        sensors.tick();
         boolean changed = true;
         while (changed) {
             changed = false;

@@ -110,12 +110,12 @@ public class RemoconTest {
         assertEquals("rec", runner.camera.mode);
         assertTrue(remote.findViewById(R.id.layoutShutterButton).isShown());
         runner.run("shot:" + System.getProperty("java.io.tmpdir") + "/remote-live-view.png");
-        // The screen is turned to landscape, the phone held upright (angle 0): an upright frame
-        // (code 1) is turned a quarter, so the ground lies right of the middle; a frame the
-        // camera took turned (code 6) is turned back.
-        assertTrue(green(shownPixel(remote, 0.62f, 0.5f)));
+        // The screen is turned to landscape and the phone with it (angle 90): an upright frame
+        // (code 1) is drawn upright, the ground below the middle; a frame marked as taken turned
+        // (code 6) is turned a quarter clockwise, so the ground lies left of the middle.
+        assertTrue(green(shownPixel(remote, 0.5f, 0.8f)) && !green(shownPixel(remote, 0.4f, 0.5f)));
         camera.orientation = 6;
-        until(() -> !green(shownPixel(remote, 0.62f, 0.5f)) && green(shownPixel(remote, 0.5f, 0.68f)));
+        until(() -> green(shownPixel(remote, 0.4f, 0.5f)) && !green(shownPixel(remote, 0.5f, 0.8f)));
         // No frame for 30 s (the camera's live view stops; a camera turned off would take its network
         // with it): the timeout dialog.
         runner.camera.commands.get("exec_takemisc.cgi?com=stopliveview").apply(null);
