@@ -292,8 +292,8 @@ public class CameraStandIn {
     public void change(String name, String value) {
         Property p = properties.get(name);
         if (p != null) {
-            p.value = value;
             if (name.equals("BATTERY_LEVEL")) shooting.battery(value);
+            else p.value = value;
             event(206, "<prop>" + name + "</prop>");
             return;
         }
