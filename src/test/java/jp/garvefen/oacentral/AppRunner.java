@@ -285,15 +285,34 @@ public class AppRunner {
         return new float[] {v.getWidth() * Float.parseFloat(f[0]), v.getHeight() * Float.parseFloat(f[1])};
     }
 
-    /** A finger down at one point of the view, moved to the other in this many steps, lifted there. */
+    /**
+     * A finger down at one point of the view, moved to the other in this many steps, lifted there:
+     * the events go to the view's window at those points, so the topmost view there gets them first.
+     */
     private static void drag(View v, float[] from, float[] to, int moves) {
+        View window = v.getRootView();
+        from = inWindow(v, from.clone());
+        to = inWindow(v, to.clone());
         long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, from[0], from[1], 0));
         for (int i = 1; i <= moves; i++) {
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
                     from[0] + (to[0] - from[0]) * i / moves, from[1] + (to[1] - from[1]) * i / moves, 0));
         }
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + moves * 10 + 10, android.view.MotionEvent.ACTION_UP, to[0], to[1], 0));
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + moves * 10 + 10, android.view.MotionEvent.ACTION_UP, to[0], to[1], 0));
+    }
+
+    /** Turns a point of the view into its window's: through each view's turn, scale and place, and each parent's scroll. */
+    private static float[] inWindow(View v, float[] point) {
+        for (View w = v; ; ) {
+            w.getMatrix().mapPoints(point);
+            point[0] += w.getLeft();
+            point[1] += w.getTop();
+            if (!(w.getParent() instanceof View)) return point;
+            w = (View) w.getParent();
+            point[0] -= w.getScrollX();
+            point[1] -= w.getScrollY();
+        }
     }
 
     /**
@@ -596,8 +615,8 @@ public class AppRunner {
     /**
      * Plays the web engine Robolectric's WebView lacks: each address the app loads is fetched
      * (through the hosts file, so from the stand-ins) and the WebViewClient gets what a page load
-     * calls; both are printed. The page enters the view's history, and goBack/goForward load the
-     * page they go to.
+     * calls; both are printed. The page enters the view's history, its {@code <title>} is the view's
+     * title, and goBack/goForward load the page they go to.
      */
     private void webViews(View v) {
         if (v instanceof WebView) {
@@ -608,6 +627,7 @@ public class AppRunner {
             out.println("web view loads " + url);
             android.webkit.WebHistoryItem current = w.copyBackForwardList().getCurrentItem();
             if (current == null || !url.equals(current.getUrl())) shadowOf(w).pushEntryToHistory(url);
+            ((standin.WebViewTitle) shadowOf(w)).title = null;  // the address, until the page gives its own
             WebViewClient client = shadowOf(w).getWebViewClient();
             if (client == null || !url.startsWith("http")) return;
             client.onPageStarted(w, url, null);
@@ -616,7 +636,10 @@ public class AppRunner {
                 c.setConnectTimeout(3000);
                 c.setReadTimeout(3000);
                 InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-                webPages.put(w, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                String page = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                webPages.put(w, page);
+                Matcher title = Pattern.compile("<title>(.*?)</title>", Pattern.DOTALL).matcher(page);
+                if (title.find()) ((standin.WebViewTitle) shadowOf(w)).title = title.group(1);
                 out.println("web client: onPageFinished " + url + " (HTTP " + c.getResponseCode() + ")");
                 client.onPageFinished(w, url);
             } catch (IOException e) {

@@ -7,10 +7,8 @@ import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -191,23 +189,13 @@ public class RemoconTest {
         assertEquals(14, (int) ReflectionHelpers.getField(panel, "rangeStart"));
         assertEquals(42, (int) ReflectionHelpers.getField(panel, "rangeEnd"));
         assertEquals(400, (int) ReflectionHelpers.getField(panel, "valueEnd"));
-        drag(panel, 0.25f);  // knob up, still in the lower (optical) half: a longer focal length
+        // A finger on the knob at its start (194 of the panel's 232dp), up, still in the lower (optical) half:
+        // a longer focal length.
+        runner.run("drag:#imgZoomPanel@0.5,0.836>0.5,0.67");
         until(() -> runner.camera.focalLength > 14 && remote.findViewById(R.id.layoutShutterButton).isEnabled());
         assertTrue(sentStarting("exec_takemisc.cgi?com=newctrlzoom&ctrl=start&dir=fix&focallen="));
-        drag(panel, 1f);  // knob to the top: full optical, then digital
+        runner.run("drag:#imgZoomPanel@0.5,0.67>0.5,0.1");  // knob to the top: full optical, then digital
         until(() -> runner.camera.focalLength == 42 && camera.digitalZoom > 100);
-    }
-
-    private void drag(View panel, float fraction) {
-        float density = panel.getResources().getDisplayMetrics().density;
-        android.graphics.RectF knob = ReflectionHelpers.getField(panel, "sliderRect");
-        float x = knob.centerX();
-        float y = knob.centerY();
-        float to = y - fraction * (194 - 38) * density;
-        long t = SystemClock.uptimeMillis();
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, to, 0));
-        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, to, 0));
     }
 
     @Test
@@ -257,6 +245,7 @@ public class RemoconTest {
         assertEquals("DESTINATION_FILE_MEDIA", runner.camera.properties.get("DESTINATION_FILE").value);
         assertTrue(standaloneAfterStop());
         runner.camera.received.clear();
+        until(() -> runner.top().findViewById(R.id.imgOpcEasyCam).isEnabled());  // the main screen has the camera's state again
         runner.run("click:#imgOpcEasyCam", "click:Ok");
         until(() -> dialog(R.string.IDS_OA_MSG_NO_CARD));
         runner.run("click:Ok");
