@@ -91,13 +91,19 @@ public class CameraSettings {
             camera.properties.get("WIFI_PSWD").value = camera.password;
             return CameraStandIn.Reply.xml("<modify><pwd>" + camera.password + "</pwd></modify>");
         });
-        camera.commands.put("exec_allerase.cgi", r -> ok().then(() -> work(EVENT_ERASE_RESULT, () -> cardImages = 0)));
+        camera.commands.put("exec_allerase.cgi", r -> ok().then(() -> work(EVENT_ERASE_RESULT, this::freeCard)));
         camera.commands.put("exec_format.cgi", r -> ok().then(() -> work(EVENT_FORMAT_RESULT, () -> {
-            cardImages = 0;
+            freeCard();
             cardFormats++;
         })));
         camera.commands.put("exec_pixelmapping.cgi", r -> ok().then(() -> work(EVENT_PROCESS_RESULT,
                 () -> pixelMappings++)));
+    }
+
+    /** The card's images are removed: their room is free again. */
+    private void freeCard() {
+        camera.cardRemainNum += cardImages;
+        cardImages = 0;
     }
 
     private void add(String name, String attribute, String value, String... allowed) {

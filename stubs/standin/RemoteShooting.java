@@ -109,7 +109,10 @@ public class RemoteShooting {
                 return Reply.error(520, 1007);
             }
             shots++;
-            if (!toPhone) c.cardRemainNum--;
+            if (!toPhone) {
+                c.cardRemainNum--;
+                c.settings.cardImages++;
+            }
             return ok().then(later(() -> {
                 c.event(102, "");
                 c.event(103, "");
