@@ -458,6 +458,9 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 		if (device != null) {
 			// autoConnect is false, so this is one direct attempt, bounded by the connection
 			// timeout below.
+			if (gatt != null) {
+				gatt.close();
+			}
 			gatt = device.connectGatt(context, false, gattCallback);
 
 			if (handler != null) {
@@ -566,6 +569,7 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 			devices.clear();
 
 			List<BluetoothGattCharacteristic> characteristics = guestService.getCharacteristics();
+			uuidList = new ArrayList<String>();
 			for (BluetoothGattCharacteristic characteristic : characteristics) {
 				uuidList.add(characteristic.getUuid().toString());
 			}
@@ -591,7 +595,7 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 		// command 0x0A03, value[3] must be 0x0A. A packet shorter than 4 bytes or a mismatch fails
 		// the command.
 		if ( 0x04 == value[0] ) {
-			if ( value.length < 4 || (command >> 8) != value[3] ) {
+			if ( value.length < 4 || (command >> 8) != (value[3] & 0xFF) ) {
 				reportFailure();
 				return;
 			}
