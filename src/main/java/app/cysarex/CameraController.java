@@ -35,6 +35,9 @@ public class CameraController {
             result = 0x81;
         } else {
             this.client = new BleGattClient(this.context);
+            if( this.listener != null ) {
+                this.client.setCallback( this.listener );
+            }
             result = this.client.checkAdapterState(mode);
         }
         return result;
