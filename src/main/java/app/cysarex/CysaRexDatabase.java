@@ -86,7 +86,7 @@ public class CysaRexDatabase {
 			cv.put("wifi_password", wifiPassword);
 			cv.put("wifi_change_password", String.valueOf(wifiChangePassword));
 			try {
-				database.insertOrThrow("oly_air_info", null, cv);
+				database.replaceOrThrow("oly_air_info", null, cv);
 			} catch (SQLException ex) {
 				return false;
 			}
