@@ -156,6 +156,7 @@ public class WifiConnector {
          @Override
          public void onFinish() {
             unregisterWifiStateReceiver();
+            step = -1;
             resetScan();
             unregisterStateReceiver();
             cancelTimeout();
@@ -171,6 +172,7 @@ public class WifiConnector {
    }
 
    private void cancelTimeout(){
+      handler.removeMessages(MSG_START_TIMEOUT_TIMER);
       if(timeoutTimer != null){
          timeoutTimer.cancel();
          timeoutTimer = null;
@@ -353,8 +355,11 @@ public class WifiConnector {
          activeReceiver = new NetworkStateReceiver();
          context.registerReceiver(activeReceiver, stateFilter);
          wifiManager.disableNetwork(currentNetwork);
-      }else if (this.listener != null) {
-         this.listener.onResult(true, OK);
+      }else {
+         cancelTimeout();
+         if (this.listener != null) {
+            this.listener.onResult(true, OK);
+         }
       }
    }
 
@@ -370,6 +375,7 @@ public class WifiConnector {
          context.registerReceiver(activeReceiver, stateFilter);
          wifiManager.disableNetwork(oldNetworkId);
       } else {
+         cancelTimeout();
          if (this.listener != null) {
             this.listener.onResult(false, ERROR);
          }
@@ -392,6 +398,7 @@ public class WifiConnector {
 
       if (!wifiManager.isWifiEnabled()) {
          if (isAirplaneModeOn()) {
+            cancelTimeout();
             notifyResult(false, WIFI_AIRPLANE);
             return;
          }
@@ -413,6 +420,7 @@ public class WifiConnector {
             if (ssid.equals(cfg.SSID.replace("\"", ""))) {
                boolean isDeleted =  wifiManager.removeNetwork(cfg.networkId);
                if(false == isDeleted){
+                  cancelTimeout();
                   new android.os.Handler().postDelayed(
                           new Runnable() {
                              public void run() {
@@ -509,6 +517,7 @@ public class WifiConnector {
 
       if (!wifiManager.isWifiEnabled()) {
          if (isAirplaneModeOn()) {
+            cancelTimeout();
             notifyResult(false, WIFI_AIRPLANE);
             return;
          }
