@@ -40,7 +40,8 @@ public class BoundSocketFactory implements SocketFactory {
             // Only the first WiFi network in the list is tried, even if it fails. A
             // SocketException yields null so createSocket falls back to a plain socket; other
             // IOExceptions propagate.
-            if(connectivityManager.getNetworkCapabilities(network).hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+            NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
+            if(capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 javax.net.SocketFactory wifiFactory = network.getSocketFactory();
                 try {
                     return wifiFactory.createSocket();
