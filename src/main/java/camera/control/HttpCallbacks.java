@@ -176,6 +176,7 @@ public class HttpCallbacks {
                                         long totalLength = 0;
                                         String path = null;
                                         FileOutputStream fos = null;
+                                        try {
                                         while (true) {
                                             length = in.read(buf, 0, buf.length);
                                             if (length <= 0) {
@@ -221,6 +222,18 @@ public class HttpCallbacks {
                                             fos.close();
                                         } else if (memory != null) {
                                             responseBody = memory.toByteArray();
+                                        }
+                                        } catch (IOException e) {
+                                            if (fos != null) {
+                                                try {
+                                                    fos.close();
+                                                } catch (IOException ignored) {
+                                                }
+                                                if (path != null) {
+                                                    new File(path).delete();
+                                                }
+                                            }
+                                            throw e;
                                         }
                                         in.close();
                                         return null;
@@ -314,8 +327,8 @@ public class HttpCallbacks {
                         } catch (final IllegalStateException e) {
                             if (useCustomClient) {
                                 useCustomClient = false;
-                                httpClient.getConnectionManager().shutdown();
                             }
+                            httpClient.getConnectionManager().shutdown();
                         } catch (final Exception e) {
                             handleError(e, httpRequest);
                             httpClient.getConnectionManager().shutdown();
@@ -544,6 +557,9 @@ public class HttpCallbacks {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (currentTask == task) {
+                        currentTask = null;
+                    }
                     if (!task.isCancelled()) {
                         post(task.requestHeaders, task.url, task.requestEntity, task.callback, task.timeoutMillis);
                     }
