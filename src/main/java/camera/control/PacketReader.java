@@ -6,12 +6,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Arrays;
 
 public abstract class PacketReader implements Runnable {
 
 	private Socket socket;
 	public volatile Thread thread;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
+	private byte[] pending;
 	private String host;
 	private int port;
 	private InputStream input;
@@ -69,6 +71,13 @@ public abstract class PacketReader implements Runnable {
 			// successful connection.
 			this.onError(e);
             // one retry after the first failed connect
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closeError) {
+                    System.out.println(closeError);
+                }
+            }
             try {
                 if(HttpCallbacks.isCustomClientEnabled()) {
                     socket = new BoundSocketFactory(context).createSocket();
@@ -114,6 +123,14 @@ public abstract class PacketReader implements Runnable {
 		byte pType = 0, pSType = 0;
 		byte pData[] = null;
 		
+		if (pending != null) {
+			byte[] merged = new byte[pending.length + buffer.length];
+			System.arraycopy(pending, 0, merged, 0, pending.length);
+			System.arraycopy(buffer, 0, merged, pending.length, buffer.length);
+			buffer = merged;
+			pending = null;
+		}
+		
 		while (offset < buffer.length) {
 			
 			if (buffer.length - offset < 4) {
@@ -135,6 +152,9 @@ public abstract class PacketReader implements Runnable {
 			// Moves past the 4-byte header plus payload to the next packet.
 			offset += pData.length + 4;
 			onPacket(pType, pSType, pData);
+		}
+		if (offset < buffer.length) {
+			pending = Arrays.copyOfRange(buffer, offset, buffer.length);
 		}
 	}
 }
