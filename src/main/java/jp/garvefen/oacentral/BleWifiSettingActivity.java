@@ -307,8 +307,8 @@ public class BleWifiSettingActivity extends Activity {
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 					Spinner spinBleName = (Spinner)findViewById(R.id.spinBleName);
 					spinBleName.setAdapter(adapter);
-					showProgress(null, false);
 				}
+				showProgress(null, false);
 			}
 
 			@Override
@@ -566,7 +566,7 @@ public class BleWifiSettingActivity extends Activity {
 	private void showProgress(String text, boolean flag) {
 		// Only one dialog exists at a time. A show request while one is open keeps the old
 		// message, and hiding nulls the field so the next show builds a new dialog.
-		if ( progressDialog == null && flag == true ) {
+		if ( (progressDialog == null || progressDialog.isShowing() == false) && flag == true ) {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setIndeterminate(false);
 			progressDialog.setMessage(text);
