@@ -130,8 +130,8 @@ public class CheckPermissionsActivity extends Activity {
         switch (requestCode) {
             // Must match the request code passed in requestMissingPermissions.
             case 10101:
-                boolean granted = true;
-                // An empty grantResults leaves granted true, so the next activity starts.
+                boolean granted = grantResults.length > 0;
+                // An empty grantResults leaves granted false, so the activity closes.
                 for (int grantResult : grantResults) {
                     if (PackageManager.PERMISSION_GRANTED != grantResult) {
                         granted = false;
