@@ -33,6 +33,10 @@ public class CrashDumpHandler implements Thread.UncaughtExceptionHandler {
      * ダンプ書き出しするか否かを保持する内部フラグ。
      */
     private boolean dumpEnabled = false;
+    /**
+     * 登録前に設定されていた既定の例外ハンドラ。
+     */
+    private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     /**
      * コンストラクタ
@@ -120,8 +124,7 @@ public class CrashDumpHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(final Thread thread,
                                   final Throwable ex) {
 
-        // With dumps disabled, returns at once: the exception is neither written nor passed to any
-        // earlier handler.
+        // With dumps disabled, the exception is not written and is passed to the earlier handler.
         if (DebugLog.isEnabled()) {
             String strLogText = "CameraExceptionHandler.uncaughtException"
                     + " flgDump: " + Boolean.toString(dumpEnabled);
@@ -129,6 +132,9 @@ public class CrashDumpHandler implements Thread.UncaughtExceptionHandler {
 
         // ダンプ書き出ししない設定の場合
         if (!dumpEnabled) {
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, ex);
+            }
             return;
         }
 
