@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
@@ -67,6 +68,10 @@ public class GuideFAQInfoActivity extends Activity {
      * it.
      */
     private String localPdfPath = "";
+    /**
+     * Set when a connectivity probe step is reached while paused, so onResume runs the probe again.
+     */
+    private boolean probePending = false;
 
     /**
      * {@inheritDoc}
@@ -140,6 +145,11 @@ public class GuideFAQInfoActivity extends Activity {
         // Cleared before the views are set up, so a download that completes after this point may
         // open the viewer again.
         paused = false;
+        if (probePending) {
+            probePending = false;
+            showProgressDialog(null);
+            checkInternetConnection();
+        }
 
         // Set up question text.
         TextView textViewQuestion = (TextView)findViewById(R.id.textViewQuestion);
@@ -340,7 +350,11 @@ public class GuideFAQInfoActivity extends Activity {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
                 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showErrorMessage(R.string.ID_FAILED_TO_LOAD_DATA);
+        }
     }
 
     /**
@@ -354,15 +368,27 @@ public class GuideFAQInfoActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (paused) {
+                    probePending = true;
+                    return;
+                }
                 CameraApi api = new CameraApi(GuideFAQInfoActivity.this, "Olympus", 5000);
                 api.setCallback(new HttpCallbacks.ResponseListener() {
                     @Override
                     public void onSuccess(int statusCode, Map<String, String> headers, byte[] responseBody) {
+                        if (paused) {
+                            probePending = true;
+                            return;
+                        }
                         downloadFaqFile();
                     }
 
                     @Override
                     public void onFailure(int statusCode, Throwable paramThrowable, int flag) {
+                        if (paused) {
+                            probePending = true;
+                            return;
+                        }
                         // Allow 20 retries.
                         retryCount++;
                         if (20 <= retryCount) {
