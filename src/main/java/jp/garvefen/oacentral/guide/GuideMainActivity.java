@@ -252,6 +252,7 @@ public class GuideMainActivity extends Activity
         // This dialog stays up until download success, download error, a cache directory failure,
         // or the retry limit.
         showProgressDialog(null);
+        retryCount = 0;
 
         // Both branches run the same check. The call is still made for its side effect of stopping
         // push events and disconnecting when the camera SSID matches.
