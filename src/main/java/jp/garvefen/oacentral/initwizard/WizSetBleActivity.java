@@ -250,6 +250,9 @@ public class WizSetBleActivity extends Activity {
         String message = getResources().getString(R.string.ID_PROCESSING);
         showProgress(message);
         createBleManager();
+        if (null == bleManager) {
+            return;
+        }
         // The connection uses the original name from the intent, not the edited newBleName.
         bleManager.connectWithAuth(bleName, bleAddress, 5000);
     }
@@ -293,6 +296,9 @@ public class WizSetBleActivity extends Activity {
         if (0 != status) {
             // セッションを開始できなければ進捗ダイアログを閉じて終了する
             dismissProgress();
+            bleManager.finalize();
+            bleManager = null;
+            showErrorDialog(R.string.IDS_OA_MSG_ERR_SETTINGS, R.string.IDS_CLOSE);
             return;
         }
 
