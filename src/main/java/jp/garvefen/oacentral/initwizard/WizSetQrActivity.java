@@ -262,6 +262,7 @@ public class WizSetQrActivity extends Activity {
                 if (200 == statusCode) {
                     fetchCommandList();
                 } else {
+                    dismissProgress();
                     showWifiConnectFailedDialog();
                     connecting = false;
                     connectMode = -1;
@@ -312,6 +313,7 @@ public class WizSetQrActivity extends Activity {
                     commandListXml = responseData;
                     handleCommandList();
                 } else {
+                    dismissProgress();
                     showQrDecodeFailedDialog();
                     connecting = false;
                     connectMode = -1;
@@ -320,6 +322,7 @@ public class WizSetQrActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Throwable error, int venderCode) {
+                dismissProgress();
                 showQrDecodeFailedDialog();
                 connecting = false;
                 connectMode = -1;
@@ -350,11 +353,11 @@ public class WizSetQrActivity extends Activity {
                 FocusRect focusRect = new FocusRect();
                 computeFocusRect(previewSize, focusRect);
 
-                int right = focusRect.right;
-                int bottom = focusRect.bottom;
+                int right = (focusRect.left + focusRect.right) * 2000 / focusRect.width - 1000;
+                int bottom = (focusRect.top + focusRect.bottom) * 2000 / focusRect.height - 1000;
 
-                int left = focusRect.left;
-                int top = focusRect.top;
+                int left = focusRect.left * 2000 / focusRect.width - 1000;
+                int top = focusRect.top * 2000 / focusRect.height - 1000;
 
                 Camera.Area area = new Camera.Area(new Rect(left, top, right, bottom), 1000);
                 List<Camera.Area> areas = new ArrayList<Camera.Area>();
@@ -492,6 +495,7 @@ public class WizSetQrActivity extends Activity {
                     public void onResult(boolean success, int reason) {
                         dismissProgress();
                         if (success) {
+                            retryCount = 0;
                             switchToWifiPath();
                         } else {
                             if (6 == reason) {
@@ -649,6 +653,7 @@ public class WizSetQrActivity extends Activity {
 
         } else {
             //確認中失敗の場合
+            dismissProgress();
             showQrDecodeFailedDialog();
         }
     }
