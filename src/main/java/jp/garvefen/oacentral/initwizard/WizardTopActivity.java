@@ -861,6 +861,8 @@ public class WizardTopActivity extends Activity {
                         }
                         
                         bleManager.connectWithAuth(mBleName, peripheralName, 8000);
+                    } else {
+                        connectNextDevice();
                     }
 
                     String strFormat = getResources().getString(R.string.IDS_OA_SETUP_BLE_DEVICES_CONFIRMING);
