@@ -869,8 +869,10 @@ public class AppListFragment extends Fragment {
             TextView txtDate = (TextView)view.findViewById(R.id.txtAppRelease);
             Date releaseDate = item.getReleaseDate();
             if (releaseDate != null) {
-                // With no release date, the date text is not set.
+                // With no release date, the date text is cleared.
                 txtDate.setText(dayTimeFormat.format(releaseDate));
+            } else {
+                txtDate.setText("");
             }
 
             // [OPC] ボタンの文字を Open / Get It Now で切り替える
@@ -892,9 +894,11 @@ public class AppListFragment extends Fragment {
 
             /** サムネイルを生成 */
             Bitmap cached = BitmapCache.getBitmap(item.getFileName());
+            imageViewBKG.setTag(R.id.imageViewBKG, item.getFileName());
             if (cached != null) {
                 imageViewBKG.setImageBitmap(cached);
             } else {
+                imageViewBKG.setImageDrawable(null);
                 BitmapLoadTask ltk   = new BitmapLoadTask();
                 ltk.setImageView(imageViewBKG);
                 ltk.setDownloadEnabled(Boolean.valueOf(true));
@@ -903,7 +907,10 @@ public class AppListFragment extends Fragment {
                     @Override
                     public void onLoadComplete(ImageView iv, Bitmap d, ContentItem item) {
                         if (iv != null) {
-                            iv.setImageBitmap(d);
+                            Object key = iv.getTag(R.id.imageViewBKG);
+                            if (key == null ? item.getFileName() == null : key.equals(item.getFileName())) {
+                                iv.setImageBitmap(d);
+                            }
                             BitmapCache.putBitmap(item.getFileName(), d);
                         }
                     }
@@ -960,6 +967,9 @@ public class AppListFragment extends Fragment {
                 imgAppDlBase.setImageResource(R.drawable.a02d35_icon_tile_dl);
                 ImageView imgDlIcon = (ImageView) view.findViewById(R.id.imgAppDlIcon);
                 imgDlIcon.setImageResource(R.drawable.a02i36_app_dl);
+            } else {
+                imgAppDlBase.setImageDrawable(null);
+                ((ImageView) view.findViewById(R.id.imgAppDlIcon)).setImageDrawable(null);
             }
 
             // Icons are cached by getSize(), while list thumbnails use getFileName(). The two
