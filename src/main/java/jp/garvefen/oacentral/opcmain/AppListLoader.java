@@ -109,6 +109,7 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
     {
         String data = null;
         
+        DefaultHttpClient httpClient = null;
         try {
             Locale locale = Locale.getDefault();
             String lang = locale.getLanguage();
@@ -117,7 +118,7 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
             
             String query_category = category.equals("all") ? "1" : "0";
             
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost("http://applist.example");
 
             HttpParams httpParams = httpClient.getParams();
@@ -160,6 +161,11 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
             exception.printStackTrace();
             if(listener != null) {
                 listener.onStatusCode(-1);
+            }
+        }
+        finally {
+            if(httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         
@@ -342,6 +348,9 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
                 changed = true;
             }
             data = networkData;
+        }
+        else {
+            data = cacheData;
         }
         
         if( data == null || data.isEmpty() ) return null;
