@@ -26,7 +26,7 @@ public class BitmapLoadTask extends AsyncTask<ContentItem, Void, Bitmap> {
     }
 
     /**
-     * Connect timeout in milliseconds, 3000 ms = 3 s.
+     * Connect and read timeout in milliseconds, 3000 ms = 3 s.
      */
     private int timeoutMillis = 3000;
     private Boolean downloadEnabled = false;
@@ -123,11 +123,11 @@ public class BitmapLoadTask extends AsyncTask<ContentItem, Void, Bitmap> {
      */
     protected File downloadToFile(String url, String fname) {
         File file = null;
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpParams httpParams = client.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParams, timeoutMillis);
-            HttpConnectionParams.setConnectionTimeout(httpParams, timeoutMillis);
+            HttpConnectionParams.setSoTimeout(httpParams, timeoutMillis);
 
             HttpGet get = new HttpGet(url);
             HttpResponse resp = client.execute(get);
@@ -144,6 +144,8 @@ public class BitmapLoadTask extends AsyncTask<ContentItem, Void, Bitmap> {
             e.printStackTrace();
         } catch (Exception e ){
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return file;
     }
