@@ -293,7 +293,9 @@ public class NewsWebFragment extends Fragment {
 
 				dismissProgressDialog();
 
-				( (OpcMainContainerActivity) getActivity() ).applyTabState( 65535 );
+				OpcMainContainerActivity containerActivity = (OpcMainContainerActivity) getActivity();
+				if( containerActivity != null )
+					containerActivity.applyTabState( 65535 );
 			}
 			
 			@Override
@@ -333,11 +335,12 @@ public class NewsWebFragment extends Fragment {
     	try{
 	    	URI uri = new URI(url);
 	    	String domain = uri.getHost();
-	    	if( !domain.equals( "news.example" ) )
+	    	if( domain == null || !domain.equals( "news.example" ) )
 	    		external = true;
     	}
     	catch (Exception e){
     		e.printStackTrace();
+    		external = true;
     	}
     	return external;
 	}
