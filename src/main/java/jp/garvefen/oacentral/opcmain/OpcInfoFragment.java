@@ -373,12 +373,9 @@ public class OpcInfoFragment extends Fragment {
     // メイン画像設定ボタン
     private View.OnTouchListener selectImgTchListener = new View.OnTouchListener(){
         public boolean onTouch(View v, android.view.MotionEvent event) {
-            // Runs for every touch event, before the hit test.
-            cameraConnection.unregisterDisconnectReceiver();
-
-            // X,Y位置取得
-            float tchX = event.getX();
-            float tchY = event.getY();
+            // X,Y位置取得 (isTouchOnImage compares against the frame's position in its parent)
+            float tchX = event.getX() + v.getX();
+            float tchY = event.getY() + v.getY();
 
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 if(isTouchOnImage(tchX, tchY)) {
@@ -550,6 +547,9 @@ public class OpcInfoFragment extends Fragment {
                     // Downloads documents use a numeric ID, which is appended to the public
                     // downloads URI and looked up for its file path.
                     final String id = DocumentsContract.getDocumentId(uri);
+                    if (!id.matches("\\d+")) {
+                        return;
+                    }
                     final Uri contentUri = ContentUris.withAppendedId(
                             Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
@@ -970,6 +970,9 @@ public class OpcInfoFragment extends Fragment {
         alertDialog.setTitle(R.string.IDS_OA_SELECT_MAIN_IMAGE);
         alertDialog.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                // 切断検出を解除
+                cameraConnection.unregisterDisconnectReceiver();
+
                 if (0 == which) {
                     try {
                         // 画像選択アクティビティ動作
@@ -1634,8 +1637,13 @@ public class OpcInfoFragment extends Fragment {
         // Levels 3 and 2 clear the application's connected flag. Any other level shows the
         // low-battery dialog only while that flag is clear, then sets it, so the warning appears
         // once until the level recovers or a new connection starts.
-        int battLvl = RemoconConstants.batteryLevels.get(cameraState.getFwVersion());
+        Integer battLvlValue = RemoconConstants.batteryLevels.get(cameraState.getFwVersion());
+        int battLvl = (battLvlValue != null) ? battLvlValue : -1;
         switch(battLvl) {
+            case -1:
+                // Level not known yet: the icons are left as they are
+                break;
+
             case 3:
                 // 残量 高
                 batteryNormalImageView.setVisibility(View.INVISIBLE);
@@ -2520,6 +2528,11 @@ public class OpcInfoFragment extends Fragment {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                firmwareInputStream.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             firmwareInputStream = null;
             showFirmupError(false, R.string.IDS_OA_MSG_ERR_SETTINGS, false);
             return;
