@@ -458,7 +458,7 @@ public class OpcMainContainerActivity extends Activity {
 
         View imgArrowGuide = findViewById(R.id.imgArrowGuide);
         top = rectUpdate.bottom;
-        leftPos = ((rectUpdate.left + rectUpdate.width()) / 2f) - (imgArrowGuide.getWidth() / 2);
+        leftPos = (rectUpdate.left + (rectUpdate.width() / 2f)) - (imgArrowGuide.getWidth() / 2);
         lp = (ViewGroup.MarginLayoutParams) imgArrowGuide.getLayoutParams();
         lp.topMargin = (int)top;
         lp.leftMargin = (int)leftPos;
