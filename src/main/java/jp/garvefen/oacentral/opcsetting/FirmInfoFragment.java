@@ -129,6 +129,11 @@ public class  FirmInfoFragment extends Fragment {
 			case  11:
 				//Wifi切り替え中ダイアログを消す
 				act.connectTimedOut = true;
+				act.updateInProgress = false;
+				SettingsOpcActivity	owner = (SettingsOpcActivity)act.getActivity();
+				if( 0 == owner.getTransitionProgress() ) {
+					owner.setTransitionStep( 0 );
+				}
 				if( null != act.pendingAction) {
 					act.pendingAction.onCancelled();
 				}
@@ -752,6 +757,12 @@ public class  FirmInfoFragment extends Fragment {
 					}		
 					
 					dismissDownloadProgress();														
+					FirmInfoFragment.this.dismissWaitDialog();
+					showRetryDialog( false, R.string.IDS_OA_TURN_OFF_AND_TRY_AGAIN );
+					SettingsOpcActivity	activity = (SettingsOpcActivity)getActivity();
+					//画面遷移用フラグを元に戻す
+					activity.setTransitionProgress( 0 );
+					activity.setTransitionStep( 0 );
 				}
 
 			}
@@ -1093,7 +1104,8 @@ public class  FirmInfoFragment extends Fragment {
 			
 			try {
 				this.firmwareStream = new FileInputStream( fileName );
-			} catch (FileNotFoundException e) {
+				this.firmwareStream.skip( this.firmwareSentBytes );
+			} catch (IOException e) {
 				e.printStackTrace();
 				this.showErrorDialog( false, R.string.IDS_OA_MSG_ERR_SETTINGS );
 				//画面遷移用フラグを元に戻す
@@ -1118,6 +1130,11 @@ public class  FirmInfoFragment extends Fragment {
 				len = this.firmwareStream.read( firm ,0 ,firm.length );
 				if( ( -1 == len)||( 0 == len ) ) {
 					//ファイルの送信を終了する
+					dismissDownloadProgress();
+					this.showErrorDialog( false, R.string.IDS_OA_FAILED_TO_UPDATE_FIRMWARE );
+					//画面遷移用フラグを元に戻す
+					self.setTransitionProgress( 0 );
+					self.setTransitionStep( 0 );
 					return;
 				}
 			} catch (IOException e) {
@@ -1330,6 +1347,9 @@ public class  FirmInfoFragment extends Fragment {
 					byte[] responseBody
 				) {
 				
+				if( getView() == null ){
+					return;
+				}
 				dismissWaitDialog();
 
 				String body = "";
@@ -1750,7 +1770,9 @@ public class  FirmInfoFragment extends Fragment {
 				) {
 				//プログレスが進んだことを通知
 				int current = (int)(receivedByteCount * 100/ totalByteCount);
-				FirmInfoFragment.this.progressDialog.setProgress( current );
+				if( null != FirmInfoFragment.this.progressDialog ) {
+					FirmInfoFragment.this.progressDialog.setProgress( current );
+				}
 				//ファイル出力先
 				return filepath;
 			}
