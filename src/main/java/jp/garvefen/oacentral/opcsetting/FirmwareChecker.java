@@ -449,7 +449,9 @@ public class FirmwareChecker {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		String macAddress = wifiInfo.getMacAddress();
 		// macAddress の区切り文字を : => - へ変換
-		macAddress = macAddress.replace(":", "-");
+		if (macAddress != null) {
+			macAddress = macAddress.replace(":", "-");
+		}
 
 		// When no address is available, a fixed placeholder address keeps the element non-empty.
 		if (TextUtils.isEmpty(macAddress) == false) {
