@@ -78,6 +78,9 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
                         switch (switchResult) {
                         case 200:
                             final SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
+                            if (null == activity) {
+                                break;
+                            }
                             // A locked camera needs the descriptor list, device status and camera
                             // state fetched again. The screen is rebuilt only once the state is
                             // ready. An unlocked camera refreshes at once from the current store.
