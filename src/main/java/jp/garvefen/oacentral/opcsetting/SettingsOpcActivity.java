@@ -1075,6 +1075,10 @@ public class SettingsOpcActivity extends Activity {
 					loadDescList(true);
 				} else {
 					Log.d(TAG, "SettingsOpcActivity.setPropertyList Failed");
+					if(errorListener != null){
+						errorListener.onErrorCode(status);
+						errorListener = null;
+					}
 					propertyBusy = false;
 				}
 			}
