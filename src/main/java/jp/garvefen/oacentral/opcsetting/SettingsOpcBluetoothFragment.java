@@ -407,6 +407,9 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 		this.showSpinner(this.getResources().getString(R.string.ID_PROCESSING));
 
 		this.connectBle();
+		if (null == this.bleConnection) {
+			return;
+		}
 		this.bleConnection.connectWithAuth(this.bleName, this.bleAddress, 10000);
 		if (null != this.timeoutHandler) {
 			this.timeoutHandler.sendEmptyMessageDelayed(1, 25000);
@@ -464,6 +467,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 		int result = this.bleConnection.startSession(1);
 		if (0 != result) {
 			this.showErrorDialog();
+			this.disconnect();
 			return;
 		}
   		this.bleConnection.setListener(new CameraListener() {
