@@ -221,6 +221,10 @@ public class SettingsOpcCardSetupFragment extends PreferenceFragment implements 
         // Main thread Messages
         if (handler == null) {
             handler = new CardSetupHandler(this);
+            // A run still in progress gets its timeout back after a pause.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                handler.sendEmptyMessageDelayed(11, 180000L);
+            }
         }
     }
 
@@ -266,6 +270,7 @@ public class SettingsOpcCardSetupFragment extends PreferenceFragment implements 
                     // On success nothing is shown here; the completion message comes through
                     // operationListener.
                     if (handler != null && !isOK) {
+                        cancelOperation();
                         // Errors are indicated
                         showSettingsError();
                     }
@@ -532,6 +537,7 @@ public class SettingsOpcCardSetupFragment extends PreferenceFragment implements 
             // timeout
             case 11:
                 cardSetupFrag.cancelOperation();
+                cardSetupFrag.showConnectionFailed();
                 break;
             // operation completed
             case 12:
