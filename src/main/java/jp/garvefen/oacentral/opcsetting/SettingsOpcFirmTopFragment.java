@@ -290,6 +290,9 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (getActivity() == null) {
+							return;
+						}
 						startFirmCheck();
 					}
 				}, 2000);
