@@ -136,6 +136,9 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                     public void onSwitchResult(int errorCode) {
                         if(HttpURLConnection.HTTP_OK == errorCode) {
                             SettingsOpcActivity activity = (SettingsOpcActivity)getActivity();
+                            if(null == activity) {
+                                return;
+                            }
                             if(activity.isCameraLocked()) {
                                 activity.loadDescList(false);
                                 activity.fetchDeviceStatus();
@@ -473,9 +476,15 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                             // Copied into a final local so the nested listener can read it.
                             final int statusCode = statuscode;
                             SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
+                            if(null == activity) {
+                                return;
+                            }
                             activity.switchToRecMode(new SettingsOpcActivity.SwitchListener() {
                                 public void onSwitchResult(int errorCode) {
                                     SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
+                                    if(null == activity) {
+                                        return;
+                                    }
                                     activity.dismissProgressDialog();
                                     if (HttpURLConnection.HTTP_OK == statusCode) {
                                         showDateTimeComplete();
