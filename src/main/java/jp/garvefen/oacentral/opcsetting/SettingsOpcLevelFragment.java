@@ -131,6 +131,9 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
         api.setCallback(new HttpCallbacks.ResponseListener() {
             public void onSuccess(int statuscode, Map<String, String> headers, byte[] data) {
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
+                if (null == activity) {
+                    return;
+                }
                 activity.dismissProgressDialog();
                 if (HttpURLConnection.HTTP_OK == statuscode) {
                     Resources res = getResources();
@@ -145,6 +148,9 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
             public void onFailure(int statuscode, Throwable throwable, int j) {
                 String msg = "SettingsOpcCardSetupFragment.resetCalib error statusCode:" + statuscode + " venderCode:" + j;
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
+                if (null == activity) {
+                    return;
+                }
                 activity.dismissProgressDialog();
                 Resources res = getResources();
                 msg = res.getString(R.string.IDS_OA_MSG_ERR_SETTINGS);
@@ -176,6 +182,9 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
         api.setCallback(new HttpCallbacks.ResponseListener() {
             public void onSuccess(int statuscode, Map<String, String> headers, byte[] data) {
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
+                if (null == activity) {
+                    return;
+                }
                 activity.dismissProgressDialog();
                 if (HttpURLConnection.HTTP_OK == statuscode) {
                     Resources res = getResources();
