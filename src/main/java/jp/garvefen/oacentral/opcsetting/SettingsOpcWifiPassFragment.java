@@ -171,8 +171,8 @@ public class SettingsOpcWifiPassFragment extends Fragment {
 	        @Override
 	        public void onSuccess(int statusCode, Map<String, String> headers, byte[] bodyBytes) {
 	        	// Any 2xx status is accepted. The text between the tags is taken:
-	        	// "<pwd>abc123</pwd>" gives "abc123". If a tag is missing, the method returns with
-	        	// no dialog and the button stays disabled.
+	        	// "<pwd>abc123</pwd>" gives "abc123". If a tag is missing, the connection error is
+	        	// shown and its dismiss re-enables the button.
 	        	if (200 <= statusCode && 300 > statusCode) {
 		            String tag = TAG;
 
@@ -184,6 +184,7 @@ public class SettingsOpcWifiPassFragment extends Fragment {
 						int startIndex = body.indexOf(startTag);
 						int endIndex = body.indexOf(endTag);
 						if (startIndex < 0 || endIndex < 0) {
+							SettingsOpcWifiPassFragment.this.showConnectionError();
 							return;
 						}
 						body = body.substring(startIndex + startTag.length(), endIndex);
@@ -270,6 +271,11 @@ public class SettingsOpcWifiPassFragment extends Fragment {
             @Override
             public void onDismiss(DialogInterface dialog) {
             	isDialogShowing = false;
+
+            	// Re-enabled on dismiss, because the click handler may have disabled the button
+            	// before this error.
+            	final View btn = SettingsOpcWifiPassFragment.this.getActivity().findViewById(R.id.btnChangeWifiPass);
+            	btn.setEnabled(true);
             }
     	});
     	AlertDialog dialog = builder.create();
