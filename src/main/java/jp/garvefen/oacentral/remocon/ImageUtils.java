@@ -113,8 +113,8 @@ public class ImageUtils {
         boolean result = false;
         File in = new File(inFileName);
         File out = new File(outFileName);
-        FileInputStream inputStream;
-        FileOutputStream outputStream;
+        FileInputStream inputStream = null;
+        FileOutputStream outputStream = null;
         try {
             inputStream = new FileInputStream(in);
             FileChannel inChan = inputStream.getChannel();
@@ -131,6 +131,21 @@ public class ImageUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return result;
@@ -230,7 +245,9 @@ public class ImageUtils {
                 if (bitmap != null) {
                     try {
                         reBitmap = ThumbnailUtils.extractThumbnail(bitmap, (int) resizeW, (int) resizeH, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-                        bitmap.recycle();
+                        if (reBitmap != bitmap) {
+                            bitmap.recycle();
+                        }
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     }
@@ -267,7 +284,10 @@ public class ImageUtils {
         BufferedOutputStream boStream = null;
         try {
             boStream = new BufferedOutputStream(new FileOutputStream(path));
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, boStream);
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, boStream)) {
+                return false;
+            }
+            boStream.flush();
         } catch (Exception e) {
             return false;
         } finally {
@@ -289,9 +309,7 @@ public class ImageUtils {
         File toExifFile = new File(path);
         Utilities.copyExif(fromExifFile, toExifFile, tagCopyList, tagMap, false, false);
 
-        copyFile(postFilePath, path);
-
-        return true;
+        return copyFile(postFilePath, path);
     }
 
     /**
