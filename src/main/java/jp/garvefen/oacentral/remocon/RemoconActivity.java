@@ -501,6 +501,7 @@ public class RemoconActivity extends FragmentActivity {
 		if (REQEST_FILE_DESTINATION==requestCode && 100==resultCode) {
 			awaitingResult=false;
 			teardown(false);
+			setResult(resultCode);
 			finish();
 		}
 		if (resultCode==100) {
@@ -628,6 +629,7 @@ public class RemoconActivity extends FragmentActivity {
 		}
 		connected=true;
 		tearingDown=false;
+		if (uiHandler==null) uiHandler=new MessageHandler(this);
 		
 		wifiInfo.setDisconnectListener(new WifiConnector.DisconnectListener() {
 			@Override
@@ -1119,14 +1121,22 @@ public class RemoconActivity extends FragmentActivity {
 		photoCount=0;
 		
 		if (null != recViewBytes) {
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = openFileOutput(SHARED_PREFERENCE_RECVIEW, MODE_PRIVATE);
+				fos = openFileOutput(SHARED_PREFERENCE_RECVIEW, MODE_PRIVATE);
 				if (null != fos) {
 					fos.write(recViewBytes);
-					fos.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (null != fos) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			// Live view is stopped and waited for before RecViewActivity starts; the rec-view
 			// bytes are handed over through the private file written just above.
@@ -1641,7 +1651,6 @@ public class RemoconActivity extends FragmentActivity {
 		// the AF state, the camera mode, the orientation sensor and uiHandler are all kept for the
 		// return.
 		if (awaitingResult) {
-			super.onPause();
 			return;
 		}
 		
@@ -2412,7 +2421,7 @@ public class RemoconActivity extends FragmentActivity {
 			uiHandler.sendEmptyMessageDelayed(RESET_FRAME, 5000);
 		}
 		
-		String params=String.format("%04dx%04d", Integer.valueOf(newX), Integer.valueOf(newY));
+		String params=String.format(Locale.ENGLISH, "%04dx%04d", Integer.valueOf(newX), Integer.valueOf(newY));
 		Future future=executor.submit(new CameraCommandTask(this, CMD_SET_AF_POSITION, params, null, 3000));
 		
 		try {
