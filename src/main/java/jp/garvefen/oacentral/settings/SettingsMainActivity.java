@@ -65,7 +65,9 @@ public class SettingsMainActivity extends Activity {
 
         // Committed without addToBackStack, so this is the base screen that Back and Up fall
         // through to.
-        showFragment("settingTop");
+        if (savedInstanceState == null) {
+            showFragment("settingTop");
+        }
 
         this.handler = new MainActivityHandler(this);
     }
