@@ -148,6 +148,9 @@ public class OrientationSensor implements SensorEventListener  {
 			// = 390 becomes 30. Then ±45 maps to 0, from 45 to 135 maps to ±90 by sign, and
 			// anything else maps to 180.
 			azimuth %= 360;
+			if (azimuth > 180) {
+				azimuth -= 360;
+			}
 
 			if (azimuth <= 45 && azimuth >= -45) {
 				orientation = 0;
