@@ -48,7 +48,10 @@ public abstract class PeriodicTimer {
 			}
 		};
 		
-		// A daemon timer is created on each start(); stop() cancels only the most recent one.
+		// A daemon timer is created on each start(); any previous one is cancelled first.
+		if (null != this.timer) {
+			this.timer.cancel();
+		}
 		this.timer = new Timer(true);
 		this.timer.schedule(this.timerTask, this.delay, this.period);
 	}
