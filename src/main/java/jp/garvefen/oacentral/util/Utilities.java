@@ -180,10 +180,10 @@ public class Utilities {
 			return null;
 		}
 
-		// The degree part uses only its numerator, while minutes and seconds are divided by their
-		// own denominators. A non-numeric part throws NumberFormatException, which addGallery
-		// catches.
+		// Degrees, minutes and seconds are each divided by their own denominators. A non-numeric
+		// part throws NumberFormatException, which addGallery catches.
 		double geo = Double.valueOf(Utilities.splitFraction(x[0])[0])
+				/Double.valueOf(Utilities.splitFraction(x[0])[1])
 				+((Double.valueOf(Utilities.splitFraction(x[1])[0])
 						/(Double.valueOf(Utilities.splitFraction(x[1])[1])*60))
 						+(Double.valueOf(Utilities.splitFraction(x[2])[0])
@@ -478,9 +478,11 @@ public class Utilities {
 			if (file.isFile()) {
 				String fileName = file.getName();
 				int point = fileName.lastIndexOf(".");
-				// A name without "." or shorter than the prefix makes substring throw. The catch
-				// below then skips that file, as it does for non-numeric parts. "IMG01.jpg" counts
-				// as 1.
+				// A name without "." after the prefix is skipped here, and the catch below skips
+				// non-numeric parts. "IMG01.jpg" counts as 1.
+				if (point < name.length()) {
+					continue;
+				}
 				String val = fileName.substring(name.length(), point);
 				Integer num = null;
 				try {
@@ -641,6 +643,9 @@ public class Utilities {
 
 			// 出力用EXIF読み取り
 			outputSet = readExif(srcFile);
+			if (outputSet == null) {
+				outputSet = new TiffOutputSet();
+			}
 			// EXIF全タグ初期化
 			outputSet.getOrCreateExifDirectory();
 
