@@ -121,7 +121,7 @@ public class LiveView extends TextureView {
 
 		rotation = rotation + rotationOffset;
 		if (360 <= rotation) {
-			rotation = 0;
+			rotation = rotation - 360;
 		}
 
 		final int cx = canvas.getWidth() / 2;
