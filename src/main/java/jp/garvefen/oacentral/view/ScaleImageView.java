@@ -192,6 +192,9 @@ public class ScaleImageView extends ImageView {
             imageWidth = d.getIntrinsicWidth();
             imageHeight = d.getIntrinsicHeight();
         }
+        if (viewWidth > 0 && viewHeight > 0) {
+            setFrame(getLeft(), getTop(), getRight(), getBottom());
+        }
 
         // initialize gesture detector.
         gestureDetector = new GestureDetector(context,
@@ -207,7 +210,7 @@ public class ScaleImageView extends ImageView {
                 });
 
         // initialize scaler.
-        scaleDetector = new ScaleGestureDetector(context,
+        scaleDetector = new ScaleGestureDetector(getContext(),
                 new ScaleGestureDetector.OnScaleGestureListener() {
 
                     @Override
