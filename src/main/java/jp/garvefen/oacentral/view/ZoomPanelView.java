@@ -39,6 +39,8 @@ public class ZoomPanelView extends ImageView {
     private RectF    sliderRect = new RectF();
 
     private PositionListener listener = null;
+    private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
+    private boolean positionSet = false;
 
     private boolean    enabled = true;
     private float    density = 1.0f;
@@ -97,12 +99,26 @@ public class ZoomPanelView extends ImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (null == sliderBitmap) {
+            sliderBitmap = BitmapFactory.decodeResource(getResources(),
+                    enabled ? R.drawable.a03d03_zoom_slider_nob : R.drawable.a03d03_zoom_slider_nob_disable);
+        }
+        ViewTreeObserver vto = getViewTreeObserver();
+        vto.removeGlobalOnLayoutListener(layoutListener);
+        vto.addOnGlobalLayoutListener(layoutListener);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         setImageDrawable(null);
         if (null != sliderBitmap) {
             // release of  bitmap
             sliderBitmap.recycle();
+            sliderBitmap = null;
         }
     }
 
@@ -175,6 +191,12 @@ public class ZoomPanelView extends ImageView {
                 // Moves only change the drawn offset; drawSlider applies the same clamp as
                 // ACTION_UP.
                 dragOffset = pointY - dragStartY;
+                invalidate(); // Call the onDraw
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                dragOffset = 0.0f;
+                dragStartY = 0.0f;
                 invalidate(); // Call the onDraw
                 break;
         }
@@ -262,6 +284,7 @@ public class ZoomPanelView extends ImageView {
     public void setZoomValue(int pos, int value) {
         this.zoomPosition = pos;
         this.zoomValue = value;
+        this.positionSet = true;
 
         this.updateSliderPosition();
 
@@ -286,7 +309,7 @@ public class ZoomPanelView extends ImageView {
         // shape adjust the size of the slider at the control size
         // add global layout listener
         ViewTreeObserver vto = getViewTreeObserver();
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Layout can run with height 0; centerY then stays 0 and setup is retried on the
@@ -301,9 +324,13 @@ public class ZoomPanelView extends ImageView {
                     sliderRect.set(x, y - (slideH / 2), x + slideW, y + (slideH / 2));
 
                     centerY = h / 2.0f;
+                    if (positionSet) {
+                        updateSliderPosition();
+                    }
                 }
             }
-        });
+        };
+        vto.addOnGlobalLayoutListener(layoutListener);
     }
 
     /** Draw Slider
