@@ -33,6 +33,7 @@ public class LiveViewDecoder {
 	private LiveViewBuffer buffer;
 	private LiveViewListener listener;
 	private volatile boolean running;
+	private volatile Thread receiver;
 
 	public void setBuffer(LiveViewBuffer b) {
 		buffer = b;
@@ -57,12 +58,14 @@ public class LiveViewDecoder {
 		final DatagramSocket s = socket;
 		if (running || s == null) return;
 		running = true;
-		new Thread(new Runnable() {
+		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				receive(s);
 			}
-		}).start();
+		});
+		receiver = t;
+		t.start();
 	}
 
 	public void stop() {
@@ -78,12 +81,12 @@ public class LiveViewDecoder {
 	private void receive(DatagramSocket s) {
 		byte[] packet = new byte[65536];
 		boolean received = false;
-		while (running) {
+		while (running && receiver == Thread.currentThread()) {
 			DatagramPacket p = new DatagramPacket(packet, packet.length);
 			try {
 				s.receive(p);
 			} catch (SocketTimeoutException e) {
-				if (!received && running && listener != null) listener.onStop();
+				if (!received && running && receiver == Thread.currentThread() && listener != null) listener.onStop();
 				received = true;
 				continue;
 			} catch (IOException e) {
@@ -104,8 +107,8 @@ public class LiveViewDecoder {
 			frame.append(java.util.Arrays.copyOfRange(p.getData(), HEADER_SIZE, HEADER_SIZE + length), length);
 			frame.setFrameId(orientation);
 			frame.setStatus(flags, free, zoom);
-			if (running && listener != null) listener.onFrame(frame);
+			if (running && receiver == Thread.currentThread() && listener != null) listener.onFrame(frame);
 		}
-		running = false;
+		if (receiver == Thread.currentThread()) running = false;
 	}
 }
