@@ -59,8 +59,7 @@ public class GuideFAQInfoActivity extends Activity {
      */
     private String faqUrl = "";
     /**
-     * Only ever incremented, so the limit of 20 failed probes counts every tap made during this
-     * activity's life.
+     * Failed probes since the last tap; loadFaqUrl resets it, and the 20th failure gives up.
      */
     private int retryCount = 0;
     /**
@@ -422,6 +421,7 @@ public class GuideFAQInfoActivity extends Activity {
 
         // Display progress dialog.
         showProgressDialog(null);
+        retryCount = 0;
 
         // checkDeviceToken runs for its side effect of leaving the camera network. Both results
         // lead to the same probe.
