@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -51,6 +52,12 @@ public class GuideMainActivity extends Activity
      * onPause uses it to abort the request.
      */
     private boolean downloadingManual = false;
+    /**
+     * True between onPause and onResume. A connectivity probe step reached while paused sets
+     * probePending, so onResume runs the probe again.
+     */
+    private boolean paused = false;
+    private boolean probePending = false;
     private ArrayList<Integer> guideIds;
 
 	@Override
@@ -86,6 +93,7 @@ public class GuideMainActivity extends Activity
             camera.abort();
         }
         this.downloadingManual = false;
+        paused = true;
         // Always cleared on pause, so keep-screen-on only lasts while this screen is in the
         // foreground.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -96,6 +104,12 @@ public class GuideMainActivity extends Activity
 	protected void onResume()
 	{
 		super.onResume();
+        paused = false;
+        if (probePending) {
+            probePending = false;
+            showProgressDialog(null);
+            checkNetworkThenDownload();
+        }
         // The screen is kept on only while the application reports a Wi-Fi connection; onPause
         // clears it again.
         if(((CameraApplication)getApplication()).isWifiConnected())
@@ -293,7 +307,11 @@ public class GuideMainActivity extends Activity
 		intent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED
 						| Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        this.startActivity(intent);
+        try {
+            this.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            showErrorDialog(R.string.ID_FAILED_TO_LOAD_DATA);
+        }
     }
 	
     /**
@@ -314,6 +332,10 @@ public class GuideMainActivity extends Activity
 				@Override
 				public void run()
 				{
+					if (paused) {
+						probePending = true;
+						return;
+					}
 					CameraApi camera = new CameraApi(GuideMainActivity.this, "CameraClient", 5000);
 					camera.setCallback
 					(
@@ -323,6 +345,10 @@ public class GuideMainActivity extends Activity
 							public void onSuccess(	int requestCode, Map<String, String> header,
 													byte[] responseBody)
 							{
+								if (paused) {
+									probePending = true;
+									return;
+								}
                                 downloadManual();
 							}
 
@@ -336,6 +362,10 @@ public class GuideMainActivity extends Activity
 							@Override
 							public void onFailure(int requestCode, Throwable error, int responseCode)
 							{
+								if (paused) {
+									probePending = true;
+									return;
+								}
                                 retryCount++;
                                 if(20 > retryCount)
                                 {
