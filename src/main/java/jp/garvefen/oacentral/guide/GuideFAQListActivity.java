@@ -212,10 +212,8 @@ public class GuideFAQListActivity extends Activity {
             }
 
             String note = faqItem.getNote();
-            if (note != null) {
-                TextView note_view = (TextView) convertView.findViewById(R.id.textViewContents);
-                note_view.setText(note);
-            }
+            TextView note_view = (TextView) convertView.findViewById(R.id.textViewContents);
+            note_view.setText(note != null ? note : "");
 
             return convertView;
         }
