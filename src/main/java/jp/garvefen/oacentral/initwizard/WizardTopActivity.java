@@ -589,9 +589,9 @@ public class WizardTopActivity extends Activity {
         switch (requestCode) {
         case 10101:
             {
-                boolean bGranted = true;
-                // Every requested permission must be granted. An empty result array leaves
-                // bGranted true, and the wizard starts.
+                boolean bGranted = grantResults.length > 0;
+                // Every requested permission must be granted. An empty result array (the request
+                // was cancelled) leaves bGranted false.
                 for (int ii : grantResults) {
                     if (ii != PackageManager.PERMISSION_GRANTED) {
                         bGranted = false;
