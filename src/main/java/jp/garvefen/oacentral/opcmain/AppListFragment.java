@@ -975,9 +975,11 @@ public class AppListFragment extends Fragment {
             // Icons are cached by getSize(), while list thumbnails use getFileName(). The two
             // images for one item are stored under separate keys.
             Bitmap cached = BitmapCache.getBitmap(item.getSize());
+            imgAppIcon.setTag(R.id.imgAppIcon, item.getSize());
             if (cached != null) {
                 imgAppIcon.setImageBitmap(cached);
             } else {
+                imgAppIcon.setImageDrawable(null);
                 BitmapLoadTask ltk   = new BitmapLoadTask();
                 ltk.setImageView(imgAppIcon);
                 ltk.setDownloadEnabled(Boolean.valueOf(true));
@@ -986,7 +988,10 @@ public class AppListFragment extends Fragment {
                     @Override
                     public void onLoadComplete(ImageView iv, Bitmap d, ContentItem item) {
                         if (iv != null) {
-                            iv.setImageBitmap(d);
+                            Object key = iv.getTag(R.id.imgAppIcon);
+                            if (key == null ? item.getSize() == null : key.equals(item.getSize())) {
+                                iv.setImageBitmap(d);
+                            }
                             BitmapCache.putBitmap(item.getSize(), d);
                         }
                     }
