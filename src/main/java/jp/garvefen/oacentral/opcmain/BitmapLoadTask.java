@@ -113,6 +113,9 @@ public class BitmapLoadTask extends AsyncTask<ContentItem, Void, Bitmap> {
                     e.printStackTrace();
                 }
             }
+            if (!result) {
+                file.delete();
+            }
         }
         return result;
     }
