@@ -315,7 +315,10 @@ public class NewsWebFragment extends Fragment {
 					setErrorVisible(true);
 					needsReload = true;
 					dismissProgressDialog();
-					( (OpcMainContainerActivity) getActivity()).applyTabState( 65535 );
+					OpcMainContainerActivity containerActivity = (OpcMainContainerActivity) getActivity();
+					if( containerActivity != null ){
+						containerActivity.applyTabState( 65535 );
+					}
 				}
 			}
 			
