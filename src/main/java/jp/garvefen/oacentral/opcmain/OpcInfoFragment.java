@@ -707,7 +707,7 @@ public class OpcInfoFragment extends Fragment {
         firmupDlg = null;
         isFirmUpping = false;
         // Closing the stream mid-transfer means the next sendFirmwareData call reopens the file
-        // from its start.
+        // where the bytes sent so far end.
         if (firmwareInputStream != null) {
             try {
                 firmwareInputStream.close();
@@ -2488,7 +2488,8 @@ public class OpcInfoFragment extends Fragment {
             try {
                 // ファーム更新ファイルを開く
                 firmwareInputStream = new FileInputStream(filePath);
-            } catch (FileNotFoundException e) {
+                firmwareInputStream.skip(firmwareSent);
+            } catch (IOException e) {
                 e.printStackTrace();
                 showFirmupError(false, R.string.IDS_OA_MSG_ERR_SETTINGS, false);
                 return;
@@ -2518,12 +2519,10 @@ public class OpcInfoFragment extends Fragment {
         byte[] sendBuf = new byte[sendSize];
         try {
             readSize = firmwareInputStream.read(sendBuf, 0, sendSize);
-            // End of stream or an empty read sends nothing and posts no further message, so the
-            // transfer stops without a reply.
-            if(-1 == readSize) {
-                return;
-            }
-            if(0 == readSize) {
+            // End of stream or an empty read sends nothing and ends the update as failed.
+            if(-1 == readSize || 0 == readSize) {
+                dismissProgressDialog();
+                showFirmupError(false, R.string.IDS_OA_FAILED_TO_UPDATE_FIRMWARE, false);
                 return;
             }
         } catch (IOException e) {
@@ -2653,7 +2652,9 @@ public class OpcInfoFragment extends Fragment {
             mainBmp = ImageUtils.scaleAndRotate(srcImage, size, rotate, true);
             // Each intermediate bitmap is recycled once the next one has been derived from it.
             // Only the circular crop stays on screen.
-            srcImage.recycle();
+            if (mainBmp != srcImage) {
+                srcImage.recycle();
+            }
         }
 
         Bitmap cropBmp = null;
@@ -2682,7 +2683,9 @@ public class OpcInfoFragment extends Fragment {
                 int size = getResources().getDimensionPixelSize(R.dimen.main_image_height) - 6;
                 // デコードした画像をリサイズし回転
                 mainBmp = ImageUtils.scaleAndRotate(srcImage, size, rotate, true);
-                srcImage.recycle();
+                if (mainBmp != srcImage) {
+                    srcImage.recycle();
+                }
             }
 
             cropBmp = null;
