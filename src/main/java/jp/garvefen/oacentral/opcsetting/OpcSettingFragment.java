@@ -90,6 +90,9 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
                                 activity.fetchCameraState(new SettingsOpcActivity.StateListener() {
                                     @Override
                                     public void onStateReady() {
+                                        if (null == getActivity()) {
+                                            return;
+                                        }
                                         refreshPreferences();
                                     }
                                 });

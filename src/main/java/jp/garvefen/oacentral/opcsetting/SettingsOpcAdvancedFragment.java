@@ -344,28 +344,31 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 														// continues, through message 14. The mode request
 														// only parses product ids on success. A failure in
 														// either shows the connection error.
+														if (null == getActivity()) {
+															return;
+														}
 														fetchFirmwareMode();
 														fetchFirmwareVersions();
 													} else {
-														((SettingsOpcActivity) getActivity()).dismissProgressDialog();
+														opc.dismissProgressDialog();
 														showConnectionError();
 													}
 												}
 											});
 										} else {
-											((SettingsOpcActivity) getActivity()).dismissProgressDialog();
+											opc.dismissProgressDialog();
 											showConnectionError();
 										}
 									}
 								});
 							} else {
-								((SettingsOpcActivity) getActivity()).dismissProgressDialog();
+								opc.dismissProgressDialog();
 								showConnectionError();
 							}
 						}
 					});
 				} else {
-					((SettingsOpcActivity) getActivity()).dismissProgressDialog();
+					opc.dismissProgressDialog();
 					showConnectionError();
 				}
 			}

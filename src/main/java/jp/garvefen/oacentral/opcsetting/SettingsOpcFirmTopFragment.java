@@ -172,6 +172,9 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 				@Override
 				public void onStateReady() {
 					SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
+					if (null == activity) {
+						return;
+					}
 					activity.switchCamMode("maintenance", null);
 				}
 			});

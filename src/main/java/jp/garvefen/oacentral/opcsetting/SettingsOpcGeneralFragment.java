@@ -144,6 +144,9 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                                 activity.fetchDeviceStatus();
                                 activity.fetchCameraState(new SettingsOpcActivity.StateListener() {
                                     public void onStateReady() {
+                                        if(null == getActivity()) {
+                                            return;
+                                        }
                                         updateSummaries();
                                     }
                                 });
@@ -173,7 +176,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
         Date now = new Date();
         // The device's own offset is sent as well, in "Z" form, e.g. "+0900" for UTC+9 or "-0500"
         // for UTC-5.
-        SimpleDateFormat diffFormat = new SimpleDateFormat("Z", Locale.getDefault());
+        SimpleDateFormat diffFormat = new SimpleDateFormat("Z", Locale.ENGLISH);
         String diff = diffFormat.format(now);
 
         setDateTime(time, true, diff);
@@ -500,6 +503,9 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                             String msg = "SettingsOpcGeneralFragment.setDateTime error statusCode:" + i + " venderCode:" + i1;
 
                             SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
+                            if(null == activity) {
+                                return;
+                            }
                             activity.dismissProgressDialog();
                             showConnectionFailedDialog();
                             activity.switchToRecMode(null);
@@ -517,6 +523,9 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                     api.setUtcTimeDiff(time, timeKey, timeZone);
                 } else {
                     SettingsOpcActivity activity = (SettingsOpcActivity)getActivity();
+                    if(null == activity) {
+                        return;
+                    }
                     activity.dismissProgressDialog();
                     showConnectionFailedDialog();
                 }

@@ -70,6 +70,9 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
             public void onSwitchResult(int errorCode) {
                 if (HttpURLConnection.HTTP_OK == errorCode) {
                     SettingsOpcActivity activity2 = (SettingsOpcActivity)getActivity();
+                    if (null == activity2) {
+                        return;
+                    }
                     activity2.switchCamMode("maintenance", null);
                 } else {
                     showConnectionFailedDialog();
@@ -199,6 +202,9 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
             public void onFailure(int statuscode, Throwable throwable, int j) {
                 String msg = "SettingsOpcCardSetupFragment.setCalib error statusCode:" + statuscode + " venderCode:" + j;
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
+                if (null == activity) {
+                    return;
+                }
                 activity.dismissProgressDialog();
                 Resources res = getResources();
                 msg = res.getString(R.string.IDS_OA_MSG_ERR_SETTINGS);
