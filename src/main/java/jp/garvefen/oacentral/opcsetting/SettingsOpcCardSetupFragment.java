@@ -340,6 +340,7 @@ public class SettingsOpcCardSetupFragment extends PreferenceFragment implements 
                     // operationListener.
                     if (handler != null) {
                         if (!isOK) {
+                            cancelOperation();
                             // Errors are indicated
                             showSettingsError();
                         }
