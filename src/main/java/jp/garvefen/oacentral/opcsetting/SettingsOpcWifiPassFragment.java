@@ -210,6 +210,7 @@ public class SettingsOpcWifiPassFragment extends Fragment {
 					}
 	        	} else {
 		            String tag = TAG;
+		            SettingsOpcWifiPassFragment.this.showConnectionError();
 	        	}
 	        }
 
