@@ -186,7 +186,9 @@ public class SettingsOpcActivity extends Activity {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_opc_setting);
-		showSettingFragment(getResources().getString(R.string.opc_setting_key_top));
+		if (bundle == null) {
+			showSettingFragment(getResources().getString(R.string.opc_setting_key_top));
+		}
 
 		app = getCameraApp();
 		if(descList == null){
