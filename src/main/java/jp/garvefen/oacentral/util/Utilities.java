@@ -59,6 +59,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import jp.garvefen.oacentral.R;
@@ -821,7 +822,7 @@ public class Utilities {
 				if (modDateDir != null) {
 
 					// 変更後日時を生成
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.ENGLISH);
 					Date now = new Date();
 					String dateVal = dateFormat.format(now);
 					byte[] dateBytes = TiffFieldTypeConstants.FIELD_TYPE_ASCII
