@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 import app.cysarex.CysaRexDatabase;
+import app.wifi.connect.WifiConnector;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -17,6 +18,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -119,6 +124,13 @@ public class CameraLayerTest {
                 out.flush();
                 assertEquals("201/1/ok", packets.poll(5, TimeUnit.SECONDS));
                 assertEquals("5/0/3", packets.poll(5, TimeUnit.SECONDS));
+                // A packet that arrives in two reads is still read whole.
+                out.write(new byte[] {(byte) 0xC9, 1, 0, 2, 'o'});
+                out.flush();
+                Thread.sleep(200);
+                out.write('k');
+                out.flush();
+                assertEquals("201/1/ok", packets.poll(5, TimeUnit.SECONDS));
                 reader.stop();
             }
             thread.join(5000);
@@ -155,8 +167,18 @@ public class CameraLayerTest {
     }
 
     @Test
+    public void leavingWhenNoNetworkIsJoinedSucceedsOnceWithNoLaterTimeout() {
+        final List<String> results = new ArrayList<>();
+        new WifiConnector(app).disconnectCurrent((success, error) -> results.add(success + "/" + error));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(Arrays.asList("true/1"), results);
+    }
+
+    @Test
     public void cameraRecordIsStoredAndReadBack() {
         CysaRexDatabase db = new CysaRexDatabase(app).open();
+        // A camera stored before its network is known is stored again with it.
+        assertTrue(db.saveAirInfo("CAM-1", "123456", "00:11:22:33:44:55", "", "", false));
         assertTrue(db.saveAirInfo("CAM-1", "123456", "00:11:22:33:44:55", "CAM-A01-x", "secret12", false));
         assertTrue(db.saveAirInfo("CAM-1", "654321", "00:11:22:33:44:55", "CAM-A01-x", "secret12", true));
         assertEquals("CAM-1", db.getBleDeviceName());
