@@ -112,6 +112,8 @@ public class RemoconTest {
         // (code 1) is drawn upright, the ground below the middle; a frame marked as taken turned
         // (code 6) is turned a quarter clockwise, so the ground lies left of the middle.
         assertTrue(green(shownPixel(remote, 0.5f, 0.8f)) && !green(shownPixel(remote, 0.4f, 0.5f)));
+        // The screen is paused (another screen comes over it) and resumed: frames go on being drawn.
+        runner.stack.get(runner.stack.size() - 1).pause().resume();
         camera.orientation = 6;
         until(() -> green(shownPixel(remote, 0.4f, 0.5f)) && !green(shownPixel(remote, 0.5f, 0.8f)));
         // No frame for 30 s (the camera's live view stops; a camera turned off would take its network
