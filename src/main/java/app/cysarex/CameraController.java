@@ -17,7 +17,7 @@ public class CameraController {
     private CameraListener    listener = null;
     private BleGattClient      client = null;
     private String            deviceName = "" ;
-    private int               mode = -1;
+    private int               callbackId = -1;
 
     public CameraController(Context context) {
         this.context = context;
@@ -26,10 +26,10 @@ public class CameraController {
     /**
      * 通信を開始します。API レベル 18 未満では 0x81 を返します。
      *
-     * @param mode 動作モード
+     * @param callbackId リスナーに返される ID
      */
-    public int startSession( int mode ) {
-        this.mode = mode;
+    public int startSession( int callbackId ) {
+        this.callbackId = callbackId;
         int result;
         if( Build.VERSION.SDK_INT < 18 ) {
             result = 0x81;
@@ -38,7 +38,7 @@ public class CameraController {
             if( this.listener != null ) {
                 this.client.setCallback( this.listener );
             }
-            result = this.client.checkAdapterState(mode);
+            result = this.client.checkAdapterState(callbackId);
         }
         return result;
     }
@@ -69,14 +69,14 @@ public class CameraController {
     }
 
     /**
-     * コマンド 0x0F / 0x01 を送信します。
+     * コマンド 0x0F / 0x01 (電源オン) を送信します。
      */
-    public boolean requestMode() {
+    public boolean powerOn() {
         if( this.client != null ) {
             byte[] packet = this.buildPacket( 0x000F, 1, new byte[] { 0x02 } );
             if( this.listener != null ) {
                 this.listener.onPacketReceived(
-                        this.deviceName, 0x0F01, 0x0081, packet, this.mode
+                        this.deviceName, 0x0F01, 0x0081, packet, this.callbackId
                 );
             }
             this.client.writeData( 3841, packet );
@@ -92,15 +92,15 @@ public class CameraController {
     }
 
     /**
-     * パスワードを送信します。先頭 9 バイトまでが送られます。
+     * カメラの BLE 名を送信します。先頭 9 バイトまでが送られます。
      *
-     * @param password パスワード
+     * @param name BLE 名
      */
-    public boolean sendPassword( String password ) {
+    public boolean setLocalName( String name ) {
         if( this.client != null ) {
             byte[] data = new byte[9];
             try {
-                byte[] src = password.getBytes("UTF-8");
+                byte[] src = name.getBytes("UTF-8");
                 System.arraycopy( src, 0, data, 0,
                                   Math.min( data.length, src.length )
                                 );
@@ -110,7 +110,7 @@ public class CameraController {
             byte[] packet = this.buildPacket( 0x0013, 1, data );
             if( this.listener != null ) {
                 this.listener.onPacketReceived(
-                        this.deviceName, 0x1301, 0x0081, packet, this.mode
+                        this.deviceName, 0x1301, 0x0081, packet, this.callbackId
                 );
             }
             this.client.writeData( 0x1301, packet );
@@ -119,17 +119,17 @@ public class CameraController {
     }
 
     /**
-     * コマンド 0x0F / 0x01 を送信します。
+     * コマンド 0x0F / 0x01 (電源オン) を送信し、応答を timeout ミリ秒待ちます。
      */
-    public boolean requestModeIndex( int mode ) {
+    public boolean powerOn( int timeout ) {
         if( this.client != null ) {
             byte[] packet = this.buildPacket( 0x000F, 1, new byte[] { 0x02 } );
             if( this.listener != null ) {
                 this.listener.onPacketReceived(
-                        this.deviceName, 0x0F01, 0x0081, packet, this.mode
+                        this.deviceName, 0x0F01, 0x0081, packet, this.callbackId
                 );
             }
-            this.client.writeData( 3841, packet, mode );
+            this.client.writeData( 3841, packet, timeout );
         }
         return true;
     }
@@ -147,15 +147,15 @@ public class CameraController {
     }
 
     /**
-     * Wi‑Fi ネットワークの名前を送信します。
+     * カメラに新しいパスコードを設定します。
      *
-     * @param name ネットワーク名
+     * @param passcode パスコード
      */
-    public boolean sendWifiName( String name ) {
+    public boolean setPasscode( String passcode ) {
         if( this.client != null ) {
             byte[] data = null;
             try {
-                data = name.getBytes("UTF-8");
+                data = passcode.getBytes("UTF-8");
             } catch( UnsupportedEncodingException ex ) {
                 ex.printStackTrace();
             }
@@ -165,7 +165,7 @@ public class CameraController {
             byte[] packet = this.buildPacket( 0x000C, 1, data );
             if( this.listener != null ) {
                 this.listener.onPacketReceived(
-                        this.deviceName, 0x0C01, 0x0081, packet, this.mode
+                        this.deviceName, 0x0C01, 0x0081, packet, this.callbackId
                 );
             }
             this.client.writeData( 3073, packet );
@@ -176,21 +176,21 @@ public class CameraController {
     /**
      * カメラに接続します。
      */
-    public void connect( String host, int port ) {
+    public void connect( String nameFilter, int scanTime ) {
         if( this.client != null ) {
-            this.client.startScan( host, port );
+            this.client.startScan( nameFilter, scanTime );
         }
     }
 
     /**
-     * コマンド 0x1B / 0x01 をデータなしで送信します。
+     * コマンド 0x1B / 0x01 (パスコード設定済みかの確認) をデータなしで送信します。
      */
-    public boolean sendReset() {
+    public boolean confirmPasscode() {
         if( this.client != null ) {
             byte[] packet = this.buildPacket( 0x001B, 1, null );
             if( this.listener != null ) {
                 this.listener.onPacketReceived(
-                        this.deviceName, 0x1B01, 0x0081, packet, this.mode
+                        this.deviceName, 0x1B01, 0x0081, packet, this.callbackId
                 );
             }
             this.client.writeData( 0x1B01, packet );
@@ -201,9 +201,9 @@ public class CameraController {
     /**
      * 認証情報付きでカメラに接続します。
      */
-    public void connectWithAuth( String host, String credential, int port ) {
+    public void connectWithAuth( String nameFilter, String macAddress, int scanTime ) {
         if( this.client != null ) {
-            this.client.startScanFiltered( host, credential, port );
+            this.client.startScanFiltered( nameFilter, macAddress, scanTime );
         }
     }
 
@@ -217,15 +217,15 @@ public class CameraController {
     }
     
     /**
-     * Wi‑Fi パスワードを送信します。
+     * 認証用のパスコードを送信します。
      *
-     * @param password パスワード
+     * @param passcode パスコード
      */
-    public boolean sendWifiPassword( String password ) {
+    public boolean authPasscode( String passcode ) {
         if( this.client != null ) {
             byte[] data = null;
             try {
-                data = password.getBytes("UTF-8");
+                data = passcode.getBytes("UTF-8");
             } catch( UnsupportedEncodingException ex ) {
                 ex.printStackTrace();
             }
@@ -235,7 +235,7 @@ public class CameraController {
             byte[] packet = this.buildPacket( 0x000C, 0x02, data );
             if( this.listener != null ) {
                 this.listener.onPacketReceived(
-                        this.deviceName, 0x0C02, 0x0081, packet, this.mode
+                        this.deviceName, 0x0C02, 0x0081, packet, this.callbackId
                 );
             }
             this.client.writeData( 3074, packet );
@@ -257,7 +257,7 @@ public class CameraController {
             byte[] packet = this.buildPacket( 0x0014, 1, data );
             if( this.listener != null ) {
                 this.listener.onPacketReceived(
-                        this.deviceName, 0x1401, 0x0081, packet, this.mode
+                        this.deviceName, 0x1401, 0x0081, packet, this.callbackId
                 );
             }
             this.client.writeData( 0x1401, packet );

@@ -491,7 +491,7 @@ public class BlePowOnActivity extends Activity {
                                     public void run() {
                                         if (null != bleManager) {
                                             // deviceAddress holds the passcode from the database.
-                                            bleManager.sendWifiPassword(deviceAddress);
+                                            bleManager.authPasscode(deviceAddress);
                                         }
                                     }
                                 });
@@ -515,7 +515,7 @@ public class BlePowOnActivity extends Activity {
                                             if (null != bleManager) {
                                                 // 20秒で完了しなければタイムアウトとします
                                                 messageHandler.sendEmptyMessageDelayed(102, 20000);
-                                                bleManager.requestModeIndex(15000);
+                                                bleManager.powerOn(15000);
                                             }
                                         }
                                     });

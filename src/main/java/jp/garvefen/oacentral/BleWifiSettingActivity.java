@@ -248,7 +248,7 @@ public class BleWifiSettingActivity extends Activity {
 			@Override
 			public void run() {
 				if (bleManager != null) {
-					bleManager.sendReset();
+					bleManager.confirmPasscode();
 				}
 			}
 		}, 500);
@@ -415,7 +415,7 @@ public class BleWifiSettingActivity extends Activity {
 						@Override
 						public void run() {
 							if (bleManager != null) {
-								bleManager.sendWifiPassword(ssid);
+								bleManager.authPasscode(ssid);
 							}
 						}
 					}, 500);
@@ -459,7 +459,7 @@ public class BleWifiSettingActivity extends Activity {
 					@Override
 					public void run() {
 						if (bleManager != null) {
-							bleManager.sendWifiName(passcode);
+							bleManager.setPasscode(passcode);
 						}
 					}
 				}, 500);
@@ -469,7 +469,7 @@ public class BleWifiSettingActivity extends Activity {
 					@Override
 					public void run() {
 						if (bleManager != null) {
-							bleManager.sendPassword(deviceName);
+							bleManager.setLocalName(deviceName);
 						}
 					}
 				}, 500);
@@ -497,7 +497,7 @@ public class BleWifiSettingActivity extends Activity {
 						@Override
 						public void run() {
 							if (bleManager != null) {
-								bleManager.requestMode();
+								bleManager.powerOn();
 							}
 						}
 					}, 500);
@@ -508,7 +508,7 @@ public class BleWifiSettingActivity extends Activity {
 						@Override
 						public void run() {
 							if (bleManager != null) {
-								bleManager.sendPassword(deviceName);
+								bleManager.setLocalName(deviceName);
 							}
 						}
 					}, 500);
@@ -531,7 +531,7 @@ public class BleWifiSettingActivity extends Activity {
 					@Override
 					public void run() {
 						if (bleManager != null) {
-							bleManager.requestMode();
+							bleManager.powerOn();
 						}
 					}
 				}, 500);
@@ -543,7 +543,7 @@ public class BleWifiSettingActivity extends Activity {
 					@Override
 					public void run() {
 						if (bleManager != null) {
-							bleManager.sendWifiPassword(ssid);
+							bleManager.authPasscode(ssid);
 						}
 					}
 				}, 500);

@@ -273,7 +273,7 @@ public class WizSetBleActivity extends Activity {
             @Override
             public void run() {
                 if (null != bleManager) {
-                    bleManager.sendReset();
+                    bleManager.confirmPasscode();
                 }
             }
         });
@@ -410,7 +410,7 @@ public class WizSetBleActivity extends Activity {
                     @Override
                     public void run() {
                         if (null != bleManager) {
-                            bleManager.requestModeIndex(15000);
+                            bleManager.powerOn(15000);
                         }
                     }
                 });
@@ -422,7 +422,7 @@ public class WizSetBleActivity extends Activity {
                     @Override
                     public void run() {
                         if (null != bleManager) {
-                            bleManager.sendWifiPassword(passcode);
+                            bleManager.authPasscode(passcode);
                         }
                     }
                 });
@@ -472,7 +472,7 @@ public class WizSetBleActivity extends Activity {
                         @Override
                         public void run() {
                             if (null != bleManager) {
-                                bleManager.requestModeIndex(15000);
+                                bleManager.powerOn(15000);
                             }
                         }
                     });
@@ -483,7 +483,7 @@ public class WizSetBleActivity extends Activity {
                         @Override
                         public void run() {
                             if (null != bleManager) {
-                                bleManager.sendPassword(newBleName);
+                                bleManager.setLocalName(newBleName);
                             }
                         }
                     });
@@ -536,7 +536,7 @@ public class WizSetBleActivity extends Activity {
                         @Override
                         public void run() {
                             if (null != bleManager) {
-                                bleManager.sendWifiName(passcode);
+                                bleManager.setPasscode(passcode);
                             }
                         }
                     });
@@ -565,7 +565,7 @@ public class WizSetBleActivity extends Activity {
                         @Override
                         public void run() {
                             if (null != bleManager) {
-                                bleManager.sendWifiPassword(passcode);
+                                bleManager.authPasscode(passcode);
                             }
                         }
                     });

@@ -998,7 +998,7 @@ public class WizardTopActivity extends Activity {
                 // for it has returned. The null check covers the controller being released in
                 // between.
                 if (null != bleManager) {
-                    bleManager.sendReset();
+                    bleManager.confirmPasscode();
                 }
             }
         });

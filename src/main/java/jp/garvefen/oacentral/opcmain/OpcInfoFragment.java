@@ -2229,7 +2229,7 @@ public class OpcInfoFragment extends Fragment {
                                         public void run() {
                                             if(bleClient != null) {
                                                 // パスワード送信
-                                                bleClient.sendWifiPassword(pwOrigin);
+                                                bleClient.authPasscode(pwOrigin);
                                             }
                                         }
                                     }, 0);
@@ -2282,7 +2282,7 @@ public class OpcInfoFragment extends Fragment {
 
                                             // The actual work is posted to a Handler on the
                                             // calling thread with zero delay.
-                                            bleClient.requestModeIndex(15000);
+                                            bleClient.powerOn(15000);
                                         }
                                     }
                                 }, 0);

@@ -447,7 +447,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending reset.
 			public void run() {
 				if (bleConnection != null) {
-					bleConnection.sendReset();
+					bleConnection.confirmPasscode();
 				}
 			}
 		}, 50);
@@ -598,7 +598,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
     		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending request.
     			public void run() {
     				if (bleConnection != null) {
-    					bleConnection.requestModeIndex(15000);
+    					bleConnection.powerOn(15000);
     				}
     			}
     		}, 50);
@@ -607,7 +607,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
     		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending request.
     			public void run() {
     				if (bleConnection != null) {
-                    	bleConnection.sendWifiPassword(blePassword);
+                    	bleConnection.authPasscode(blePassword);
     				}
     			}
     		}, 50);
@@ -662,7 +662,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending request.
         			public void run() {
 	                    if (null != bleConnection) {
-	                        bleConnection.requestModeIndex(15000);
+	                        bleConnection.powerOn(15000);
 	                    }
         			}
         		}, 50);
@@ -670,7 +670,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending request.
         			public void run() {
 		                if (null != bleConnection) {
-		                    bleConnection.sendPassword(newName);
+		                    bleConnection.setLocalName(newName);
 		                }
         			}
         		}, 50);
@@ -699,7 +699,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending request.
         			public void run() {
 		                if (null != bleConnection) {
-		                    bleConnection.sendWifiName(newPassword);
+		                    bleConnection.setPasscode(newPassword);
 		                }
         			}
         		}, 50);
@@ -707,7 +707,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending request.
         			public void run() {
 		                if (null != bleConnection) {
-		                    bleConnection.sendPassword(newName);
+		                    bleConnection.setLocalName(newName);
 		                }
         			}
         		}, 50);
@@ -720,7 +720,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending request.
         			public void run() {
 		                if (null != bleConnection) {
-		                    bleConnection.sendWifiName(newPassword);
+		                    bleConnection.setPasscode(newPassword);
 		                }
         			}
         		}, 50);
@@ -728,7 +728,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending request.
         			public void run() {
 		                if (null != bleConnection) {
-		                    bleConnection.sendPassword(newName);
+		                    bleConnection.setLocalName(newName);
 		                }
         			}
         		}, 50);
@@ -771,7 +771,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 	    		new Handler().postDelayed(new Runnable() { // Wait 50ms before sending request.
 	    			public void run() {
 	                   	if (null != bleConnection) {
-		                    bleConnection.sendWifiPassword(blePassword);
+		                    bleConnection.authPasscode(blePassword);
 	                   	}
 	    			}
 	    		}, 50);
