@@ -58,8 +58,8 @@ public class BlePowOnActivity extends Activity {
     private ActivityHandler messageHandler = null;
 
     private String deviceName = "";
-    private String deviceAddress = "";
-    private String deviceInfo = "";
+    private String blePasscode = "";
+    private String bleAddress = "";
 
     /** 画面終了時のリザルトコード */
     private int resultCode = 17;
@@ -245,9 +245,9 @@ public class BlePowOnActivity extends Activity {
         // If the database does not open, the device fields stay empty strings.
         if (db != null) {
             deviceName = db.getBleDeviceName();
-            deviceAddress = db.getBlePasscode();
+            blePasscode = db.getBlePasscode();
             /** Bluetoothアドレスを取得 */
-            deviceInfo = db.getBleAddress();
+            bleAddress = db.getBleAddress();
             db.close();
         }
         // 33 here comes from a cancelled Bluetooth enable request.
@@ -292,7 +292,7 @@ public class BlePowOnActivity extends Activity {
             }
 
             // BLE接続
-            bleManager.connectWithAuth(deviceName, deviceInfo, 10000);
+            bleManager.connectWithAuth(deviceName, bleAddress, 10000);
 
             System.currentTimeMillis();
             // パワーオンアニメーション
@@ -490,8 +490,7 @@ public class BlePowOnActivity extends Activity {
                                     @Override
                                     public void run() {
                                         if (null != bleManager) {
-                                            // deviceAddress holds the passcode from the database.
-                                            bleManager.authPasscode(deviceAddress);
+                                            bleManager.authPasscode(blePasscode);
                                         }
                                     }
                                 });

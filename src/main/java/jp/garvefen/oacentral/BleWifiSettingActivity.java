@@ -42,7 +42,7 @@ public class BleWifiSettingActivity extends Activity {
 
 	private String deviceName = "";
 	private String passcode = "";
-	private String ssid = "";
+	private String storedPasscode = "";
 	private ProgressDialog progressDialog;
 	private boolean passcodeAlreadySet = false;
 
@@ -195,15 +195,15 @@ public class BleWifiSettingActivity extends Activity {
 
 			CysaRexDatabase db = new CysaRexDatabase(getApplicationContext()).open();
 			if (db != null) {
-				ssid       = db.getBlePasscode();
+				storedPasscode = db.getBlePasscode();
 				String dev = db.getBleDeviceName();
 				String wi  = db.getWifiSsid();
 				db.close();
 			}
-			// If the database could not be opened or held nothing, ssid falls back to the typed
-			// passcode text.
-			if (ssid.isEmpty() == true) {
-				ssid = passcode;
+			// If the database could not be opened or held nothing, storedPasscode falls back to the
+			// typed passcode text.
+			if (storedPasscode.isEmpty() == true) {
+				storedPasscode = passcode;
 			}
 
 			bleManager.setDeviceName(address);
@@ -415,7 +415,7 @@ public class BleWifiSettingActivity extends Activity {
 						@Override
 						public void run() {
 							if (bleManager != null) {
-								bleManager.authPasscode(ssid);
+								bleManager.authPasscode(storedPasscode);
 							}
 						}
 					}, 500);
@@ -543,7 +543,7 @@ public class BleWifiSettingActivity extends Activity {
 					@Override
 					public void run() {
 						if (bleManager != null) {
-							bleManager.authPasscode(ssid);
+							bleManager.authPasscode(storedPasscode);
 						}
 					}
 				}, 500);

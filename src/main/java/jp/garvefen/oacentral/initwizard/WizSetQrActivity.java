@@ -795,10 +795,10 @@ public class WizSetQrActivity extends Activity {
             int width = previewSize.width;
 
             Display display = getWindowManager().getDefaultDisplay();
-            int screenHeight = display.getWidth();
-            int screenWidth = display.getHeight();
+            int displayWidth = display.getWidth();
+            int displayHeight = display.getHeight();
 
-            double scale = Math.min((double) screenHeight / (double) height, (double) screenWidth / (double) width);
+            double scale = Math.min((double) displayWidth / (double) height, (double) displayHeight / (double) width);
             SurfaceView preview = (SurfaceView) findViewById(R.id.surfaceView_qr);
             ViewGroup.LayoutParams layoutParams = preview.getLayoutParams();
             layoutParams.width = (int) (scale * height);

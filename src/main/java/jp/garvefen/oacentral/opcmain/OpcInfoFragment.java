@@ -127,8 +127,8 @@ public class OpcInfoFragment extends Fragment {
     // BLE
     private CameraController bleClient = null;
     private String deviceName = "";
-    private String pwApp = "";
-    private String pwOrigin = "";
+    private String bleAddress = "";
+    private String blePasscode = "";
     private String savedSsid = "";
     private String savedPassword = "";
     private boolean savedSecure = false;
@@ -779,8 +779,8 @@ public class OpcInfoFragment extends Fragment {
             savedPassword = ssidTable.getWifiPassword();
             savedSecure = ssidTable.getWifiChangePassword();
             deviceName = ssidTable.getBleDeviceName();
-            pwOrigin = ssidTable.getBlePasscode();
-            pwApp = ssidTable.getBleAddress();
+            blePasscode = ssidTable.getBlePasscode();
+            bleAddress = ssidTable.getBleAddress();
 
             ssidTable.close();
         }
@@ -1355,7 +1355,7 @@ public class OpcInfoFragment extends Fragment {
 
             // State 1 is posted both before and after the call. The handler reads screenState when
             // it runs, so only the latest value counts.
-            bleClient.connectWithAuth(deviceName, pwApp, 10000);
+            bleClient.connectWithAuth(deviceName, bleAddress, 10000);
 
             // 画面状態をセット
             if(mainHandler != null) {
@@ -2229,7 +2229,7 @@ public class OpcInfoFragment extends Fragment {
                                         public void run() {
                                             if(bleClient != null) {
                                                 // パスワード送信
-                                                bleClient.authPasscode(pwOrigin);
+                                                bleClient.authPasscode(blePasscode);
                                             }
                                         }
                                     }, 0);

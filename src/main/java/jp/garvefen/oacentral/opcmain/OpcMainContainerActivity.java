@@ -231,14 +231,14 @@ public class OpcMainContainerActivity extends Activity {
                 // Quotes are stripped so the connected SSID can be compared with the stored one.
                 ssid = ssid.replace("\"", "");
 
-                String oac = "";
+                String savedSsid = "";
                 CysaRexDatabase db = new CysaRexDatabase(getApplicationContext()).open();
                 if(null != db) {
-                    oac = db.getWifiSsid();
+                    savedSsid = db.getWifiSsid();
                     db.close();
                 }
 
-                if (oac.equals(ssid)) {
+                if (savedSsid.equals(ssid)) {
                     switchCamMode("standalone");
                 }
             }

@@ -43,7 +43,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 	private CameraStatus cameraInfo = null;
 	private WifiConnector cameraConnection = null;
 	private FirmTopHandler handler = null;
-	private String lastSerial = "";
+	private String savedSsid = "";
 
 	private boolean timedOut = false;
 	private int requestState = 0;
@@ -140,14 +140,14 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 
 		String currentSsid = cameraConnection.getConnectedSsid();
 		currentSsid = currentSsid.replace("\"", "");
-		if(!currentSsid.equals(lastSerial)) {
+		if(!currentSsid.equals(savedSsid)) {
 			Resources resources = getResources();
 			ActionBar actionBar = getActivity().getActionBar();
 			actionBar.setTitle(resources.getString(R.string.IDS_OA_FIRMWARE));
 			CysaRexDatabase dba = new CysaRexDatabase(getActivity());
 			dba = dba.open();
 			if (dba != null) {
-				lastSerial = dba.getWifiSsid();
+				savedSsid = dba.getWifiSsid();
 				dba.close();
 			}
 			this.showFirmInfo();
@@ -186,7 +186,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 		CysaRexDatabase dba = new CysaRexDatabase(getActivity());
 		dba = dba.open();
 		if (dba != null) {
-			lastSerial = dba.getWifiSsid();
+			savedSsid = dba.getWifiSsid();
 			dba.close();
 		}
 	}
@@ -197,7 +197,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 		}
 		SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
 
-		if(cameraConnection.getConnectedSsid().replace("\"", "").equals(lastSerial)) {//the same one
+		if(cameraConnection.getConnectedSsid().replace("\"", "").equals(savedSsid)) {//the same one
 			cameraConnection.disconnectCurrent(new WifiConnector.ResultListener() {
 				@Override
 				public void onResult(boolean success, int resultCode) {
@@ -459,7 +459,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 
 		String currentSsid = cameraConnection.getConnectedSsid();
 		currentSsid = currentSsid.replace("\"", "");
-		if(!currentSsid.isEmpty() && !currentSsid.equals(lastSerial)) {// a different network is connected
+		if(!currentSsid.isEmpty() && !currentSsid.equals(savedSsid)) {// a different network is connected
 			if (handler != null && handler.hasMessages(11)) {
 				handler.removeMessages(11);
 			}
