@@ -365,16 +365,16 @@ public class WizSetBleActivity extends Activity {
                             case 1:
                                 switch (mode) {
                                     case 3073:
-                                        handleRenameReply(data);
+                                        handleSetPasscodeReply(data);
                                         break;
                                     case 6913:
                                         handlePasscodeReply(data);
                                         break;
                                     case 3074:
-                                        handleStatusReply(data);
+                                        handleAuthReply(data);
                                         break;
                                     case 3841:
-                                        handleNameReply(data);
+                                        handlePowerOnReply(data);
                                         break;
                                     case 4865:
                                         finishWithResult(data);
@@ -397,7 +397,7 @@ public class WizSetBleActivity extends Activity {
     private void handlePasscodeReply(byte[] data) {
         // A passcode reply needs at least 10 bytes with 27 at index 3. Index 7 decides whether a
         // passcode is required, and that choice is stored in passcodeRequired for
-        // handleStatusReply to read.
+        // handleAuthReply to read.
         if ((null == data) || (9 >= data.length) || (27 != data[3])) {
             showErrorDialog(R.string.IDS_OA_MSG_ERR_SETTINGS, R.string.IDS_CLOSE);
             disconnectBle();
@@ -455,7 +455,7 @@ public class WizSetBleActivity extends Activity {
         disconnectBle();
     }
 
-    private void handleStatusReply(byte[] data) {
+    private void handleAuthReply(byte[] data) {
         if ((null == data) || (8 >= data.length) || (12 != data[3])) {
             showErrorDialog(R.string.IDS_OA_MSG_ERR_SETTINGS, R.string.IDS_CLOSE);
             disconnectBle();
@@ -498,7 +498,7 @@ public class WizSetBleActivity extends Activity {
         }
     }
 
-    private void handleNameReply(byte[] data) {
+    private void handlePowerOnReply(byte[] data) {
 
         if ((null != data) && (8 < data.length) && (6 == data[0])) {
             showErrorDialog(R.string.IDS_OA_MSG_ERR_SETTINGS, R.string.IDS_CLOSE);
@@ -548,7 +548,7 @@ public class WizSetBleActivity extends Activity {
         }
     }
 
-    private void handleRenameReply(byte[] data) {
+    private void handleSetPasscodeReply(byte[] data) {
         if ((null == data) || (8 >= data.length) || (12 != data[3])) {
             disconnectBle();
             showErrorDialog(R.string.IDS_OA_MSG_ERR_SETTINGS, R.string.IDS_CLOSE);

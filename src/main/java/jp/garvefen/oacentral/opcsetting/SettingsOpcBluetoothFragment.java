@@ -516,7 +516,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 
 							case 3841: {
 				                String tag = TAG;
-								SettingsOpcBluetoothFragment.this.handlePasswordResponse(data);
+								SettingsOpcBluetoothFragment.this.handlePowerOnResponse(data);
 							}
 							break;
 
@@ -683,7 +683,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
      *
      * @param data data
      */
-	private void handlePasswordResponse(byte[] data) {
+	private void handlePowerOnResponse(byte[] data) {
 		// Checks run in order. A frame of 9 or more bytes with data[0] == 6 fails even if data[3]
 		// == 15.
 		if (null != data && 8 < data.length && 6 == data[0]) {
