@@ -280,11 +280,11 @@ public class AppListFragment extends Fragment {
      */
     private boolean hasHttpUrl(ContentItem content) {
         boolean ret = false;
-        // A checksum beginning with "http" (which includes "https") is treated as a URL to open. A
-        // null checksum counts as no URL.
-        String checksum = content.getChecksum();
-        if (checksum == null) return ret;
-        if (checksum.startsWith("http")) {
+        // A download URL beginning with "http" (which includes "https") is treated as a URL to open.
+        // A null download URL counts as no URL.
+        String downloadUrl = content.getDownloadUrl();
+        if (downloadUrl == null) return ret;
+        if (downloadUrl.startsWith("http")) {
             ret = true;
         }
         return ret;
@@ -515,7 +515,7 @@ public class AppListFragment extends Fragment {
         // leaves the screen as it is.
         if (item.getEnabled() == true) {
             try {
-                Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(item.getTitle());
+                Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(item.getAppId());
                 if (intent != null) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     getActivity().startActivity(intent);
@@ -529,7 +529,7 @@ public class AppListFragment extends Fragment {
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(item.getChecksum()));
+                intent.setData(Uri.parse(item.getDownloadUrl()));
                 getActivity().startActivity(intent);
                 // The activity is finished only after startActivity returns. A failed start is
                 // caught and the screen stays open.
@@ -540,12 +540,12 @@ public class AppListFragment extends Fragment {
 
         } else { // Not Install
             try {
-                String url = item.getChecksum();
-                String item_code = item.getTitle();
-                // With no URL in the checksum field, a market link for the package name is built
+                String url = item.getDownloadUrl();
+                String appId = item.getAppId();
+                // With no download URL, a market link for the package name is built
                 // instead.
                 if (url == null || url.isEmpty()) {
-                    url = "market://details?id=" + item_code;
+                    url = "market://details?id=" + appId;
                 }
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -705,14 +705,14 @@ public class AppListFragment extends Fragment {
             ContentItem item = items.get(itemidx);
 
             PackageInfo pkgInfo = null;
-            String itemTitle =  item.getTitle();
+            String appId =  item.getAppId();
 
             try {
                 // Check Installed
                 boolean res = false;
                 // Flag 128 is PackageManager.GET_META_DATA. A missing package throws
                 // NameNotFoundException, which marks the item disabled below.
-                ApplicationInfo packageInfo = pm.getApplicationInfo(itemTitle, 128);
+                ApplicationInfo packageInfo = pm.getApplicationInfo(appId, 128);
                 if (packageInfo != null) {
                     res = true;
                 }
@@ -721,7 +721,7 @@ public class AppListFragment extends Fragment {
                 // The version name is looked up only for installed packages. It is stored as the
                 // item's note.
                 if (res == true) {
-                    pkgInfo = pm.getPackageInfo(itemTitle, PackageManager.GET_ACTIVITIES);
+                    pkgInfo = pm.getPackageInfo(appId, PackageManager.GET_ACTIVITIES);
 
                     if (pkgInfo != null)
                         item.setNote(pkgInfo.versionName);
@@ -735,10 +735,10 @@ public class AppListFragment extends Fragment {
                 // Stored per package title, with true as the default. The flag is written false
                 // after first use, so validateEnabled gets true only the first time a package is
                 // listed.
-                Boolean oldEnabled = pref.getBoolean("KEY.appinfo." + item.getTitle(), true);
+                Boolean oldEnabled = pref.getBoolean("KEY.appinfo." + item.getAppId(), true);
                 item.validateEnabled(oldEnabled);
                 if (oldEnabled == true) {
-                    pref.putBoolean("KEY.appinfo." + item.getTitle(), false);
+                    pref.putBoolean("KEY.appinfo." + item.getAppId(), false);
                 }
             } else {
                 item.validateEnabled(false);
@@ -972,10 +972,10 @@ public class AppListFragment extends Fragment {
                 ((ImageView) view.findViewById(R.id.imgAppDlIcon)).setImageDrawable(null);
             }
 
-            // Icons are cached by getSize(), while list thumbnails use getFileName(). The two
+            // Icons are cached by getIconFileName(), while list thumbnails use getFileName(). The two
             // images for one item are stored under separate keys.
-            Bitmap cached = BitmapCache.getBitmap(item.getSize());
-            imgAppIcon.setTag(R.id.imgAppIcon, item.getSize());
+            Bitmap cached = BitmapCache.getBitmap(item.getIconFileName());
+            imgAppIcon.setTag(R.id.imgAppIcon, item.getIconFileName());
             if (cached != null) {
                 imgAppIcon.setImageBitmap(cached);
             } else {
@@ -989,10 +989,10 @@ public class AppListFragment extends Fragment {
                     public void onLoadComplete(ImageView iv, Bitmap d, ContentItem item) {
                         if (iv != null) {
                             Object key = iv.getTag(R.id.imgAppIcon);
-                            if (key == null ? item.getSize() == null : key.equals(item.getSize())) {
+                            if (key == null ? item.getIconFileName() == null : key.equals(item.getIconFileName())) {
                                 iv.setImageBitmap(d);
                             }
-                            BitmapCache.putBitmap(item.getSize(), d);
+                            BitmapCache.putBitmap(item.getIconFileName(), d);
                         }
                     }
                 });

@@ -255,7 +255,7 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
                     }
                     
                     if (object.has("appid"))
-                        item.setTitle(object.getString("appid"));
+                        item.setAppId(object.getString("appid"));
                     
                     if (object.has("iconurl"))
                         item.setIconUrl(object.getString("iconurl"));
@@ -270,7 +270,7 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
                     {
                         String url = object.getString("downloadurl");
                         noUrl = true;
-                        item.setChecksum(url);
+                        item.setDownloadUrl(url);
                     }
                     
                     if (object.has("price"))
@@ -301,7 +301,7 @@ public class AppListLoader extends AsyncTask<String, Void, ItemList>
                     
                     if(noName && noUrl && noDate && noSortNum) {
                         item.setFileName(appListDir + item.getId() + ".jpg");
-                        item.setSize(appListDir + item.getId() + ".png");
+                        item.setIconFileName(appListDir + item.getId() + ".png");
                         itemList.addItem(item);
                         ret = true;
                     }

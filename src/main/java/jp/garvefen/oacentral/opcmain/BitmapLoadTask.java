@@ -55,7 +55,7 @@ public class BitmapLoadTask extends AsyncTask<ContentItem, Void, Bitmap> {
 
         // mode 2 reads the secondary thumbnail source, any other mode the primary one
         if (sourceMode == 2) {
-            thumbFname = this.request.getSize();
+            thumbFname = this.request.getIconFileName();
             thumbUrl = this.request.getSecondaryThumbnailUrl();
         } else {
             thumbFname = this.request.getFileName();

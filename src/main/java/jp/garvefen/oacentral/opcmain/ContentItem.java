@@ -3,19 +3,19 @@ package jp.garvefen.oacentral.opcmain;
 import java.util.Date;
 
 /**
- * A plain holder. Size and checksum are stored as strings exactly as set, and releaseDate stays
- * null until it is set.
+ * A plain holder. The icon file name and download URL are stored as strings exactly as set, and
+ * releaseDate stays null until it is set.
  */
 public class ContentItem {
 
 	private String version;
-	private String title;
+	private String appId;
 	private String description;
 	private String author;
 	private String path;
 	private String fileName;
-	private String size;
-	private String checksum;
+	private String iconFileName;
+	private String downloadUrl;
 	private String name;
 	private String imageUrl;
 	private String iconUrl;
@@ -34,8 +34,8 @@ public class ContentItem {
 		enabled.booleanValue();
 	}
 
-	public String getChecksum() {
-		return this.checksum;
+	public String getDownloadUrl() {
+		return this.downloadUrl;
 	}
 
 	/**
@@ -53,12 +53,12 @@ public class ContentItem {
 		this.version = note;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setAppId(String appId) {
+		this.appId = appId;
 	}
 
-	public void setSize(String size) {
-		this.size = size;
+	public void setIconFileName(String iconFileName) {
+		this.iconFileName = iconFileName;
 	}
 
 	public void setFileName(String fileName) {
@@ -93,16 +93,16 @@ public class ContentItem {
 		this.author = author;
 	}
 
-	public void setChecksum(String checksum) {
-		this.checksum = checksum;
+	public void setDownloadUrl(String downloadUrl) {
+		this.downloadUrl = downloadUrl;
 	}
 
 	public String getPath() {
 		return this.path;
 	}
 
-	public String getSize() {
-		return this.size;
+	public String getIconFileName() {
+		return this.iconFileName;
 	}
 
 	public String getFileName() {
@@ -132,8 +132,8 @@ public class ContentItem {
 		this.releaseDate = releaseDate;
 	}
 
-	public String getTitle() {
-		return this.title;
+	public String getAppId() {
+		return this.appId;
 	}
 
 	public void setName(String name) {
@@ -141,7 +141,7 @@ public class ContentItem {
 	}
 
 	public String getId() {
-		return this.title;
+		return this.appId;
 	}
 
 	public void setImageUrl(String imageUrl) {
