@@ -25,11 +25,11 @@ public class CameraApplication extends Application {
     /**
      * カメラ制御クラスのインスタンスを内包する
      */
-    private LiveViewController cameraKit = null;
+    private LiveViewController liveViewController = null;
     /**
      * Wi-Fi接続情報を内包する
      */
-    private WifiConnector wifiInfo = null;
+    private WifiConnector wifiConnector = null;
 
     /**
      * Preferencesクラスの内包する
@@ -69,8 +69,8 @@ public class CameraApplication extends Application {
      *
      * @return カメラ制御クラスのインスタンス
      */
-    public LiveViewController getCameraKit() {
-        return cameraKit;
+    public LiveViewController getLiveViewController() {
+        return liveViewController;
     }
     /**
      * Created on first call and reused afterwards.
@@ -87,8 +87,8 @@ public class CameraApplication extends Application {
      *
      * @return Wi-Fi接続情報
      */
-    public WifiConnector getWifiInfo() {
-        return wifiInfo;
+    public WifiConnector getWifiConnector() {
+        return wifiConnector;
     }
 
     /**
@@ -98,7 +98,7 @@ public class CameraApplication extends Application {
      */
     public boolean isWifiConnected() {
         // Counts as connected only when the stored SSID is non-empty and equals the current SSID.
-        // wifiInfo is created in onCreate, so this must not run before it.
+        // wifiConnector is created in onCreate, so this must not run before it.
         CysaRexDatabase aDatabase = (new CysaRexDatabase(getApplicationContext())).open();
         String preStoredSsid = "";
         if (aDatabase != null) {
@@ -106,7 +106,7 @@ public class CameraApplication extends Application {
             aDatabase.close();
         }
 
-        String connectedSsid = wifiInfo.getConnectedSsid();
+        String connectedSsid = wifiConnector.getConnectedSsid();
         // Double quotes are removed so a quoted current SSID compares equal to the stored one. A
         // null SSID never matches.
         if(connectedSsid != null) {
@@ -142,8 +142,8 @@ public class CameraApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // The getters for these two return null until this has run.
-        cameraKit  = new LiveViewController();
-        wifiInfo = new WifiConnector(getApplicationContext());
+        liveViewController = new LiveViewController();
+        wifiConnector = new WifiConnector(getApplicationContext());
     }
     public void setCamModeActive(boolean state) {
         camModeActive = state;
@@ -170,7 +170,7 @@ public class CameraApplication extends Application {
             preStoredSsid = aDatabase.getWifiSsid();
             aDatabase.close();
         }
-        String connectedSsid = wifiInfo.getConnectedSsid();
+        String connectedSsid = wifiConnector.getConnectedSsid();
         if(connectedSsid != null) {
             connectedSsid = connectedSsid.replace("\"", "");
         }
@@ -275,9 +275,9 @@ public class CameraApplication extends Application {
                     }
                 };
                 if (autoConnect) {
-                    wifiInfo.connectSaved(wifiListener, 60000);
+                    wifiConnector.connectSaved(wifiListener, 60000);
                 } else {
-                    wifiInfo.disconnectCurrent(wifiListener);
+                    wifiConnector.disconnectCurrent(wifiListener);
                 }
             }
         });

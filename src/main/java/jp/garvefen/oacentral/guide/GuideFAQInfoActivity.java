@@ -215,7 +215,7 @@ public class GuideFAQInfoActivity extends Activity {
         CameraApplication application = (CameraApplication)getApplication();
 
         // Check whether the current Wi-Fi network is the stored camera network.
-        final WifiConnector wifi = application.getWifiInfo();
+        final WifiConnector wifi = application.getWifiConnector();
         if (wifi != null) {
             String connectedStr = wifi.getConnectedSsid();
             String ssid = connectedStr.replace("\"", "");

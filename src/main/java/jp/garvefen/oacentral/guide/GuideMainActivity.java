@@ -163,7 +163,7 @@ public class GuideMainActivity extends Activity
     {
         CameraApplication application = (CameraApplication)getApplication();
 
-        WifiConnector wifiConnector = application.getWifiInfo();
+        WifiConnector wifiConnector = application.getWifiConnector();
         if(wifiConnector == null)
             return false;
 

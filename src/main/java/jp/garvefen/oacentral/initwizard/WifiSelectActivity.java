@@ -235,7 +235,7 @@ public class WifiSelectActivity extends Activity {
             passwordDialog.dismiss();
             passwordDialog = null;
         }
-        getCameraApplication().getWifiInfo().cancelConnect();
+        getCameraApplication().getWifiConnector().cancelConnect();
 
         if (deleteApDialog != null && deleteApDialog.isShowing()) {
             deleteApDialog.dismiss();
@@ -270,7 +270,7 @@ public class WifiSelectActivity extends Activity {
 
         // The connection times out after 60000 ms = 60 s. The progress dialog is shown after the
         // request starts, and the result callback dismisses it.
-        getCameraApplication().getWifiInfo().connectWithCredentials(selectedSsid, password, new WifiConnector.ResultListener() {
+        getCameraApplication().getWifiConnector().connectWithCredentials(selectedSsid, password, new WifiConnector.ResultListener() {
             @Override
             public void onResult(boolean isSuccess, int errorId) {
 
@@ -337,7 +337,7 @@ public class WifiSelectActivity extends Activity {
     }
 
     private void showDeleteApDialog() {
-        getCameraApplication().getWifiInfo().cancelConnect();
+        getCameraApplication().getWifiConnector().cancelConnect();
 
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setPositiveButton(R.string.IDS_WIFI_SETTING, new DialogInterface.OnClickListener() {

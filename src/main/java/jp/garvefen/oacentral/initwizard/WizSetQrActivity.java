@@ -120,7 +120,7 @@ public class WizSetQrActivity extends Activity {
         noQr.setText(spannable, TextView.BufferType.SPANNABLE);
 
         if (null == this.wifiConnector) {
-            this.wifiConnector = getCameraApp().getWifiInfo();
+            this.wifiConnector = getCameraApp().getWifiConnector();
         }
 
     }
@@ -671,7 +671,7 @@ public class WizSetQrActivity extends Activity {
     private void startWifiSwitch() {
 
         if (null == this.wifiConnector) {
-            this.wifiConnector = getCameraApp().getWifiInfo();
+            this.wifiConnector = getCameraApp().getWifiConnector();
         }
 
         this.retryCount = 0;

@@ -1293,7 +1293,7 @@ public class WizardTopActivity extends Activity {
         // cameraClient is fetched once and kept. parseCommandList reads the connected SSID from
         // it, so every Wi-Fi check has to start here.
         if (null == cameraClient) {
-            cameraClient = getCameraApp().getWifiInfo();
+            cameraClient = getCameraApp().getWifiConnector();
         }
         commRetryCount = 0;
         switchCommPath();

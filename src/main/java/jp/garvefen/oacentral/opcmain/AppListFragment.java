@@ -224,7 +224,7 @@ public class AppListFragment extends Fragment {
         boolean running = false;
 
         CameraApplication app = (CameraApplication) getActivity().getApplication();
-        final WifiConnector wifiConnector = app.getWifiInfo();
+        final WifiConnector wifiConnector = app.getWifiConnector();
         if (wifiConnector != null) {
 
             // 現在接続中のSSIDを取得する

@@ -56,6 +56,6 @@ public class CompleteFirmupActivity extends Activity {
         CameraApplication app = (CameraApplication)getApplication();
         // This is cleared on every resume, so any Wi-Fi result listener registered earlier stops
         // receiving results while this screen is in front.
-        app.getWifiInfo().setResultListener(null);
+        app.getWifiConnector().setResultListener(null);
     }
 }

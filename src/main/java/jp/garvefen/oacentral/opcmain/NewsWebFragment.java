@@ -215,7 +215,7 @@ public class NewsWebFragment extends Fragment {
 		activity.applyTabState( 4 );
 
 		CameraApplication application = (CameraApplication) getActivity().getApplication();
-		final WifiConnector connector = application.getWifiInfo();
+		final WifiConnector connector = application.getWifiConnector();
 		boolean connecting;
 
 		if( connector != null ){

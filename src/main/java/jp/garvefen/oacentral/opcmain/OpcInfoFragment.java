@@ -739,7 +739,7 @@ public class OpcInfoFragment extends Fragment {
         density = outMetrics.density;
 
         if (cameraConnection == null) {
-            cameraConnection = getCameraApplication().getWifiInfo();
+            cameraConnection = getCameraApplication().getWifiConnector();
         }
 
         if (mainHandler == null) {

@@ -225,7 +225,7 @@ public class OpcMainContainerActivity extends Activity {
         // SSID equals the one stored in CysaRexDatabase.
         if(!cameraApp.isCamModeActive()) {
             String ssid = "";
-            WifiConnector wifiInfo = cameraApp.getWifiInfo();
+            WifiConnector wifiInfo = cameraApp.getWifiConnector();
             if(null != wifiInfo) {
                 ssid = wifiInfo.getConnectedSsid();
                 // Quotes are stripped so the connected SSID can be compared with the stored one.

@@ -559,7 +559,7 @@ public class  FirmInfoFragment extends Fragment {
 	connectToCamera(
 	) {
 		if(null == this.cameraConnection) {
-			this.cameraConnection = ((CameraApplication) getActivity().getApplication()).getWifiInfo();	
+			this.cameraConnection = ((CameraApplication) getActivity().getApplication()).getWifiConnector();	
 		}
 		
 		//SSIDとPASSフレーズを取得する	
@@ -815,7 +815,7 @@ public class  FirmInfoFragment extends Fragment {
 		
 		SettingsOpcActivity	activity = (SettingsOpcActivity)getActivity();
 		activity.setKeepCameraConnected( false );
-		FirmInfoFragment.this.firmInfo = activity.getCommandSender();
+		FirmInfoFragment.this.firmInfo = activity.getFirmwareChecker();
 		if( null == FirmInfoFragment.this.firmInfo ) {
 			return;
 		}
@@ -1505,7 +1505,7 @@ public class  FirmInfoFragment extends Fragment {
 				db.close();
 			}
 			if(this.cameraConnection == null){
-				this.cameraConnection = ((CameraApplication) getActivity().getApplication()).getWifiInfo();	
+				this.cameraConnection = ((CameraApplication) getActivity().getApplication()).getWifiConnector();	
 			}
 			String current = this.cameraConnection.getConnectedSsid().replace( "\"", "");
 			if( current.equals( ssid ) )

@@ -30,7 +30,7 @@ public class FirmLicenseFragment extends Fragment {
 			return;
 		}
 
-		FirmwareChecker checker = activity.getCommandSender();
+		FirmwareChecker checker = activity.getFirmwareChecker();
 		if(checker != null) {
 			String text = checker.getLicenseAgreement();
 			text = text.replace("\\n", "\n");

@@ -58,7 +58,7 @@ public class SettingsOpcActivity extends Activity {
 	private CameraStatus cameraState = new CameraStatus();
 	private WifiConnector cameraSession = null;
 	private DescriptorStore descList = null;
-	private FirmwareChecker commandSender = null;
+	private FirmwareChecker firmwareChecker = null;
 
 	private ErrorListener errorListener = null;
 	private ResultListener resultListener = null;
@@ -194,8 +194,8 @@ public class SettingsOpcActivity extends Activity {
 		if(descList == null){
 			descList = new DescriptorStore(getApplicationContext());
 		}
-		if(commandSender == null){
-			commandSender = new FirmwareChecker(getApplicationContext());
+		if(firmwareChecker == null){
+			firmwareChecker = new FirmwareChecker(getApplicationContext());
 		}
 
 		keepActivityOpen = false;
@@ -325,7 +325,7 @@ public class SettingsOpcActivity extends Activity {
         actionBar.show();
 
         if (cameraSession == null) {
-        	cameraSession = ((CameraApplication)getApplication()).getWifiInfo();
+        	cameraSession = ((CameraApplication)getApplication()).getWifiConnector();
         }
 
         bindSessionListener();
@@ -601,8 +601,8 @@ public class SettingsOpcActivity extends Activity {
 		return cameraState;
 	}
 
-	public FirmwareChecker getCommandSender() {
-		return commandSender;
+	public FirmwareChecker getFirmwareChecker() {
+		return firmwareChecker;
 	}
 
 	public int getTransitionStep() {

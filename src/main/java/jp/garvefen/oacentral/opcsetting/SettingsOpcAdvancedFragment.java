@@ -174,7 +174,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 		//check camera connection first
 		if (null == cameraSettings) {
 			Application app = getActivity().getApplication();
-			cameraSettings = ((CameraApplication)app).getWifiInfo();
+			cameraSettings = ((CameraApplication)app).getWifiConnector();
 		}
 
 		CysaRexDatabase db = new CysaRexDatabase(getActivity()).open();
@@ -395,7 +395,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 
 		// Taken at once, without waiting for the mode switch to finish, so it is set even when the
 		// switch later fails.
-		firmwareInfo = opcActivity.getCommandSender();
+		firmwareInfo = opcActivity.getFirmwareChecker();
 	}
 
 	/**

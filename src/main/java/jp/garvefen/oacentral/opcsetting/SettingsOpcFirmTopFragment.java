@@ -135,7 +135,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 
 		if (cameraConnection == null) {
 			CameraApplication application = (CameraApplication) getActivity().getApplication();
-			cameraConnection = application.getWifiInfo();
+			cameraConnection = application.getWifiConnector();
 		}
 
 		String currentSsid = cameraConnection.getConnectedSsid();
@@ -235,7 +235,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 
 	private void showFirmInfo() {
 		SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
-		firmInfo = activity.getCommandSender();
+		firmInfo = activity.getFirmwareChecker();
 		cameraInfo = activity.getCameraState();
 		if(firmInfo == null || cameraInfo == null) {
 			return;

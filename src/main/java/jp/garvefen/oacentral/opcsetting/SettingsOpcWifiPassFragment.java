@@ -241,7 +241,7 @@ public class SettingsOpcWifiPassFragment extends Fragment {
             	button.setEnabled(false);
             	// A change is attempted only while Wi-Fi is connected. Otherwise the reset error
             	// is shown, and its dismiss re-enables the button.
-            	boolean isNetwork = ((CameraApplication)getActivity().getApplication()).getWifiInfo().isWifiConnected();
+            	boolean isNetwork = ((CameraApplication)getActivity().getApplication()).getWifiConnector().isWifiConnected();
             	if(isNetwork) {
             		changePassword();
             	}

@@ -607,7 +607,7 @@ public class RemoconActivity extends FragmentActivity {
 		super.onResume();
 		if (26 <= Build.VERSION.SDK_INT) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
-		wifiInfo = getApp().getWifiInfo();
+		wifiInfo = getApp().getWifiConnector();
 		
 		// An existing camera connection is reused. Otherwise a new one is opened and push events
 		// are started.
@@ -2245,7 +2245,7 @@ public class RemoconActivity extends FragmentActivity {
 		// Only one controller per resume; teardown clears it.
 		if (liveViewCtl != null) return;
 		
-		liveViewCtl=((CameraApplication)getApplication()).getCameraKit();
+		liveViewCtl=((CameraApplication)getApplication()).getLiveViewController();
 		if (liveViewCtl==null) return;
 		
 		liveViewCtl.setListener(new LiveViewController.LiveViewListener() {
