@@ -127,7 +127,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         }
 
         Resources res = getResources();
-        String takeMode = remocon.getValue2("TAKEMODE");
+        String takeMode = remocon.getValue("TAKEMODE");
         String title = res.getString(R.string.IDS_OA_RELEASE_BUTTON);
 
         int selected = -1;
@@ -165,7 +165,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         if (null == values) {
             return;
         }
-        String value = remocon.getValue2("ASPECT_RATIO");
+        String value = remocon.getValue("ASPECT_RATIO");
         String title = r.getString(R.string.IDS_OA_ASPECT);
 
         SettingsTable table = new SettingsTable();
@@ -194,7 +194,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         if (null == values) {
             return;
         }
-        String value = remocon.getValue2("COLORTONE");
+        String value = remocon.getValue("COLORTONE");
         String title = res.getString(R.string.IDS_OA_PICTURE_MODE_);
 
         SettingsTable table = new SettingsTable();
@@ -222,7 +222,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         if (null == values) {
             return;
         }
-        String value = remocon.getValue2("ISO");
+        String value = remocon.getValue("ISO");
         String title = res.getString(R.string.IDS_ISO);
 
         SettingsTable table = new SettingsTable();
@@ -258,7 +258,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         if (null == values) {
             return;
         }
-        String value = remocon.getValue2("WB");
+        String value = remocon.getValue("WB");
         String title = r.getString(R.string.IDS_WB);
 
         SettingsTable table = new SettingsTable();
@@ -293,7 +293,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         if (null == values) {
             return;
         }
-        String value = remocon.getValue2("MONOTONECOLOR_MONOCHROME");
+        String value = remocon.getValue("MONOTONECOLOR_MONOCHROME");
         String title = r.getString(R.string.IDS_OA_PICT_TONE);
 
         SettingsTable table = new SettingsTable();
@@ -320,7 +320,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         if (null == values) {
             return;
         }
-        String value = remocon.getValue2("MONOTONEFILTER_MONOCHROME");
+        String value = remocon.getValue("MONOTONEFILTER_MONOCHROME");
         String title = r.getString(R.string.IDS_OA_FILTER);
 
         SettingsTable table = new SettingsTable();
@@ -351,7 +351,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         if (null == values) {
             return;
         }
-        String value = remocon.getValue2("QUALITY_MOVIE_SHORT_MOVIE_RECORD_TIME");
+        String value = remocon.getValue("QUALITY_MOVIE_SHORT_MOVIE_RECORD_TIME");
         String title = r.getString(R.string.IDS_OA_RECORDING_TIME);
 
         SettingsTable table = new SettingsTable();
@@ -395,7 +395,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         if (null == values) {
             return;
         }
-        String value = remocon.getValue2("QUALITY_MOVIE");
+        String value = remocon.getValue("QUALITY_MOVIE");
         String title = r.getString(R.string.IDS_OA_MOVIE_QUALITY_MODE);
 
         SettingsTable table = new SettingsTable();
@@ -488,7 +488,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
 
         String currentFormat = "";
         int current = 0;
-        String value = remocon.getValue2("TAKEMODE");
+        String value = remocon.getValue("TAKEMODE");
 
         // An unrecognised TAKEMODE leaves current at 0 with an empty summary. The rest of the
         // screen is then laid out as in iAuto.
@@ -515,7 +515,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         // The movie quality row appears only in movie mode. Its summary stays empty when the
         // quality has no string resource.
         if (2 == current) {
-            String movieResoId = remocon.getValue2("QUALITY_MOVIE");
+            String movieResoId = remocon.getValue("QUALITY_MOVIE");
             Integer movieResoStrId = SettingResources.stringResourceIds.get(movieResoId);
             if (null != movieResoStrId) {
                 output = res.getString(movieResoStrId);
@@ -530,11 +530,11 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             resoMoviePref.setOnPreferenceClickListener(this);
         }
 
-        value = remocon.getValue2("QUALITY_MOVIE");
+        value = remocon.getValue("QUALITY_MOVIE");
         // The clip record time row appears only in movie mode with the short movie quality. Its
         // summary is the raw value plus the seconds unit, e.g. "4" gives "4" followed by IDS_SEC.
         if ((2 == current) && (value.equals("QUALITY_MOVIE_SHORT_MOVIE"))) {
-            output = remocon.getValue2("QUALITY_MOVIE_SHORT_MOVIE_RECORD_TIME");
+            output = remocon.getValue("QUALITY_MOVIE_SHORT_MOVIE_RECORD_TIME");
             output += res.getString(R.string.IDS_SEC);
 
             Preference clipRecTimePref = new LongTextPreference(getActivity());
@@ -546,7 +546,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             clipRecTimePref.setOnPreferenceClickListener(this);
         }
 
-        value = remocon.getValue2("COLORTONE");
+        value = remocon.getValue("COLORTONE");
         output = "";
         Integer strId = SettingResources.stringResourceIds.get(value);
         if (null != strId) {
@@ -569,11 +569,11 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
 
         pictPref.setOnPreferenceClickListener(this);
 
-        value = remocon.getValue2("COLORTONE");
+        value = remocon.getValue("COLORTONE");
         // The tone and filter rows exist only while the picture mode is Monotone. Both are built
         // by the same check, so they appear and disappear together.
         if (value.equals("Monotone")) {
-            value = remocon.getValue2("MONOTONECOLOR_MONOCHROME");
+            value = remocon.getValue("MONOTONECOLOR_MONOCHROME");
 
             strId = SettingResources.stringResourceIds.get(value);
             if (null != strId) {
@@ -593,9 +593,9 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             monotoneColorPref.setOnPreferenceClickListener(this);
         }
 
-        value = remocon.getValue2("COLORTONE");
+        value = remocon.getValue("COLORTONE");
         if (value.equals("Monotone")) {
-            value = remocon.getValue2("MONOTONEFILTER_MONOCHROME");
+            value = remocon.getValue("MONOTONEFILTER_MONOCHROME");
 
             strId = SettingResources.stringResourceIds.get(value);
             if (null != strId) {
@@ -615,7 +615,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             monotoneFilterPref.setOnPreferenceClickListener(this);
         }
 
-        value = remocon.getValue2("WB");
+        value = remocon.getValue("WB");
         output = "";
         strId = SettingResources.stringResourceIds.get(value);
         if (null != strId) {
@@ -640,7 +640,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
 
         // Upper-cased with Locale.US so the summary does not depend on the device locale and
         // matches the "AUTO" and "LOW" labels in the ISO dialog.
-        value = remocon.getValue2("ISO").toUpperCase(Locale.US);
+        value = remocon.getValue("ISO").toUpperCase(Locale.US);
 
         Preference isoPref = new LongTextPreference(getActivity());
         title = res.getString(R.string.IDS_ISO);
@@ -659,7 +659,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
 
         isoPref.setOnPreferenceClickListener(this);
 
-        value = remocon.getValue2("ASPECT_RATIO");
+        value = remocon.getValue("ASPECT_RATIO");
         output = "";
         strId = SettingResources.stringResourceIds.get(value);
         if (null != strId) {
@@ -690,7 +690,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
         // The RAW switch is offered only for still shooting (iAuto or P). Movie mode has no RAW
         // row.
         if ((1 == current) || (current == 0)) {
-            value = remocon.getValue2("RAW");
+            value = remocon.getValue("RAW");
             LongTextSwitchPreference rawPref = new LongTextSwitchPreference(getActivity(), null);
             final boolean on = (value.equals("ON") ? true : false);
 
@@ -793,7 +793,7 @@ public class OpcSettingFragment extends PreferenceFragment implements Preference
             return;
         }
 
-        String current = remocon.getValue2("RAW");
+        String current = remocon.getValue("RAW");
         String value = (on ? "ON" : "OFF");
         // No request is sent when the switch already matches the camera's value.
         if (on == current.equals("ON")) {

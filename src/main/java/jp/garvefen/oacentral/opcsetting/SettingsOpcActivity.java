@@ -1298,7 +1298,7 @@ public class SettingsOpcActivity extends Activity {
 					descList.loadDescriptors(data);
 					// The firmware version is taken from the descriptor list just loaded, so this
 					// must follow loadDescriptors.
-					cameraState.setFwVersion(descList.getValue2("BATTERY_LEVEL"));
+					cameraState.setFwVersion(descList.getValue("BATTERY_LEVEL"));
 					if(isSet) {
 						// set Myset parameters
 						registerMyset();

@@ -196,7 +196,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
         if(null == options) {
             return;
         }
-        String currentLevel = cameraSettings.getValue2("SOUND_VOLUME_LEVEL");
+        String currentLevel = cameraSettings.getValue("SOUND_VOLUME_LEVEL");
 
         String settingName = res.getString(R.string.IDS_OA_BEEP_SOUND);
         SettingsTable table = new SettingsTable();
@@ -246,7 +246,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
             return;
         }
 
-        String currentLevel = cameraSettings.getValue2("SLEEP");
+        String currentLevel = cameraSettings.getValue("SLEEP");
         String settingName = res.getString(R.string.IDS_OA_SLEEP);
         SettingsTable table = new SettingsTable();
         table.setName(settingName);
@@ -388,7 +388,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
         // Lens Reset
         pref = findPreference(lensResetKey);
         if(null != pref) {
-            summary = cameraSettings.getValue2("LENS_RESET");
+            summary = cameraSettings.getValue("LENS_RESET");
             LongTextSwitchPreference switchPreference = (LongTextSwitchPreference)pref;
             // Any value other than "OFF", including "ON", checks the switch.
             boolean on = !summary.equals("OFF");
@@ -398,7 +398,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
         // Sleep Time
         pref = findPreference(sleepTimeKey);
         if(null != pref) {
-            summary = cameraSettings.getValue2("SLEEP");
+            summary = cameraSettings.getValue("SLEEP");
             // An unknown sleep value keeps the previous summary.
             resourceId = SettingResources.stringResourceIds.get(summary);
             if(null != resourceId) {
@@ -409,7 +409,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
         // System Sound
         pref = findPreference(systemSoundKey);
         if(null != pref) {
-            summary = cameraSettings.getValue2("SOUND_VOLUME_LEVEL");
+            summary = cameraSettings.getValue("SOUND_VOLUME_LEVEL");
             if(summary.equals("OFF")) {
                 summary = res.getString(R.string.IDS_OA_OFF);
             } else {
@@ -427,7 +427,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
         // Resolution
         pref = findPreference(resolutionKey);
         if(null != pref) {
-            String size = cameraSettings.getValue2("IMAGESIZE");
+            String size = cameraSettings.getValue("IMAGESIZE");
             String resolution = null;
             String compressionRatio = null;
 
@@ -436,7 +436,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                 resolution = res.getString(resourceId);
             }
 
-            String comprRatio = cameraSettings.getValue2("COMPRESSIBILITY_RATIO");
+            String comprRatio = cameraSettings.getValue("COMPRESSIBILITY_RATIO");
             resourceId = SettingResources.stringResourceIds.get(comprRatio);
             if(null != resourceId) {
                 compressionRatio = res.getString(resourceId);

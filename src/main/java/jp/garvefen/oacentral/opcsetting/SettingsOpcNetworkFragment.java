@@ -91,7 +91,7 @@ public class SettingsOpcNetworkFragment extends PreferenceFragment implements Pr
 		Preference p = this.findPreference(r.getString(R.string.opc_setting_key_net_wifi_connect));
 
 		if (p != null) {
-			String channel = this.remoconClient.getValue2("WIFI_CH");
+			String channel = this.remoconClient.getValue("WIFI_CH");
 			String speedPriority = r.getString(R.string.IDS_OA_WIFI_SPEED_PRIORITY);
 			// "AUTO" shows connect priority; any fixed channel value shows speed priority.
 			String summary = channel.equals("AUTO")
@@ -276,7 +276,7 @@ public class SettingsOpcNetworkFragment extends PreferenceFragment implements Pr
 
 		String client = r.getString(R.string.IDS_OA_WIFI_SPEED_PRIORITY);
 		String rem = r.getString(R.string.IDS_OA_WIFI_CONNECT_PRIORITY);
-		String current = this.remoconClient.getValue2("WIFI_CH");
+		String current = this.remoconClient.getValue("WIFI_CH");
 
 		String name = r.getString(R.string.IDS_OA_WIFI_CONECTION);
 		// Speed priority uses one of the channels 1, 6 and 11, picked at random.

@@ -108,7 +108,7 @@ public class SettingsOpcResolutionFragment extends PreferenceFragment implements
 
 		p = findPreference(keyStillSize);
 		if (p != null) {
-			String value = this.remoconClient.getValue2("IMAGESIZE");
+			String value = this.remoconClient.getValue("IMAGESIZE");
 			Integer id = SettingResources.stringResourceIds.get(value);
 			// A value with no mapped string resource leaves the summary as it was.
 			if (id != null) {
@@ -118,7 +118,7 @@ public class SettingsOpcResolutionFragment extends PreferenceFragment implements
 
 		p = findPreference(keyStillComp);
 		if (p != null) {
-			String value = this.remoconClient.getValue2("COMPRESSIBILITY_RATIO");
+			String value = this.remoconClient.getValue("COMPRESSIBILITY_RATIO");
 			Integer id = SettingResources.stringResourceIds.get(value);
 			if (id != null) {
 				p.setSummary(r.getString(id));
@@ -211,7 +211,7 @@ public class SettingsOpcResolutionFragment extends PreferenceFragment implements
 			return;
 		}
 		String numberOfPix = r.getString(R.string.IDS_OA_PIXEL_COUNT);
-		String current = this.remoconClient.getValue2("IMAGESIZE");
+		String current = this.remoconClient.getValue("IMAGESIZE");
 		SettingsTable table = new SettingsTable();
 		table.setName(numberOfPix);
 		for (String option : options) {
@@ -240,7 +240,7 @@ public class SettingsOpcResolutionFragment extends PreferenceFragment implements
 			return;
 		}
 		String compRatioStr = r.getString(R.string.IDS_OA_COMPRESSION_RATIO);
-		String current = this.remoconClient.getValue2("COMPRESSIBILITY_RATIO");
+		String current = this.remoconClient.getValue("COMPRESSIBILITY_RATIO");
 		SettingsTable table = new SettingsTable();
 		table.setName(compRatioStr);
 		for (String option : options) {

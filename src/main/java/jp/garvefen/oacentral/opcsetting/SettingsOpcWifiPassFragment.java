@@ -97,7 +97,7 @@ public class SettingsOpcWifiPassFragment extends Fragment {
             // there is no store.
             DescriptorStore store = ((SettingsOpcActivity)getActivity()).getDescList();
             if (null != store) {
-            	this.wifiPassword = store.getValue2("WIFI_PSWD");
+            	this.wifiPassword = store.getValue("WIFI_PSWD");
 			}
     }
 

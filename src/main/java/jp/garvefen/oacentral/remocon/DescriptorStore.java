@@ -181,7 +181,7 @@ public class DescriptorStore {
     /**
      * Returns "" rather than null when the property is missing.
      */
-    public String getValue2(String propName) {
+    public String getValue(String propName) {
         Descriptor desc;
         if ((this.descriptors != null) && (0 < this.descriptors.size())) {
             desc = this.descriptors.get(propName);

@@ -273,7 +273,7 @@ public class RemoconActivity extends FragmentActivity {
 			int size=liveviewSize();
 			ImageUtils.calcCropRect(viewWidth, viewHeight, size >> 8, size & 0xff, deviceAngle, camAngle);
 			// In manual focus, a touch only closes an open panel.
-			if (descriptors.getValue2("FOCUS_STILL").equals("FOCUS_MF")) {
+			if (descriptors.getValue("FOCUS_STILL").equals("FOCUS_MF")) {
 				dismissOverlay();
 				return false;
 			}
@@ -2147,8 +2147,8 @@ public class RemoconActivity extends FragmentActivity {
 		
 		// Each descriptor is a hex string with x in the upper 16 bits and y in the lower 16. For
 		// example, "00A00078" gives (160, 120).
-		long upperLeft=Long.decode("0x" + descriptors.getValue2("TOUCH_EFFECTIVE_AREA_UPPER_LEFT"));
-		long lowerRight=Long.decode("0x" + descriptors.getValue2("TOUCH_EFFECTIVE_AREA_LOWER_RIGHT"));
+		long upperLeft=Long.decode("0x" + descriptors.getValue("TOUCH_EFFECTIVE_AREA_UPPER_LEFT"));
+		long lowerRight=Long.decode("0x" + descriptors.getValue("TOUCH_EFFECTIVE_AREA_LOWER_RIGHT"));
 		int left=(int)(upperLeft >> 16);
 		int top=(int)(upperLeft & 0xffffL);
 		int right=(int)(lowerRight >> 16);
@@ -2217,7 +2217,7 @@ public class RemoconActivity extends FragmentActivity {
 	
 	private void checkBattery(int statusCode) {
 		if (200 == statusCode) {
-			final String battery=descriptors.getValue2("BATTERY_LEVEL");
+			final String battery=descriptors.getValue("BATTERY_LEVEL");
 			final Integer value=RemoconConstants.batteryLevels.get(battery);
 			if (value==null) return;
 			
