@@ -2987,15 +2987,15 @@ public class OpcInfoFragment extends Fragment {
     }
 
     // 電源アイコン-----------------------------------------
-    private void setPowonIcons(boolean status, int screen, boolean clear) {
+    private void setPowonIcons(boolean connected, int iconState, boolean visible) {
         // 画面に紐づくViewが無い場合は処理終了
         if(getView() == null) {
             return;
         }
-        // A true status selects the connected layout's icons, otherwise the not-connected
-        // layout's. Clear set to false hides all three after the state is applied.
+        // connected selects the connected layout's icons, otherwise the not-connected layout's.
+        // visible set to false hides all three after the state is applied.
         View layout = getView().findViewById(R.id.layoutConnect);
-        if(status == false) {
+        if(connected == false) {
             // 未接続画面
             layout = getView().findViewById(R.id.layoutNoConnect);
         }
@@ -3003,9 +3003,9 @@ public class OpcInfoFragment extends Fragment {
         View iconBlue = layout.findViewById(R.id.imgPowonIconBlue);
         View iconGreen = layout.findViewById(R.id.imgPowonIconGreen);
 
-        setIconState(screen, iconGray, iconBlue, iconGreen);
+        setIconState(iconState, iconGray, iconBlue, iconGreen);
 
-        if(clear == false) {
+        if(visible == false) {
             iconGray.setVisibility(View.INVISIBLE);
             iconBlue.setVisibility(View.INVISIBLE);
             iconGreen.setVisibility(View.INVISIBLE);
@@ -3013,13 +3013,13 @@ public class OpcInfoFragment extends Fragment {
     }
 
     // WiFiアイコン----------------------------------------
-    private void setWifiIcons(boolean status, int screen, boolean clear) {
+    private void setWifiIcons(boolean connected, int iconState, boolean visible) {
         // 画面に紐づくViewが無い場合は処理終了
         if(getView() == null) {
             return;
         }
         View layout = getView().findViewById(R.id.layoutConnect);
-        if(status == false) {
+        if(connected == false) {
             // 未接続画面
             layout = getView().findViewById(R.id.layoutNoConnect);
         }
@@ -3027,9 +3027,9 @@ public class OpcInfoFragment extends Fragment {
         View iconBlue = layout.findViewById(R.id.imgWifiIconBlue);
         View iconGreen = layout.findViewById(R.id.imgWifiIconGreen);
 
-        setIconState(screen, iconGray, iconBlue, iconGreen);
+        setIconState(iconState, iconGray, iconBlue, iconGreen);
 
-        if(clear == false) {
+        if(visible == false) {
             iconGray.setVisibility(View.INVISIBLE);
             iconBlue.setVisibility(View.INVISIBLE);
             iconGreen.setVisibility(View.INVISIBLE);
@@ -3152,13 +3152,13 @@ public class OpcInfoFragment extends Fragment {
      * Same rule as setPowonIcons: the first flag selects the layout, the int is the setIconState
      * value, and a false last flag hides the icons.
      */
-    private void setOpcIcons(boolean boolX, int x4, boolean boolX2) {
+    private void setOpcIcons(boolean connected, int iconState, boolean visible) {
         // 画面に紐づくViewが無い場合は処理終了
         if(getView() == null) {
             return;
         }
         View layout = getView().findViewById(R.id.layoutConnect);
-        if(boolX == false) {
+        if(connected == false) {
             // 未接続画面
             layout = getView().findViewById(R.id.layoutNoConnect);
         }
@@ -3166,9 +3166,9 @@ public class OpcInfoFragment extends Fragment {
         View iconBlue = layout.findViewById(R.id.imgOpcIconBlue);
         View iconGreen = layout.findViewById(R.id.imgOpcIconGreen);
 
-        setIconState(x4, iconGray, iconBlue, iconGreen);
+        setIconState(iconState, iconGray, iconBlue, iconGreen);
 
-        if(boolX2 == false) {
+        if(visible == false) {
             iconGray.setVisibility(View.INVISIBLE);
             iconBlue.setVisibility(View.INVISIBLE);
             iconGreen.setVisibility(View.INVISIBLE);
@@ -3226,13 +3226,13 @@ public class OpcInfoFragment extends Fragment {
     }
 
     // Bluetoothアイコン---------------------------------------------
-    private void setBluetoothIcons(boolean boolX, int x4, boolean boolX2) {
+    private void setBluetoothIcons(boolean connected, int iconState, boolean visible) {
         // 画面に紐づくViewが無い場合は処理終了
         if(getView() == null) {
             return;
         }
         View layout = getView().findViewById(R.id.layoutConnect);
-        if(boolX == false) {
+        if(connected == false) {
             // 未接続画面
             layout = getView().findViewById(R.id.layoutNoConnect);
         }
@@ -3240,9 +3240,9 @@ public class OpcInfoFragment extends Fragment {
         View iconBlue = layout.findViewById(R.id.imgBluetoothIconBlue);
         View iconGreen = layout.findViewById(R.id.imgBluetoothIconGreen);
 
-        setIconState(x4, iconGray, iconBlue, iconGreen);
+        setIconState(iconState, iconGray, iconBlue, iconGreen);
 
-        if(boolX2 == false) {
+        if(visible == false) {
             iconGray.setVisibility(View.INVISIBLE);
             iconBlue.setVisibility(View.INVISIBLE);
             iconGreen.setVisibility(View.INVISIBLE);

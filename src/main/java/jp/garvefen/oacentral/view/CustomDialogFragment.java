@@ -81,10 +81,10 @@ public class CustomDialogFragment extends DialogFragment {
 
         // Type codes: 16 progress, 33 right button only, 34 left button only, 35 no buttons. Any
         // other value keeps the layout's default button visibility.
-        int level = getArguments().getInt("CustomDialog.Type");
+        int type = getArguments().getInt("CustomDialog.Type");
 
         // 16: progress dialog
-        if (16 == level) {
+        if (16 == type) {
             View container = dialog.findViewById(R.id.layoutDialogBase);
             if (null != container) {
                 container.setVisibility(View.INVISIBLE);
@@ -111,12 +111,12 @@ public class CustomDialogFragment extends DialogFragment {
             View leftContainer = dialog.findViewById(R.id.layoutDialogLeftButton);
             View rightContainer = dialog.findViewById(R.id.layoutDialogRightButton);
 
-            if (35 == level) {
+            if (35 == type) {
                 // no buttons
                 if (null != container) {
                     container.setVisibility(View.GONE);
                 }
-            } else if (33 == level) {
+            } else if (33 == type) {
                 // right button only
                 if (null != leftContainer) {
                     leftContainer.setVisibility(View.GONE);
@@ -124,7 +124,7 @@ public class CustomDialogFragment extends DialogFragment {
                 if (null != rightContainer) {
                     rightContainer.setVisibility(View.VISIBLE);
                 }
-            } else if (34 == level) {
+            } else if (34 == type) {
                 // left button only
                 if (null != rightContainer) {
                     rightContainer.setVisibility(View.GONE);
@@ -171,19 +171,16 @@ public class CustomDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    /**
-     * number and text are the left and right button labels.
-     */
-    public static final CustomDialogFragment newInstance(int level, String message, String number, String text, boolean autoAngle) {
+    public static final CustomDialogFragment newInstance(int type, String message, String leftButtonText, String rightButtonText, boolean autoRotate) {
         CustomDialogFragment instance = new CustomDialogFragment();
 
         Bundle arguments = new Bundle();
 
-        arguments.putInt("CustomDialog.Type", level);
+        arguments.putInt("CustomDialog.Type", type);
         arguments.putString("CustomDialog.Message", message);
-        arguments.putString("CustomDialog.LeftButtonMessage", number);
-        arguments.putString("CustomDialog.RightButtonMessage", text);
-        arguments.putBoolean("CustomDialog.AutoRotate", autoAngle);
+        arguments.putString("CustomDialog.LeftButtonMessage", leftButtonText);
+        arguments.putString("CustomDialog.RightButtonMessage", rightButtonText);
+        arguments.putBoolean("CustomDialog.AutoRotate", autoRotate);
 
         instance.setArguments(arguments);
 
