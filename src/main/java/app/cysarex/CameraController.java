@@ -31,7 +31,7 @@ public class CameraController {
     public int startSession( int callbackId ) {
         this.callbackId = callbackId;
         int result;
-        if( Build.VERSION.SDK_INT < 18 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
             result = 0x81;
         } else {
             this.client = new BleGattClient(this.context);

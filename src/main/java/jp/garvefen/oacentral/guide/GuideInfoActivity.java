@@ -51,7 +51,7 @@ public class GuideInfoActivity extends Activity {
         wm.getDefaultDisplay().getMetrics(metrics);
 
         // Get the section id passed via the intent.
-        int sectionId = getIntent().getIntExtra("GUIDE_INFO", 1);
+        int sectionId = getIntent().getIntExtra("GUIDE_INFO", GuideSection.GUIDE_ID_PARTS);
         guideData = GuideSection.createSection(this.getBaseContext(), sectionId);
 
         pages = new ArrayList<GuideSection.Item>();

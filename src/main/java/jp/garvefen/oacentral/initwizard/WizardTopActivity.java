@@ -971,7 +971,7 @@ public class WizardTopActivity extends Activity {
 
         } else if (initializedDevices.isEmpty()) {
             String warnStr  = res.getString(R.string.IDS_OA_MSG_AIR_NOTFOUND_RADIOWAVE_SWITCH_ON);
-            if (23 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
                 // 位置情報が無効の場合は設定を促す
                 if (!isLocationEnabled()) {
                     warnStr = warnStr + "\n" + res.getString(R.string.IDS_ENABLE_LOCATION_SETTING_IN_DEVICE);
@@ -1561,7 +1561,7 @@ public class WizardTopActivity extends Activity {
         if ((null == cameras) || cameras.isEmpty()) {
             // BLEデバイスなし…エラーダイアログ
             String warnStr = res.getString(R.string.IDS_OA_MSG_AIR_NOTFOUND_RADIOWAVE_SWITCH_ON);
-            if (23 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
                  // 位置情報が無効の場合は設定を促す
                  if (!isLocationEnabled()) {
                      warnStr = warnStr + "\n" + res.getString(R.string.IDS_ENABLE_LOCATION_SETTING_IN_DEVICE);

@@ -710,9 +710,9 @@ public class AppListFragment extends Fragment {
             try {
                 // Check Installed
                 boolean res = false;
-                // Flag 128 is PackageManager.GET_META_DATA. A missing package throws
-                // NameNotFoundException, which marks the item disabled below.
-                ApplicationInfo packageInfo = pm.getApplicationInfo(appId, 128);
+                // A missing package throws NameNotFoundException, which marks the item disabled
+                // below.
+                ApplicationInfo packageInfo = pm.getApplicationInfo(appId, PackageManager.GET_META_DATA);
                 if (packageInfo != null) {
                     res = true;
                 }

@@ -108,7 +108,7 @@ public class NewsWebFragment extends Fragment {
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
 		// Below API 19, new windows are routed through a temporary WebView.
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			webView.getSettings().setSupportMultipleWindows(true);
 			webView.setWebViewClient( new ErrorAwareWebClient() );
 			webView.setWebChromeClient( new WebChromeClient(){

@@ -1591,7 +1591,7 @@ public class OpcInfoFragment extends Fragment {
                 String messageStr = getResources().getString(R.string.IDS_OA_MSG_AIR_NOTFOUND_RADIOWAVE_SWITCH_ON);
 
                 // 位置情報設定確認を 6.0以上で必要とする
-                if (23 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
                     // From Android 6.0, BLE scans find nothing while location services are off, so
                     // the hint is added only then.
                     if (!isLocationEnabled()) {
@@ -3525,11 +3525,10 @@ public class OpcInfoFragment extends Fragment {
         getCameraApplication().setCurrentCamMode("");
 
         // WiFi設定
-        final int NOUGAT_VERSION = 24;
         reconnectAllowed = false;
         // On Android 7.0 (API 24) and later the user picks the network in system Wi-Fi settings
         // after 1.2 s. Returning from there (request 21) stores 17, and onResume checks the SSID.
-        if (Build.VERSION.SDK_INT >= NOUGAT_VERSION) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             new Handler().postDelayed(
                 new Runnable() {
                     public void run() {

@@ -578,7 +578,7 @@ public class RemoconActivity extends FragmentActivity {
 	protected void onPause() {
 		// From API 26, the orientation is locked to landscape while resumed and to portrait while
 		// paused.
-		if (26 <= Build.VERSION.SDK_INT) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 		wifiInfo.unregisterDisconnectReceiver();
 
@@ -605,7 +605,7 @@ public class RemoconActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (26 <= Build.VERSION.SDK_INT) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		
 		wifiInfo = getApp().getWifiConnector();
 		
