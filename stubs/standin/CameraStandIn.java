@@ -31,8 +31,8 @@ import java.util.regex.Pattern;
  * a run sets it by name ({@link #change}).
  *
  * <p>Commands are looked up by name in {@link #commands}, first as "path?com=X" and then as
- * "path"; BLE commands by their command and sub-command in {@link #bleCommands}. Other issues add
- * entries there.
+ * "path"; BLE commands by their command and sub-command in {@link #bleCommands}. The other
+ * stand-ins (SetupCommands, RemoteShooting, CameraSettings, FirmwareUpdate) add entries there.
  */
 public class CameraStandIn {
     /** The push-event port the app connects to (the port it names in start_pushevent). */
