@@ -101,7 +101,7 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 					deviceNameInfo = null;
 					deviceAddressInfo = null;
 					uuidList = null;
-					handler.sendEmptyMessage(MSG_NETWORK_RECEIVED);
+					handler.sendEmptyMessage(MSG_SERVICES_DISCOVERED);
 				}
 
 				state = STATE_IDLE;
@@ -253,9 +253,9 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 				owner.reportFailure();
 				break;
 
-			case MSG_NETWORK_RECEIVED:
+			case MSG_SERVICES_DISCOVERED:
 				if (owner.callback != null) {
-					owner.callback.onNetworksReceived(owner.deviceNameInfo, owner.deviceAddressInfo, owner.uuidList, owner.callbackId);
+					owner.callback.onServicesDiscovered(owner.deviceNameInfo, owner.deviceAddressInfo, owner.uuidList, owner.callbackId);
 				}
 				break;
 
@@ -548,7 +548,7 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 	private static final int MSG_SCAN_TIMEOUT        = 1;
 	private static final int MSG_RESPONSE            = 3;
 	private static final int MSG_READ_RESPONSE       = 4;
-	private static final int MSG_NETWORK_RECEIVED    = 5;
+	private static final int MSG_SERVICES_DISCOVERED    = 5;
 	private static final int MSG_SEND_PASSCODE_FINISH= 6;
 	private static final int MSG_RESPONSE_TIMEOUT    = 7;
 	private static final int MSG_CONNECTION_ERROR    = 8;
@@ -576,7 +576,7 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 		}
 
 		if (handler != null) {
-			handler.sendEmptyMessage(MSG_NETWORK_RECEIVED);
+			handler.sendEmptyMessage(MSG_SERVICES_DISCOVERED);
 		}		
 	}
 	

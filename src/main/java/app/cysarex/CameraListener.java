@@ -13,32 +13,34 @@ public interface CameraListener extends EventListener {
     /**
      * パケットの通知を受け取ります。
      *
+     * @param command コマンド ID
+     * @param packetType 送信か受信か
      * @param packet パケットの生データ
-     * @param mode 動作モード
+     * @param callbackId 通信開始時に渡された ID
      */
-    void onPacketReceived( String action, int subAction,
-                           int errorCode, byte[] packet, int mode
+    void onPacketReceived( String deviceName, int command,
+                           int packetType, byte[] packet, int callbackId
                          );
 
     /**
-     * Wi‑Fi ネットワーク一覧を受け取ります。
+     * デバイスのサービス検出結果を受け取ります。
      *
-     * @param network SSID リスト
+     * @param characteristicUuids キャラクタリスティックの UUID リスト
      */
-    void onNetworksReceived( String action, String subAction,
-                             ArrayList<String> network, int errorCode
-                           );
+    void onServicesDiscovered( String deviceName, String deviceAddress,
+                               ArrayList<String> characteristicUuids, int callbackId
+                             );
 
     /**
      * カメラ情報の一覧を受け取ります。
      *
      * @param camera カメラ情報一覧
      */
-    void onCameraListReceived( ArrayList<CameraInfo> camera, int errorCode );
+    void onCameraListReceived( ArrayList<CameraInfo> camera, int callbackId );
 
     /**
      * 接続の変更通知を受け取ります。
      */
-    void onConnectionChanged( String action, int errorCode );
+    void onConnectionChanged( String deviceName, int callbackId );
 
 }

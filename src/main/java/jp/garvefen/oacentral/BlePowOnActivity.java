@@ -476,7 +476,7 @@ public class BlePowOnActivity extends Activity {
                 }
 
                 @Override
-                public void onNetworksReceived(final String s, final String s1, final ArrayList<String> arrayList, int i) {
+                public void onServicesDiscovered(final String s, final String s1, final ArrayList<String> arrayList, int i) {
                     // Posts the work onto messageHandler's thread. That is the main thread, since
                     // the handler is created in onResume.
                     messageHandler.post(new Runnable() {

@@ -312,7 +312,7 @@ public class BleWifiSettingActivity extends Activity {
 			}
 
 			@Override
-			public void onNetworksReceived(final String name, final String address,
+			public void onServicesDiscovered(final String name, final String address,
 					final ArrayList<String> networks, int error) {
 				// Posting to the handler created in onCreate runs the toast and disconnect on the
 				// main thread.

@@ -318,7 +318,7 @@ public class WizSetBleActivity extends Activity {
             }
 
             @Override
-            public void onNetworksReceived(String name, String address, ArrayList<String> networks, int result) {
+            public void onServicesDiscovered(String name, String address, ArrayList<String> networks, int result) {
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
                     @Override

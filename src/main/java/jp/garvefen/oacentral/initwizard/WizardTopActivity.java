@@ -780,7 +780,7 @@ public class WizardTopActivity extends Activity {
             }
 
             @Override
-            public void onNetworksReceived(String s, String password, ArrayList<String> list, int requestId) {
+            public void onServicesDiscovered(String s, String password, ArrayList<String> list, int requestId) {
                 String msg = TAG;
                 msg = "WizardTopActivity.OlyBleListenner.onConnectResult bleName=" + s;
                 if ((null != s) && (null != password) && (null != list)) {
@@ -1192,7 +1192,7 @@ public class WizardTopActivity extends Activity {
             }
 
             @Override
-            public void onNetworksReceived(String s, String s2, ArrayList<String> list, int requestId) {
+            public void onServicesDiscovered(String s, String s2, ArrayList<String> list, int requestId) {
                 // no-op;
             }
 

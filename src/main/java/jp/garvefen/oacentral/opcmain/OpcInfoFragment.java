@@ -2212,7 +2212,7 @@ public class OpcInfoFragment extends Fragment {
                 }
 
                 @Override
-                public void onNetworksReceived(final String deviceId, final String mode, final ArrayList<String> networks, final int status) {
+                public void onServicesDiscovered(final String deviceId, final String mode, final ArrayList<String> networks, final int status) {
                     Log.d(TAG, "OpcInfoFragment.initBle onConnectResult name=" + deviceId);
 
                     if (mainHandler != null) {

@@ -564,7 +564,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 			}
 
 			@Override
-			public void onNetworksReceived(final String version, final String currentSsid, final ArrayList<String> ssidList, final int pages) {
+			public void onServicesDiscovered(final String version, final String currentSsid, final ArrayList<String> ssidList, final int pages) {
 			    new Handler().post(new Runnable() {
 			    	public void run() {
 			            // If any part of the network reply is null, the exchange is aborted.
