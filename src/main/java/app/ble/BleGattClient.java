@@ -166,11 +166,11 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 		}
 		
 		@Override
-		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int arg2) {
+		public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		}
 
         @Override
-		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int arg2) {
+		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			// Only the reply written from handleReadValue finishes the exchange, and command
 			// writes complete here without effect. This cancels the response timeout armed in
 			// writeData, which covers the whole sequence of command, acknowledgement, device
@@ -408,7 +408,7 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 			adapter.stopLeScan(this);
 			// デバイスの一覧を生成して、コールバックに渡す
 			if (callback != null) {
-				ArrayList<CameraInfo> networks = new ArrayList<CameraInfo>();
+				ArrayList<CameraInfo> cameras = new ArrayList<CameraInfo>();
 				
 				List<Map.Entry<BluetoothDevice, String>> entries =
 					new ArrayList<Map.Entry<BluetoothDevice, String>>(devices.entrySet());
@@ -420,10 +420,10 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 					CameraInfo info = new CameraInfo();
 					info.setAddress(name);
 					info.setName(address);
-					networks.add(info);
+					cameras.add(info);
 				}
 				
-				callback.onCameraListReceived(networks, callbackId);
+				callback.onCameraListReceived(cameras, callbackId);
 			}
 		}		
 		

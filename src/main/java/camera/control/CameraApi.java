@@ -75,7 +75,7 @@ public class CameraApi  {
 	/**
 	 * Passed on with each request
 	 */
-	public String user;
+	public String userAgent;
 	private int timeout;
 
 	/**
@@ -83,16 +83,16 @@ public class CameraApi  {
 	 * 
 	 * @param context the application context
 	 * @param baseUrl the HTTP API URL of the camera
-	 * @param user passed on with each request
+	 * @param userAgent passed on with each request
 	 * @param timeout passed on with each request
 	 */
-	public CameraApi(Context context, String baseUrl, String user, int timeout) {
+	public CameraApi(Context context, String baseUrl, String userAgent, int timeout) {
 		if (baseUrl.endsWith("/")) {
 			this.baseUrl = baseUrl;
 		} else {
 			this.baseUrl = baseUrl + "/";
 		}
-		this.user = user;
+		this.userAgent = userAgent;
 		this.timeout = timeout;
         this.context = context;
 	}
@@ -102,14 +102,14 @@ public class CameraApi  {
 	 * Set {@link #baseUrl} before sending commands.
 	 * 
 	 * @param context the application context
-	 * @param user passed on with each request
+	 * @param userAgent passed on with each request
 	 * @param timeout passed on with each request
 	 */
-	public CameraApi(Context context, String user, int timeout) {
+	public CameraApi(Context context, String userAgent, int timeout) {
 		// With an empty base, each command URL is just the relative command path until baseUrl is
 		// assigned.
 		this.baseUrl = "";
-		this.user = user;
+		this.userAgent = userAgent;
 		this.timeout = timeout;
         this.context = context;
 	}
@@ -132,9 +132,9 @@ public class CameraApi  {
 	 *************************************/
 
 	public void abort() {
-        // Builds its own HttpCallbacks from the current base URL and user; no listener or timeout
-        // is passed.
-        new HttpCallbacks(context,baseUrl,user).cancelAll();
+        // Builds its own HttpCallbacks from the current base URL and user agent; no listener or
+        // timeout is passed.
+        new HttpCallbacks(context,baseUrl,userAgent).cancelAll();
 	}
 
 	public void digitalZoom(String zoom) {
@@ -243,9 +243,9 @@ public class CameraApi  {
 	 * @param uri command path relative to the base URL
 	 */
 	public void sendCommand(String uri) {
-		// A new HttpCallbacks is made for every command. baseUrl, user, callback and timeout are
+		// A new HttpCallbacks is made for every command. baseUrl, userAgent, callback and timeout are
 		// read at call time, so changing the public fields affects later commands.
-		HttpCallbacks cb = new HttpCallbacks(context, baseUrl, user);
+		HttpCallbacks cb = new HttpCallbacks(context, baseUrl, userAgent);
 		cb.get(baseUrl + uri, callback, timeout);
 	}
 
@@ -313,7 +313,7 @@ public class CameraApi  {
 	 * @param entity custom data
 	 */
 	public void post(Map<String, String> headers, String uri, HttpEntity entity) {
-		HttpCallbacks cb = new HttpCallbacks(context, baseUrl, user);
+		HttpCallbacks cb = new HttpCallbacks(context, baseUrl, userAgent);
 		// uri is relative to baseUrl, as in sendCommand; the headers and entity go with the same
 		// request.
 		cb.post(headers, baseUrl + uri, entity, callback, timeout);
