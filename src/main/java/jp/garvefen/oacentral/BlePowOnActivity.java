@@ -390,7 +390,7 @@ public class BlePowOnActivity extends Activity {
         final View connectButton = findViewById(R.id.layoutConnectButton);
         final View circleIcon = findViewById(R.id.imgPowOnCircle);
         final View circleIconCl = findViewById(R.id.imgPowOnCircleCl);
-        final TextView textMessage = (TextView)findViewById(R.id.txtPowOnMessage);
+        final TextView textMessage = findViewById(R.id.txtPowOnMessage);
         switch (statusState) {
             case BLE_CONNECTING:
                 // The icons are reset to gray and the message is cleared before the searching text
@@ -600,7 +600,7 @@ public class BlePowOnActivity extends Activity {
         setBluetoothIconState(false, 1, true);
         setPowonIconState(false, 1, true);
         setWifiIconState(false, 1, true);
-        TextView textMessage = (TextView)findViewById(R.id.txtPowOnMessage);
+        TextView textMessage = findViewById(R.id.txtPowOnMessage);
         textMessage.setText("");
     }
 

@@ -66,7 +66,7 @@ public class BleWifiSettingActivity extends Activity {
 
 		setContentView(R.layout.activity_ble_wifi_setting);
 
-		EditText editName = (EditText)findViewById(R.id.editBleName);
+		EditText editName = findViewById(R.id.editBleName);
 		editName.setFilters(filters);
 
 		handler = new Handler();
@@ -92,11 +92,11 @@ public class BleWifiSettingActivity extends Activity {
 		initBleManager();
 
 		// BLE-スキャン
-		Button buttBleScan = (Button)findViewById(R.id.buttBleScan);
+		Button buttBleScan = findViewById(R.id.buttBleScan);
 		buttBleScan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Spinner spinBleName = (Spinner)findViewById(R.id.spinBleName);
+				Spinner spinBleName = findViewById(R.id.spinBleName);
 				// The adapter is cleared first, so a scan that returns a null or empty list leaves
 				// the spinner empty. The callback fills it only for a non-empty list.
 				spinBleName.setAdapter(null);
@@ -111,7 +111,7 @@ public class BleWifiSettingActivity extends Activity {
 		});
 
 		// BLE-設定
-		Button buttBleSet = (Button)findViewById(R.id.buttBleSet);
+		Button buttBleSet = findViewById(R.id.buttBleSet);
 		buttBleSet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +123,7 @@ public class BleWifiSettingActivity extends Activity {
 		});
 
 		// Wi-Fi設定
-		Button buttWifiSet = (Button)findViewById(R.id.buttWifiSet);
+		Button buttWifiSet = findViewById(R.id.buttWifiSet);
 		buttWifiSet.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -132,7 +132,7 @@ public class BleWifiSettingActivity extends Activity {
 		});
 
 		// SSID取得
-		Button buttGetSsid = (Button)findViewById(R.id.buttGetSsid);
+		Button buttGetSsid = findViewById(R.id.buttGetSsid);
 		buttGetSsid.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -141,11 +141,11 @@ public class BleWifiSettingActivity extends Activity {
 		});
 
 		// OK
-		Button buttOK = (Button)findViewById(R.id.buttOk);
+		Button buttOK = findViewById(R.id.buttOk);
 		buttOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				TextView textWiFiSSID = (TextView)findViewById(R.id.textWiFiSSID);
+				TextView textWiFiSSID = findViewById(R.id.textWiFiSSID);
 				// Double quotes are removed before storing, so a quoted SSID is saved bare.
 				String ssid = textWiFiSSID.getText().toString().replace("\"", "");
 
@@ -167,7 +167,7 @@ public class BleWifiSettingActivity extends Activity {
 		});
 
 		// DB削除
-		Button buttDelDB = (Button)findViewById(R.id.buttDeleteDB);
+		Button buttDelDB = findViewById(R.id.buttDeleteDB);
 		buttDelDB.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -181,12 +181,12 @@ public class BleWifiSettingActivity extends Activity {
 	}
 
 	private void connectSelectedDevice() {
-		EditText editName = (EditText)findViewById(R.id.editBleName);
+		EditText editName = findViewById(R.id.editBleName);
 		deviceName = editName.getText().toString();
-		EditText editPass = (EditText)findViewById(R.id.editBlePasscode);
+		EditText editPass = findViewById(R.id.editBlePasscode);
 		passcode = editPass.getText().toString();
 
-		Spinner spinBleName = (Spinner)findViewById(R.id.spinBleName);
+		Spinner spinBleName = findViewById(R.id.spinBleName);
 		String address = (String)spinBleName.getSelectedItem();
 		// Without a selected address nothing happens. The spinner lists addresses from the last
 		// scan.
@@ -305,7 +305,7 @@ public class BleWifiSettingActivity extends Activity {
 
 					ArrayAdapter<String> adapter = new ArrayAdapter<String>(BleWifiSettingActivity.this, android.R.layout.simple_spinner_item, data);
 					adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-					Spinner spinBleName = (Spinner)findViewById(R.id.spinBleName);
+					Spinner spinBleName = findViewById(R.id.spinBleName);
 					spinBleName.setAdapter(adapter);
 				}
 				showProgress(null, false);
@@ -559,7 +559,7 @@ public class BleWifiSettingActivity extends Activity {
 		WifiConnector wifiConnector = new WifiConnector(getApplicationContext());
 		String ssid = wifiConnector.getConnectedSsid();
 
-		TextView textWiFiSSID = (TextView)findViewById(R.id.textWiFiSSID);
+		TextView textWiFiSSID = findViewById(R.id.textWiFiSSID);
 		textWiFiSSID.setText(ssid);
 	}
 

@@ -151,15 +151,15 @@ public class GuideFAQInfoActivity extends Activity {
         }
 
         // Set up question text.
-        TextView textViewQuestion = (TextView)findViewById(R.id.textViewQuestion);
+        TextView textViewQuestion = findViewById(R.id.textViewQuestion);
         // The question label is the prefix string followed directly by the entry's note.
         String questionStr = resources.getString(R.string.IDS_OA_GUIDE_Q) + faqItem.getNote();
         textViewQuestion.setText(questionStr);
 
-        TextView textViewAnswer = (TextView)findViewById(R.id.textViewFAQ);
+        TextView textViewAnswer = findViewById(R.id.textViewFAQ);
         textViewAnswer.setText(faqItem.getCaption());
 
-        TextView textViewLink = (TextView)findViewById(R.id.textViewFAQLink);
+        TextView textViewLink = findViewById(R.id.textViewFAQLink);
         // Entries that fail isValid hide the link view with INVISIBLE, which keeps its layout
         // space.
         if (faqItem.isValid()) {

@@ -96,7 +96,7 @@ public class GuideFAQListActivity extends Activity {
         actionBar.show();
 
         // Set up guide section.
-        ListView listViewFAQ = (ListView)findViewById(R.id.listViewFAQ);
+        ListView listViewFAQ = findViewById(R.id.listViewFAQ);
         listViewFAQ.setOnItemClickListener(itemClickListener);
         // A new adapter is built over the same list on every resume. Resource id 0 is never used,
         // because getView is overridden and ArrayAdapter reads that id only in its default
@@ -212,7 +212,7 @@ public class GuideFAQListActivity extends Activity {
             }
 
             String note = faqItem.getNote();
-            TextView note_view = (TextView) convertView.findViewById(R.id.textViewContents);
+            TextView note_view = convertView.findViewById(R.id.textViewContents);
             note_view.setText(note != null ? note : "");
 
             return convertView;

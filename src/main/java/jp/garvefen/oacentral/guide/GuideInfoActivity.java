@@ -60,8 +60,8 @@ public class GuideInfoActivity extends Activity {
 
         context = this;
         pagerAdapter = new GuidePagerAdapter(context);
-        viewPager = (ViewPager)findViewById(R.id.viewPagerGuide);
-        stepIndicator = (RadioGroup)findViewById(R.id.radioGroupGuideStep);
+        viewPager = findViewById(R.id.viewPagerGuide);
+        stepIndicator = findViewById(R.id.radioGroupGuideStep);
 
         viewPager.setAdapter(pagerAdapter);
 
@@ -184,11 +184,11 @@ public class GuideInfoActivity extends Activity {
 
             GuideSection.Item page = pages.get(position);
             // Set up background image.
-            ImageView backgroundImageView = (ImageView)layout.findViewById(R.id.imageViewGuideBkg);
+            ImageView backgroundImageView = layout.findViewById(R.id.imageViewGuideBkg);
             backgroundImageView.setImageDrawable(getResources().getDrawable(page.getImageId().intValue()));
 
             // Set up guide text.
-            TextView textViewGuideInfo = (TextView)layout.findViewById(R.id.textViewGuideInfo);
+            TextView textViewGuideInfo = layout.findViewById(R.id.textViewGuideInfo);
             textViewGuideInfo.setText(page.getText());
 
             container.addView(layout);

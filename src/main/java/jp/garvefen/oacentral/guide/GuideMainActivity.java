@@ -127,13 +127,13 @@ public class GuideMainActivity extends Activity
 
         // The listener, the adapter and the button handler are rebound on every resume, with a new
         // adapter over the same guideIds list.
-        ListView listViewMenu = (ListView)findViewById(R.id.listViewGuide);
+        ListView listViewMenu = findViewById(R.id.listViewGuide);
         listViewMenu.setOnItemClickListener(itemClickListener);
 
         GuideListAdapter adapter = new GuideListAdapter(getBaseContext(), 0, guideIds);
         listViewMenu.setAdapter(adapter);
 
-        Button button = (Button)findViewById(R.id.buttonOnline);
+        Button button = findViewById(R.id.buttonOnline);
         button.setText(resources.getString(R.string.IDS_OA_ONLINE_MANUAL));
         button.setOnClickListener(onlineManualClickListener);
 	}

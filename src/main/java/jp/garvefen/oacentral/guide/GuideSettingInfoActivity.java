@@ -39,9 +39,9 @@ public class GuideSettingInfoActivity extends Activity
         Resources resources = getResources();
         // The Wi-Fi section is built with exactly one item, so index 0 always exists.
         GuideSection.Item item = this.sectionItems.get(0);
-        ImageView imageViewGuideBkg = (ImageView)findViewById(R.id.imageViewGuideBkg);
+        ImageView imageViewGuideBkg = findViewById(R.id.imageViewGuideBkg);
         imageViewGuideBkg.setImageDrawable(resources.getDrawable(item.getImageId()));
-        TextView textViewGuideInfo = (TextView)findViewById(R.id.textViewGuideInfo);
+        TextView textViewGuideInfo = findViewById(R.id.textViewGuideInfo);
         textViewGuideInfo.setText(item.getText());
 
         boolean isWifiConnected =

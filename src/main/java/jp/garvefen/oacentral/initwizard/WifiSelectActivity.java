@@ -211,7 +211,7 @@ public class WifiSelectActivity extends Activity {
         apItems = new ArrayList<HashMap<String, String>>();
         handler = new Handler();
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        apList = (ListView) findViewById(R.id.list_ap);
+        apList = findViewById(R.id.list_ap);
         apList.setOnItemClickListener(itemClickListener);
     }
 

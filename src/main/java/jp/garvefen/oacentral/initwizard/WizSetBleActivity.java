@@ -110,7 +110,7 @@ public class WizSetBleActivity extends Activity {
         bleAddress = intent.getStringExtra("OpcWizardBleAddress");
         Resources res = getResources();
 
-        EditText editText = (EditText) findViewById(R.id.edtWizBleName);
+        EditText editText = findViewById(R.id.edtWizBleName);
         editText.setFilters(nameFilters);
 
         initViews();
@@ -125,7 +125,7 @@ public class WizSetBleActivity extends Activity {
         }
 
         View btn = findViewById(R.id.btnSetWizBle);
-        EditText edtPass = (EditText) findViewById(R.id.edtWizBlePass);
+        EditText edtPass = findViewById(R.id.edtWizBlePass);
         int lenName = editText.length();
         // The button is enabled only when the passcode has exactly 6 characters and the name has 1
         // to 8. This check runs after initViews, which disables the button, so text kept across a
@@ -139,7 +139,7 @@ public class WizSetBleActivity extends Activity {
 
     private void initViews() {
 
-        EditText editText = (EditText) findViewById(R.id.edtWizBleName);
+        EditText editText = findViewById(R.id.edtWizBleName);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -150,7 +150,7 @@ public class WizSetBleActivity extends Activity {
                 int len = s.length();
                 View btn = findViewById(R.id.btnSetWizBle);
 
-                EditText edtPass = (EditText) findViewById(R.id.edtWizBlePass);
+                EditText edtPass = findViewById(R.id.edtWizBlePass);
                 if ((6 == edtPass.length()) && (len <= 8) && (0 < len)) {
                     btn.setEnabled(true);
                 } else {
@@ -163,7 +163,7 @@ public class WizSetBleActivity extends Activity {
             }
         });
 
-        editText = (EditText) findViewById(R.id.edtWizBlePass);
+        editText = findViewById(R.id.edtWizBlePass);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -173,7 +173,7 @@ public class WizSetBleActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 int lenPass = s.length();
                 View btn = findViewById(R.id.btnSetWizBle);
-                EditText edtName = (EditText) findViewById(R.id.edtWizBleName);
+                EditText edtName = findViewById(R.id.edtWizBleName);
                 int lenName = 0;
                 boolean nameValid;
 
@@ -213,14 +213,14 @@ public class WizSetBleActivity extends Activity {
                 // showErrorDialog enables it again so the user can retry.
                 btn.setEnabled(false);
                 if (1 == settingType) {
-                    EditText edit = (EditText) findViewById(R.id.edtWizBleName);
+                    EditText edit = findViewById(R.id.edtWizBleName);
                     newBleName = edit.getText().toString();
 
-                    edit = (EditText) findViewById(R.id.edtWizBlePass);
+                    edit = findViewById(R.id.edtWizBlePass);
                     passcode = edit.getText().toString();
                     startConnection();
                 } else {
-                    EditText edit = (EditText) findViewById(R.id.edtWizBlePass);
+                    EditText edit = findViewById(R.id.edtWizBlePass);
                     passcode = edit.getText().toString();
                     startConnection();
                 }
@@ -235,8 +235,8 @@ public class WizSetBleActivity extends Activity {
         } else {
             findViewById(R.id.txtWizBleSettingMes).setVisibility(View.INVISIBLE);
             findViewById(R.id.txtWizInitBleName).setVisibility(View.INVISIBLE);
-            TextView txt = (TextView) findViewById(R.id.txtWizUpdateBlePass);
-            Button btnSetWizBle = (Button) findViewById(R.id.btnSetWizBle);
+            TextView txt = findViewById(R.id.txtWizUpdateBlePass);
+            Button btnSetWizBle = findViewById(R.id.btnSetWizBle);
             btnSetWizBle.setText(R.string.IDS_CONNECT);
             String mes = getResources().getString(R.string.IDS_OA_SETUP_ENTER_PASSCODE_OF_NAME);
             // At this point newBleName still equals the name passed in the intent.
@@ -616,7 +616,7 @@ public class WizSetBleActivity extends Activity {
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 Utilities.applyLargeText(dialog);
-                Button btnSettings = (Button) findViewById(R.id.btnSetWizBle);
+                Button btnSettings = findViewById(R.id.btnSetWizBle);
                 btnSettings.setEnabled(true);
             }
         });

@@ -100,7 +100,7 @@ public class WizSetQrActivity extends Activity {
         this.autoFocusCallback = new WizSetQrActivity.AutoFocusListener();
         this.previewCallback = new WizSetQrActivity.PreviewFrameCallback(display);
 
-        final TextView noQr = (TextView) findViewById(R.id.textView_qrCannotScan);
+        final TextView noQr = findViewById(R.id.textView_qrCannotScan);
         noQr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class WizSetQrActivity extends Activity {
                 this.camera = null;
             }
 
-            SurfaceView preview = (SurfaceView) findViewById(R.id.surfaceView_qr);
+            SurfaceView preview = findViewById(R.id.surfaceView_qr);
             SurfaceHolder previewHolder = preview.getHolder();
 
             previewHolder.removeCallback(this.surfaceCallback);
@@ -176,7 +176,7 @@ public class WizSetQrActivity extends Activity {
             super.onResume();
             getCameraApp();
 
-            SurfaceView preview = (SurfaceView) findViewById(R.id.surfaceView_qr);
+            SurfaceView preview = findViewById(R.id.surfaceView_qr);
             SurfaceHolder previewHolder = preview.getHolder();
 
             previewHolder.addCallback(this.surfaceCallback);
@@ -799,7 +799,7 @@ public class WizSetQrActivity extends Activity {
             int displayHeight = display.getHeight();
 
             double scale = Math.min((double) displayWidth / (double) height, (double) displayHeight / (double) width);
-            SurfaceView preview = (SurfaceView) findViewById(R.id.surfaceView_qr);
+            SurfaceView preview = findViewById(R.id.surfaceView_qr);
             ViewGroup.LayoutParams layoutParams = preview.getLayoutParams();
             layoutParams.width = (int) (scale * height);
             layoutParams.height = (int) (scale * width);

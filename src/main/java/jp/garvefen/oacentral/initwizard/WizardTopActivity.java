@@ -1009,7 +1009,7 @@ public class WizardTopActivity extends Activity {
      */
     private void initWizard() {
         
-        wizardPager = (ViewPager) findViewById(R.id.wizPager);
+        wizardPager = findViewById(R.id.wizPager);
         // 登録処理　※iterator使用のために必要LinkedHashMap
         boolean hasCamera = Utilities.hasCamera(getApplicationContext());
         // The flow depends on whether the phone has a camera and whether probe succeeds. A
@@ -1385,7 +1385,7 @@ public class WizardTopActivity extends Activity {
         int messageResId = messageResIds.get(page);
 
         ((TextView)findViewById(R.id.txtWizMesTitle)).setText(titleResId);
-        TextView txtMessage = (TextView)findViewById(R.id.txtWizMessage);
+        TextView txtMessage = findViewById(R.id.txtWizMessage);
         // Page 112 formats wifiName into its message, and page 80 appends bleName and blePasscode.
         // These fields must be set before those pages are shown.
         if (112 == page) {
@@ -1405,10 +1405,10 @@ public class WizardTopActivity extends Activity {
         }
 
         View buttonLayout = findViewById(R.id.layoutWizButton);
-        TextView txtButton = (TextView)findViewById(R.id.txtWizButton);
+        TextView txtButton = findViewById(R.id.txtWizButton);
         View leftButton = findViewById(R.id.imgWizPrev);
         View righButton = findViewById(R.id.imgWizNext);
-        final TextView txtClose = (TextView)findViewById(R.id.txtWizClose);
+        final TextView txtClose = findViewById(R.id.txtWizClose);
         View imgClose = findViewById(R.id.imgWizClose);
                 
         // ボタンVisible初期化
@@ -1467,8 +1467,8 @@ public class WizardTopActivity extends Activity {
                 break;
         }
 
-        ImageView stepImage = (ImageView)findViewById(R.id.imgWizStep);
-        TextView title = (TextView)findViewById(R.id.txtWzTopTitle);
+        ImageView stepImage = findViewById(R.id.imgWizStep);
+        TextView title = findViewById(R.id.txtWzTopTitle);
 
         // The step indicator and header follow the flow: three steps (BLE, Wi-Fi, ready to shoot)
         // in the extended flow, two steps otherwise. Codes not listed keep whatever indicator and
@@ -1807,7 +1807,7 @@ public class WizardTopActivity extends Activity {
         public Object instantiateItem(ViewGroup container, int position) {
 
             RelativeLayout layout = (RelativeLayout)layoutInflater.inflate(R.layout.page_wiz_picture, null);
-            ImageView image = (ImageView)layout.findViewById(R.id.imgWizBackImage);
+            ImageView image = layout.findViewById(R.id.imgWizBackImage);
             container.addView(layout);
 
             // Each page holds only the background picture for its position. The title, message and

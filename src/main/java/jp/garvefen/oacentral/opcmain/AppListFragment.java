@@ -128,7 +128,7 @@ public class AppListFragment extends Fragment {
         View ret = inflater.inflate(R.layout.fragment_app_list, container, false);
 
         /** エラーメッセージの設定 */
-        TextView textError = (TextView)ret.findViewById(R.id.textViewError);
+        TextView textError = ret.findViewById(R.id.textViewError);
         // The error text is set up front. setEmptyState only toggles its visibility.
         textError.setText(R.string.IDS_NO_INTERNET_CONNECTION);
 
@@ -473,10 +473,10 @@ public class AppListFragment extends Fragment {
     public void setViewMode(String mode) {
         if(getView() == null) return;
 
-        ListView listView = (ListView)getView().findViewById(R.id.listViewAppInfo);
-        GridView gridView = (GridView)getView().findViewById(R.id.gridViewAppIcon);
-        ImageView imgList = (ImageView)getView().findViewById(R.id.imgHeaderListIcon);
-        TextView textError = (TextView)getView().findViewById(R.id.textViewError);
+        ListView listView = getView().findViewById(R.id.listViewAppInfo);
+        GridView gridView = getView().findViewById(R.id.gridViewAppIcon);
+        ImageView imgList = getView().findViewById(R.id.imgHeaderListIcon);
+        TextView textError = getView().findViewById(R.id.textViewError);
 
         // A null mode switches away from whichever view is showing now.
         if (mode == null) {
@@ -602,7 +602,7 @@ public class AppListFragment extends Fragment {
 
             // The tag is the adapter position set in AppListAdapter.getView.
             int position = (int)v.getTag();
-            ListView listView = (ListView)getView().findViewById(R.id.listViewAppInfo);
+            ListView listView = getView().findViewById(R.id.listViewAppInfo);
             AppListAdapter adapter = (AppListAdapter)listView.getAdapter();
             ContentItem item = (ContentItem) adapter.getItem(position);
 
@@ -642,13 +642,13 @@ public class AppListFragment extends Fragment {
 
         /** リストの設定 */
         AppListAdapter listAdapter = new AppListAdapter(getActivity().getBaseContext(), 0, items);
-        ListView listView = (ListView)getView().findViewById(R.id.listViewAppInfo);
+        ListView listView = getView().findViewById(R.id.listViewAppInfo);
         if (listView != null)
             listView.setAdapter(listAdapter);
 
         /** アイコンの生成 */
         AppIconAdapter iconAdapter = new AppIconAdapter(getActivity().getBaseContext(), 0, items);
-        GridView gridView = (GridView)getView().findViewById(R.id.gridViewAppIcon);
+        GridView gridView = getView().findViewById(R.id.gridViewAppIcon);
         if (gridView != null)
             gridView.setAdapter(iconAdapter);
 
@@ -662,7 +662,7 @@ public class AppListFragment extends Fragment {
     private void clearAppViews() {
         if(getView() == null) return;
 
-        ListView listView = (ListView)getView().findViewById(R.id.listViewAppInfo);
+        ListView listView = getView().findViewById(R.id.listViewAppInfo);
         if (listView != null) {
             AppListAdapter listAdapter = (AppListAdapter)listView.getAdapter();
             if (listAdapter != null) {
@@ -670,7 +670,7 @@ public class AppListFragment extends Fragment {
             }
         }
 
-        GridView gridView = (GridView)getView().findViewById(R.id.gridViewAppIcon);
+        GridView gridView = getView().findViewById(R.id.gridViewAppIcon);
         if (gridView != null) {
             AppIconAdapter gridAdapter = (AppIconAdapter)gridView.getAdapter();
             if (gridAdapter != null) {
@@ -762,10 +762,10 @@ public class AppListFragment extends Fragment {
     public void setEmptyState( Boolean isEmpty ) {
         if(getView() == null) return;
 
-        ListView listView = (ListView)getView().findViewById(R.id.listViewAppInfo);
-        GridView gridView = (GridView)getView().findViewById(R.id.gridViewAppIcon);
-        TextView textError = (TextView)getView().findViewById(R.id.textViewError);
-        ImageView imgList = (ImageView)getView().findViewById(R.id.imgHeaderListIcon);
+        ListView listView = getView().findViewById(R.id.listViewAppInfo);
+        GridView gridView = getView().findViewById(R.id.gridViewAppIcon);
+        TextView textError = getView().findViewById(R.id.textViewError);
+        ImageView imgList = getView().findViewById(R.id.imgHeaderListIcon);
 
         if (isEmpty == true) {
             textError.setVisibility(View.VISIBLE);
@@ -824,16 +824,16 @@ public class AppListFragment extends Fragment {
 
                 // List Margin
                 int listLayoutHeight = parent.getWidth() * 465 / 1536;
-                RelativeLayout listItemLayout = (RelativeLayout)view.findViewById(R.id.rayoutAppListContents);
+                RelativeLayout listItemLayout = view.findViewById(R.id.rayoutAppListContents);
                 listItemLayout.setLayoutParams(new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, listLayoutHeight));
 
                 // InfoTextList
                 int margin = listLayoutHeight * 100 / 150;
-                LinearLayout layoutInfo = (LinearLayout)view.findViewById(R.id.layoutInfo);
+                LinearLayout layoutInfo = view.findViewById(R.id.layoutInfo);
                 layoutInfo.setPadding(margin, 0, 0, 0);
 
-                TextView txtInfo = (TextView)view.findViewById(R.id.txtAppInfo);
+                TextView txtInfo = view.findViewById(R.id.txtAppInfo);
 
                 // Converts the row height to dp, takes off 12 dp, and divides by 72. At densityDpi
                 // 480 (factor 3) and 326 px, this gives (108.7 - 12) / 72 ≈ 1.34, so the 14-unit
@@ -844,29 +844,29 @@ public class AppListFragment extends Fragment {
                 int pt14 = fitTextSize(infoTextHeight, 14);
                 txtInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, pt14);
 
-                TextView txtDate = (TextView)view.findViewById(R.id.txtAppRelease);
+                TextView txtDate = view.findViewById(R.id.txtAppRelease);
                 txtDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, pt14);
 
                 // Title
                 float titleTextHeight = 16 * scale * (metrics.densityDpi / 160f);
                 int pt16 = fitTextSize(titleTextHeight, 16);
-                TextView txtAppTitle = (TextView)view.findViewById(R.id.txtAppTitle);
+                TextView txtAppTitle = view.findViewById(R.id.txtAppTitle);
                 txtAppTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, pt16);
             }
 
             /** リストのサムネイルを指定 */
-            ImageView imageViewBKG = (ImageView)view.findViewById(R.id.imageViewBKG);
+            ImageView imageViewBKG = view.findViewById(R.id.imageViewBKG);
 
             // Title
-            TextView txtAppTitle = (TextView)view.findViewById(R.id.txtAppTitle);
+            TextView txtAppTitle = view.findViewById(R.id.txtAppTitle);
             txtAppTitle.setText(item.getDescription());
 
             // Version
-            TextView txtInfo = (TextView)view.findViewById(R.id.txtAppInfo);
+            TextView txtInfo = view.findViewById(R.id.txtAppInfo);
             txtInfo.setText(item.getVersion());
 
             // Release Date
-            TextView txtDate = (TextView)view.findViewById(R.id.txtAppRelease);
+            TextView txtDate = view.findViewById(R.id.txtAppRelease);
             Date releaseDate = item.getReleaseDate();
             if (releaseDate != null) {
                 // With no release date, the date text is cleared.
@@ -877,7 +877,7 @@ public class AppListFragment extends Fragment {
 
             // [OPC] ボタンの文字を Open / Get It Now で切り替える
             Resources resource = getResources();
-            TextView btnTxtVw = (TextView) view.findViewById(R.id.buttonAPP);
+            TextView btnTxtVw = view.findViewById(R.id.buttonAPP);
             if (item.getEnabled() == true) {
                 btnTxtVw.setText(resource.getString(R.string.IDS_OA_APP_OPEN));
                 btnTxtVw.setTextColor(Color.parseColor("#3C3C3C"));
@@ -958,14 +958,14 @@ public class AppListFragment extends Fragment {
                 view.setLayoutParams(param);
             }
 
-            ImageView imgAppIcon = (ImageView)view.findViewById(R.id.imgAppIcon);
+            ImageView imgAppIcon = view.findViewById(R.id.imgAppIcon);
 
-            ImageView imgAppDlBase = (ImageView)view.findViewById(R.id.imgAppDlBase);
+            ImageView imgAppDlBase = view.findViewById(R.id.imgAppDlBase);
             imgAppIcon.setBackgroundResource(R.drawable.a02d35_icon_tile_open);
             // The download images are set only for items that are not installed.
             if (item.getEnabled() == false) {
                 imgAppDlBase.setImageResource(R.drawable.a02d35_icon_tile_dl);
-                ImageView imgDlIcon = (ImageView) view.findViewById(R.id.imgAppDlIcon);
+                ImageView imgDlIcon = view.findViewById(R.id.imgAppDlIcon);
                 imgDlIcon.setImageResource(R.drawable.a02i36_app_dl);
             } else {
                 imgAppDlBase.setImageDrawable(null);

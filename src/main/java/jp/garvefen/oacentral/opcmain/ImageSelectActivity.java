@@ -29,7 +29,7 @@ public class ImageSelectActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image_select);
 
-		GridView imageList = (GridView)findViewById(R.id.gridViewImageList);
+		GridView imageList = findViewById(R.id.gridViewImageList);
 		ImageAdapter adapter = new ImageAdapter(this);
 		imageList.setAdapter(adapter);
 		// Three columns match getView, which sizes each cell to a third of the display width so

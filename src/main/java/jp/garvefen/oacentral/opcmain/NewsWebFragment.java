@@ -82,12 +82,12 @@ public class NewsWebFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_news_web, container, false);
 
 		// Obtain widget.
-		webView = (WebView)view.findViewById(R.id.webViewNews);
-		prevButton = (ImageView)view.findViewById(R.id.imgHeaderPrev);
-		nextButton = (ImageView)view.findViewById(R.id.imgHeaderNext);
-		settingsButton = (ImageView)view.findViewById(R.id.imgHeaderSetting);
-		titleView = (TextView)view.findViewById(R.id.txtNewsTitle);
-		errorView = (TextView)view.findViewById(R.id.textViewError);
+		webView = view.findViewById(R.id.webViewNews);
+		prevButton = view.findViewById(R.id.imgHeaderPrev);
+		nextButton = view.findViewById(R.id.imgHeaderNext);
+		settingsButton = view.findViewById(R.id.imgHeaderSetting);
+		titleView = view.findViewById(R.id.txtNewsTitle);
+		errorView = view.findViewById(R.id.textViewError);
 		
 		Resources res = getResources();
 		String errString = res.getString(R.string.IDS_CANNOT_OPEN_WEB_PAGE);

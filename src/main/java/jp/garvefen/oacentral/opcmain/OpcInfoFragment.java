@@ -750,8 +750,8 @@ public class OpcInfoFragment extends Fragment {
         fontTypeface = Typeface.createFromAsset(getActivity().getAssets(), "MT_AIR_FONT.ttf");
 
         // 動画残時間を囲む括弧
-        TextView left = (TextView)getView().findViewById(R.id.txtOpcRemMovieLeft);
-        TextView right = (TextView)getView().findViewById(R.id.txtOpcRemMovieRight);
+        TextView left = getView().findViewById(R.id.txtOpcRemMovieLeft);
+        TextView right = getView().findViewById(R.id.txtOpcRemMovieRight);
         left.setText("(");
         left.setTypeface(fontTypeface);
         right.setText(")");
@@ -1038,8 +1038,8 @@ public class OpcInfoFragment extends Fragment {
         setWifiIcons(false, 1, true);
         View layoutCircle = getView().findViewById(R.id.layoutPowOnCircle);
         View layoutConnectBtn = getView().findViewById(R.id.layoutConnectButton);
-        TextView msgText = (TextView)getView().findViewById(R.id.txtOpcMessage);
-        TextView easyConnectText = (TextView)getView().findViewById(R.id.txtEasyConnect);
+        TextView msgText = getView().findViewById(R.id.txtOpcMessage);
+        TextView easyConnectText = getView().findViewById(R.id.txtEasyConnect);
 
         layoutCircle.setVisibility(View.INVISIBLE);
         layoutConnectBtn.setVisibility(View.VISIBLE);
@@ -1262,7 +1262,7 @@ public class OpcInfoFragment extends Fragment {
 
     private void startGradientAnimation() {
         // 上側グラデーション動作
-        final LinearLayout backAnime = (LinearLayout) getActivity().findViewById(R.id.layoutBackAnimeTop);
+        final LinearLayout backAnime = getActivity().findViewById(R.id.layoutBackAnimeTop);
 
         // タイマー起動
         backAnimeTopTimer = new PeriodicTimer() {
@@ -1272,8 +1272,8 @@ public class OpcInfoFragment extends Fragment {
                     return;
                 }
 
-                ImageView img01 = (ImageView)getActivity().findViewById(R.id.imgGrad);
-                ImageView img02 = (ImageView)getActivity().findViewById(R.id.imgGradRev);
+                ImageView img01 = getActivity().findViewById(R.id.imgGrad);
+                ImageView img02 = getActivity().findViewById(R.id.imgGradRev);
 
                 // Each tick grows the top band by 2. Past 100 it restarts at 0 and the two images
                 // swap, so one cycle is 51 ticks.
@@ -1549,7 +1549,7 @@ public class OpcInfoFragment extends Fragment {
         if(getActivity() == null) {
             return;
         }
-        final LinearLayout backAnime = (LinearLayout) getActivity().findViewById(R.id.layoutBackAnimeTop);
+        final LinearLayout backAnime = getActivity().findViewById(R.id.layoutBackAnimeTop);
         backAnime.setVisibility(View.INVISIBLE);
     }
 
@@ -1627,10 +1627,10 @@ public class OpcInfoFragment extends Fragment {
         View batteryNormalImageView = view.findViewById(R.id.imgOpcBatteryLow);
         View batteryWarningImageView = view.findViewById(R.id.imgOpcBatteryMid);
         View batteryLowImageView = view.findViewById(R.id.imgOpcBatteryHi);
-        TextView remainCountTextView = (TextView)view.findViewById(R.id.txtOpcRemainCount);
-        TextView remMovieLeftTextView = (TextView)view.findViewById(R.id.txtOpcRemMovieLeft);
-        TextView remMovieTextView = (TextView)view.findViewById(R.id.txtOpcRemMovie);
-        TextView remMovieRightTextView = (TextView)view.findViewById(R.id.txtOpcRemMovieRight);
+        TextView remainCountTextView = view.findViewById(R.id.txtOpcRemainCount);
+        TextView remMovieLeftTextView = view.findViewById(R.id.txtOpcRemMovieLeft);
+        TextView remMovieTextView = view.findViewById(R.id.txtOpcRemMovie);
+        TextView remMovieRightTextView = view.findViewById(R.id.txtOpcRemMovieRight);
 
         // バッテリー状態表示
         batteryLayout.setVisibility(View.VISIBLE);
@@ -1733,8 +1733,8 @@ public class OpcInfoFragment extends Fragment {
         View layoutConnectBtn = getView().findViewById(R.id.layoutConnectButton);
         View layoutCircleImg = getView().findViewById(R.id.imgPowOnCircle);
         View layoutCircleImgCl = getView().findViewById(R.id.imgPowOnCircleCl);
-        TextView msgText = (TextView)getView().findViewById(R.id.txtOpcMessage);
-        TextView easyConnectText = (TextView)getView().findViewById(R.id.txtEasyConnect);
+        TextView msgText = getView().findViewById(R.id.txtOpcMessage);
+        TextView easyConnectText = getView().findViewById(R.id.txtEasyConnect);
 
         OpcMainContainerActivity activity = ((OpcMainContainerActivity)getActivity());
         // The state is read when message 100 is handled, not when it is sent. -1 is an error
@@ -1775,7 +1775,7 @@ public class OpcInfoFragment extends Fragment {
                                 if (getView() == null) {
                                     return;
                                 }
-                                TextView msgText = (TextView)getView().findViewById(R.id.txtOpcMessage);
+                                TextView msgText = getView().findViewById(R.id.txtOpcMessage);
                                 msgText.setText(R.string.IDS_OA_WIFI_CONNECTING);
                             }
                         },
@@ -1804,7 +1804,7 @@ public class OpcInfoFragment extends Fragment {
                                 if (getView() == null) {
                                     return;
                                 }
-                                TextView msgText = (TextView)getView().findViewById(R.id.txtOpcMessage);
+                                TextView msgText = getView().findViewById(R.id.txtOpcMessage);
                                 msgText.setText(R.string.IDS_OA_WIFI_CONNECTING);
                             }
                         },
@@ -2667,7 +2667,7 @@ public class OpcInfoFragment extends Fragment {
         // イメージ表示
         if (cropBmp != null) {
             // メイン画像表示
-            ImageView mainImageView = (ImageView)getView().findViewById(R.id.imgOpcCenterImage);
+            ImageView mainImageView = getView().findViewById(R.id.imgOpcCenterImage);
             mainImageView.setImageBitmap(cropBmp);
 
         } else {
@@ -2697,7 +2697,7 @@ public class OpcInfoFragment extends Fragment {
 
             if (cropBmp != null) {
                 // メイン画像表示
-                ImageView mainImageView = (ImageView)getView().findViewById(R.id.imgOpcCenterImage);
+                ImageView mainImageView = getView().findViewById(R.id.imgOpcCenterImage);
                 mainImageView.setImageBitmap(cropBmp);
             }
 

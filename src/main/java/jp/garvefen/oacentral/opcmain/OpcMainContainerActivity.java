@@ -111,9 +111,9 @@ public class OpcMainContainerActivity extends Activity {
         currentTab = tag;
 
         ImageView icon;
-        icon = (ImageView) findViewById(R.id.imgTabOpc);
-        ImageView imgAppList = (ImageView) findViewById(R.id.imgTabApps);
-        ImageView imgNewsWeb = (ImageView) findViewById(R.id.imgTabNews);
+        icon = findViewById(R.id.imgTabOpc);
+        ImageView imgAppList = findViewById(R.id.imgTabApps);
+        ImageView imgNewsWeb = findViewById(R.id.imgTabNews);
 
         if (tag == null) {
             icon.setImageResource(R.drawable.a02i03_tab_opc);
@@ -384,7 +384,7 @@ public class OpcMainContainerActivity extends Activity {
     public void showGuide(RectF rectCam, RectF rectUpdate) {
         // The sizes read below are zero until the views are laid out, so this needs a laid-out
         // screen. All offsets are fractions of the guide's height.
-        final RelativeLayout guide = (RelativeLayout)findViewById(R.id.layoutMainGuide);
+        final RelativeLayout guide = findViewById(R.id.layoutMainGuide);
         guide.setVisibility(RelativeLayout.VISIBLE);
 
         // レイアウトサイズ
@@ -491,7 +491,7 @@ public class OpcMainContainerActivity extends Activity {
      *
      */
     public void hideGuide() {
-        RelativeLayout guide = (RelativeLayout)findViewById(R.id.layoutMainGuide);
+        RelativeLayout guide = findViewById(R.id.layoutMainGuide);
         guide.setVisibility(RelativeLayout.INVISIBLE);
     }
 
@@ -501,7 +501,7 @@ public class OpcMainContainerActivity extends Activity {
      */
     public void applyTabState(int tabState) {
         // OPC情報
-        ImageView img = (ImageView)findViewById(R.id.imgTabOpc);
+        ImageView img = findViewById(R.id.imgTabOpc);
         // Bits: 1 is OPC info, 2 is app list, 4 is news. For example, 5 enables OPC info and news
         // and disables the app list. An enabled tab is drawn as selected only if it is currentTab.
         boolean state = (1 == (tabState & 1));
@@ -525,7 +525,7 @@ public class OpcMainContainerActivity extends Activity {
         }
 
         // アプリ一覧
-        img = (ImageView)findViewById(R.id.imgTabApps);
+        img = findViewById(R.id.imgTabApps);
         state = (2 == (tabState & 2));
         if (img != null) {
             if (state) {
@@ -546,7 +546,7 @@ public class OpcMainContainerActivity extends Activity {
         }
 
         // お知らせ
-        img = (ImageView)findViewById(R.id.imgTabNews);
+        img = findViewById(R.id.imgTabNews);
         state = (4 == (tabState & 4));
         if (img != null) {
             if (state) {

@@ -68,7 +68,7 @@ public class CamInfoPreference extends Preference
 	 */
 	@Override
 	protected void onBindView(View view) {
-		SeekBar sbPowerOff = (SeekBar)view.findViewById(R.id.sbPowerOff);
+		SeekBar sbPowerOff = view.findViewById(R.id.sbPowerOff);
 		// スライドバー初期化
 		if (sbPowerOff != null) {
 			// Every bind resets the bar to 0, so a rebound view never shows a half-slid bar. The 0

@@ -34,7 +34,7 @@ public class FirmLicenseFragment extends Fragment {
 		if(checker != null) {
 			String text = checker.getLicenseAgreement();
 			text = text.replace("\\n", "\n");
-			TextView textView = (TextView)getActivity().findViewById(R.id.txtFirmupLicense);
+			TextView textView = getActivity().findViewById(R.id.txtFirmupLicense);
 			textView.setText(text);
 		}
 

@@ -33,7 +33,7 @@ public class FirmUpNotesFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_opcsettings_firmup_notes, container, false);
-		TextView text = (TextView)view.findViewById(R.id.txtFirmupNotes);
+		TextView text = view.findViewById(R.id.txtFirmupNotes);
 		Resources res = getResources();
 		String msg = res.getString(R.string.IDS_OA_MSG_BEFORE_FIRM_UPDATE);
 		msg = msg + "\n" + res.getString(R.string.IDS_OA_DL_FIRMWARE_WITH_WIFI_IS_RECOMMENDED);

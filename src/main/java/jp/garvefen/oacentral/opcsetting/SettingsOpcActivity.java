@@ -930,7 +930,7 @@ public class SettingsOpcActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ChoiceItem item = getItem(position);
 			View view = super.getView(position, convertView, parent);
-			TextView textApply = (TextView) view.findViewById(android.R.id.text1);
+			TextView textApply = view.findViewById(android.R.id.text1);
 			textApply.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
 			// Padding is 6 dp. For example, at density 2.0 it is (int)(6 * 2.0) = 12 px.
 			float scale = context.getResources().getDisplayMetrics().density;

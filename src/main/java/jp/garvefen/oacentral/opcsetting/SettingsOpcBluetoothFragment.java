@@ -167,7 +167,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 		String title = res.getString(R.string.IDS_OA_BLUETOOTH);
 		this.getActivity().getActionBar().setTitle(title);
 
-		EditText edtName = (EditText)this.getActivity().findViewById(R.id.edtBleName);
+		EditText edtName = this.getActivity().findViewById(R.id.edtBleName);
 		edtName.setFilters(this.inputFilters);
 
 		this.setupViews();
@@ -192,7 +192,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 		if (this.timeoutHandler == null) {
 			this.timeoutHandler = new TimeoutHandler(this);
 		}
-		EditText txtBleName = (EditText)this.getActivity().findViewById(R.id.edtBleName);
+		EditText txtBleName = this.getActivity().findViewById(R.id.edtBleName);
 		txtBleName.setText(this.bleName);
 		txtBleName.addTextChangedListener(new TextWatcher() {
 
@@ -201,7 +201,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         		int length = s.length();
 
         		final View btnSetBleNamePass = getActivity().findViewById(R.id.btnSetBleNamePass);
-        		EditText edtBlePass = (EditText)getActivity().findViewById(R.id.edtBlePass);
+        		EditText edtBlePass = getActivity().findViewById(R.id.edtBlePass);
         		String currentPass = edtBlePass.getText().toString();
 
         		// The button stays off when both fields still equal the stored values, so only an
@@ -225,7 +225,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         	public void afterTextChanged(Editable s) {}
 		});
 
-		EditText txtBlePass = (EditText)this.getActivity().findViewById(R.id.edtBlePass);
+		EditText txtBlePass = this.getActivity().findViewById(R.id.edtBlePass);
 		txtBlePass.setText(this.blePassword);
 		txtBlePass.addTextChangedListener(new TextWatcher() {
 
@@ -235,7 +235,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         		int length = s.length();
 
         		final View btnSetBleNamePass = getActivity().findViewById(R.id.btnSetBleNamePass);
-        		EditText edtBleName = (EditText)getActivity().findViewById(R.id.edtBleName);
+        		EditText edtBleName = getActivity().findViewById(R.id.edtBleName);
         		String currentName = edtBleName.getText().toString();
 
         		// The same rule as the name watcher, checked from the password side, because
@@ -263,10 +263,10 @@ public class SettingsOpcBluetoothFragment extends Fragment {
         		// showErrorDialog enables it again.
         		button.setEnabled(false);
 
-        		EditText edtName = (EditText)getActivity().findViewById(R.id.edtBleName);
+        		EditText edtName = getActivity().findViewById(R.id.edtBleName);
         		newName = edtName.getText().toString();
 
-        		EditText txtPass = (EditText)getActivity().findViewById(R.id.edtBlePass);
+        		EditText txtPass = getActivity().findViewById(R.id.edtBlePass);
         		newPassword = txtPass.getText().toString();
 
         		// The camera is contacted only when at least one value differs from the stored

@@ -244,13 +244,13 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 		FirmwareChecker.FirmwareInfo info = firmInfo.getBodyInfo();
 		List<FirmwareChecker.FirmwareInfo> lenses = firmInfo.getFirmwareList();
 
-		TextView text = (TextView)activity.findViewById(R.id.txtFirmCamName);
+		TextView text = activity.findViewById(R.id.txtFirmCamName);
 		text.setText(cameraInfo.getCameraModel());
 		if (info.getModelName().isEmpty()) {
 			info.setModelName(cameraInfo.getCameraModel());
 		}
 
-		text = (TextView)activity.findViewById(R.id.txtFirmCamVer);
+		text = activity.findViewById(R.id.txtFirmCamVer);
 		String version = info.getFirmwareVersion();
 		int offset = 4;
 		String firm = "";
@@ -266,7 +266,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 		View layout = activity.findViewById(R.id.layoutFirmLensInfo);
 		if(!lenses.isEmpty()) {
 			layout.setVisibility(View.VISIBLE);
-			text = (TextView)activity.findViewById(R.id.txtFirmLensVer);
+			text = activity.findViewById(R.id.txtFirmLensVer);
 			version = lenses.get(0).getFirmwareVersion();
 			firm = "";
 			for(int i = offset; i < version.length(); i++) {

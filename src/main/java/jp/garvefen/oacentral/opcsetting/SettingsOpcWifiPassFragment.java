@@ -228,7 +228,7 @@ public class SettingsOpcWifiPassFragment extends Fragment {
      * Show password.
      */
 	private void showPassword() {
-        TextView txt = (TextView)this.getActivity().findViewById(R.id.txtWiFiPassword);
+        TextView txt = this.getActivity().findViewById(R.id.txtWiFiPassword);
 		Resources res = this.getResources();
     	// The label string is followed directly by the password, with no separator added.
     	String text = res.getString(R.string.IDS_PASSWORD)+this.wifiPassword;

@@ -51,7 +51,7 @@ public class RecViewActivity extends Activity {
                 matrix.postRotate((float) angle);
                 recView = Bitmap.createBitmap(recView, 0, 0, recView.getWidth(), recView.getHeight(), matrix, true);
             }
-            ScaleImageView image = (ScaleImageView) findViewById(R.id.imgRecView);
+            ScaleImageView image = findViewById(R.id.imgRecView);
             image.setImageBitmap(recView);
             image.setScalingEnabled(true);
 
@@ -67,7 +67,7 @@ public class RecViewActivity extends Activity {
             }
         }
 
-        TextView txtDest = (TextView) findViewById(R.id.txtRecViewDest);
+        TextView txtDest = findViewById(R.id.txtRecViewDest);
         txtDest.setText(2 == destination ? R.string.IDS_OA_RECVIEW_SAVED_DEVICE : R.string.IDS_OA_RECVIEW_SAVED_CARD);
 
         findViewById(R.id.txtRecViewClose).setOnClickListener(new View.OnClickListener() {

@@ -267,7 +267,7 @@ public class RemoconActivity extends FragmentActivity {
 	private View.OnTouchListener liveViewTouchListener=new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			final LiveView tv=(LiveView)findViewById(R.id.liveView);
+			final LiveView tv=findViewById(R.id.liveView);
 			final int viewWidth=tv.getWidth();
 			final int viewHeight=tv.getHeight();
 			int size=liveviewSize();
@@ -522,25 +522,25 @@ public class RemoconActivity extends FragmentActivity {
 		mirrorState[0] = 0;
 		mirrorState[1] = 0;
 		
-		AutoAngleRelativeLayout panel=(AutoAngleRelativeLayout)findViewById(R.id.layoutSettingsTopClose);
+		AutoAngleRelativeLayout panel=findViewById(R.id.layoutSettingsTopClose);
 		if (panel!=null) {
 			panel.setAutoAngleEnabled(true);
 			panel.setRotationAnimated(true);
 		}
 
-		panel=(AutoAngleRelativeLayout)findViewById(R.id.layoutTimerStop);
+		panel=findViewById(R.id.layoutTimerStop);
 		if (panel!=null) {
 			panel.setAutoAngleEnabled(true);
 			panel.setRotationAnimated(true);
 		}
 
-		panel=(AutoAngleRelativeLayout)findViewById(R.id.layoutCaptureMes);
+		panel=findViewById(R.id.layoutCaptureMes);
 		if (panel!=null) {
 			panel.setAutoAngleEnabled(true);
 			panel.setRotationAnimated(true);
 		}
 
-		panel=(AutoAngleRelativeLayout)findViewById(R.id.layoutProgressRotate);
+		panel=findViewById(R.id.layoutProgressRotate);
 		if (panel!=null) {
 			panel.setAutoAngleEnabled(true);
 			panel.setRotationAnimated(true);
@@ -562,7 +562,7 @@ public class RemoconActivity extends FragmentActivity {
 				showToast(R.string.IDS_MSG_TAP_AGAIN_TO_EXIT, ToastDelay);
 				return true;
 			}
-			TextView toast=(TextView)findViewById(R.id.txtToast);
+			TextView toast=findViewById(R.id.txtToast);
 			toast.clearAnimation();
 			toast.setAlpha(1f);
 			toast.setVisibility(View.INVISIBLE);
@@ -653,7 +653,7 @@ public class RemoconActivity extends FragmentActivity {
 		}
 
 		if (thumb != null) {
-			ImageView imgCaptureTumb = (ImageView)findViewById(R.id.imgCaptureTumb);
+			ImageView imgCaptureTumb = findViewById(R.id.imgCaptureTumb);
 			imgCaptureTumb.setImageBitmap(thumb);
 			findViewById(R.id.layoutPlayButton).setVisibility(View.VISIBLE);
 		}
@@ -711,7 +711,7 @@ public class RemoconActivity extends FragmentActivity {
 		View afFrame=findViewById(R.id.imgAfFrame);
 		if (afFrame != null) afFrame.setOnTouchListener(afTouchListener);
 		
-		ZoomPanelView zoomPanel=(ZoomPanelView)findViewById(R.id.imgZoomPanel);
+		ZoomPanelView zoomPanel=findViewById(R.id.imgZoomPanel);
 		if (zoomPanel!=null) zoomPanel.setListener(zoomPanelListener);
 		
 		View zoomSettingsTop=findViewById(R.id.layoutSettingsTopZoom);
@@ -753,7 +753,7 @@ public class RemoconActivity extends FragmentActivity {
 						if (point!=null) {
 							touchX=point.x;
 							touchY=point.y;
-							AfFrameView view=(AfFrameView)findViewById(R.id.imgAfFrame);
+							AfFrameView view=findViewById(R.id.imgAfFrame);
 							final Point anchor=computeFrameOrigin(touchX, touchY);
 							view.setX(anchor.x);
 							view.setY(anchor.y);
@@ -824,7 +824,7 @@ public class RemoconActivity extends FragmentActivity {
 			releaseAfPosition();
 			afMode = 0;
 		}
-		AfFrameView afFrame=(AfFrameView)findViewById(R.id.imgAfFrame);
+		AfFrameView afFrame=findViewById(R.id.imgAfFrame);
 		afFrame.setListener(new AfFrameView.FrameEndListener() {
 			@Override
 			public void onFrameEnd(int frameType) {
@@ -872,7 +872,7 @@ public class RemoconActivity extends FragmentActivity {
 				if (point!=null) {
 					afCamX=point.x;
 					afCamY=point.y;
-					AfFrameView imgView=(AfFrameView)findViewById(R.id.imgAfFrame);
+					AfFrameView imgView=findViewById(R.id.imgAfFrame);
 					final Point fixedPoint=computeFrameOrigin(touchX, touchY);
 					imgView.setX(fixedPoint.x);
 					imgView.setY(fixedPoint.y);
@@ -997,7 +997,7 @@ public class RemoconActivity extends FragmentActivity {
 	}
 	
 	private void updateZoomPanel() {
-		final ZoomPanelView view=(ZoomPanelView)findViewById(R.id.imgZoomPanel);
+		final ZoomPanelView view=findViewById(R.id.imgZoomPanel);
 		int minZoom=cameraStatus.getWideFocalLength();
 		int maxZoom=cameraStatus.getTeleFocalLength();
 		if (!cameraStatus.isElectricZoom()) {
@@ -1159,7 +1159,7 @@ public class RemoconActivity extends FragmentActivity {
 	}
 	
 	private void showRemoconTop() {
-		RelativeLayout layoutTop=(RelativeLayout)findViewById(R.id.layoutRemoconTop);
+		RelativeLayout layoutTop=findViewById(R.id.layoutRemoconTop);
 		if (!layoutTop.isShown()) layoutTop.setVisibility(View.VISIBLE);
 	}
 	
@@ -1854,7 +1854,7 @@ public class RemoconActivity extends FragmentActivity {
 			public void onSuccess(int statusCode, Map<String, String> responseHdr, byte[] responseBody) {
 				if (200 == statusCode) {
 					digitalZoom=factor / 100f;
-					AfFrameView afFrameView=(AfFrameView)findViewById(R.id.imgAfFrame);
+					AfFrameView afFrameView=findViewById(R.id.imgAfFrame);
 					afFrameView.hideFrame();
 				} else {
 					showErrorDelayed(R.string.IDS_CAMERA_CONNECTION_FAILED);
@@ -1918,7 +1918,7 @@ public class RemoconActivity extends FragmentActivity {
 					final Point point=convertViewToCam(this.touchX, this.touchY);
 					if (point==null) return false;
 					
-					final AfFrameView afFrameView=(AfFrameView)findViewById(R.id.imgAfFrame);
+					final AfFrameView afFrameView=findViewById(R.id.imgAfFrame);
 					final Point anchor=computeFrameOrigin(this.touchX, this.touchY);
 					afFrameView.setX(anchor.x);
 					afFrameView.setY(anchor.y);
@@ -2037,7 +2037,7 @@ public class RemoconActivity extends FragmentActivity {
 	}
 
 	private boolean isInLiveviewRange(int xPos, int yPos) {
-		final LiveView tv=(LiveView)findViewById(R.id.liveView);
+		final LiveView tv=findViewById(R.id.liveView);
 		final int viewWidth=tv.getWidth();
 		final int viewHeight=tv.getHeight();
 
@@ -2069,8 +2069,8 @@ public class RemoconActivity extends FragmentActivity {
 	}
 	
 	private Point computeFrameOrigin(float newX, float newY){
-		AfFrameView imageView=(AfFrameView)findViewById(R.id.imgAfFrame);
-		final LiveView tv=(LiveView)findViewById(R.id.liveView);
+		AfFrameView imageView=findViewById(R.id.imgAfFrame);
+		final LiveView tv=findViewById(R.id.liveView);
 		final int viewWidth=tv.getWidth();
 		final int viewHeight=tv.getHeight();
 		final float frameWidth= imageView.getWidth();
@@ -2176,7 +2176,7 @@ public class RemoconActivity extends FragmentActivity {
 			camAngle=newCamAngle;
 			rotateAfAeFrame();
 		}
-		LiveView view=(LiveView)findViewById(R.id.liveView);
+		LiveView view=findViewById(R.id.liveView);
 		int rotation;
 		// The drawing rotation is normally deviceAngle - 90, which is 0 at the default angle 90.
 		// In mirror mode, with differing angles and bMirrorFlag clear, it is deviceAngle + 90.
@@ -2197,7 +2197,7 @@ public class RemoconActivity extends FragmentActivity {
 	}
 	
 	private Point mapTouchToLiveView(float x, float y) {
-		final LiveView view=(LiveView)findViewById(R.id.liveView);
+		final LiveView view=findViewById(R.id.liveView);
 		final int width=view.getWidth();
 		final int height=view.getHeight();
 		// ±180 counts as 0. When the device and mirror angles differ, x is flipped unless the
@@ -2236,7 +2236,7 @@ public class RemoconActivity extends FragmentActivity {
 	
 	private void resetAfState() {
 		afMode=0;
-		AfFrameView afFrameView=(AfFrameView)findViewById(R.id.imgAfFrame);
+		AfFrameView afFrameView=findViewById(R.id.imgAfFrame);
 		afFrameView.setListener(null);
 		afFrameView.setAnimatedVisible(true);
 	}
@@ -2371,7 +2371,7 @@ public class RemoconActivity extends FragmentActivity {
 				setDigitalZoom(minDigital);
 				digitalZoom=minDigital/100f;
 			}
-			final ZoomPanelView view=(ZoomPanelView)findViewById(R.id.imgZoomPanel);
+			final ZoomPanelView view=findViewById(R.id.imgZoomPanel);
 			if (minDigital > 0 && maxDigital > 0) {
 				view.setRange(minZoom, maxZoom, minDigital, maxDigital);
 				view.setZoomValue(lastOpticalZoom, (int)(digitalZoom * 100f));
@@ -2437,7 +2437,7 @@ public class RemoconActivity extends FragmentActivity {
 	}
 	
 	private void showToast(int msg, int delay) {
-		final TextView toast=(TextView)findViewById(R.id.txtToast);
+		final TextView toast=findViewById(R.id.txtToast);
 		toast.setText(msg);
 		toast.setVisibility(View.VISIBLE);
 		// The first back press arms exit for the toast delay plus the fade, 2000 + 300 ms. A
@@ -2471,7 +2471,7 @@ public class RemoconActivity extends FragmentActivity {
 	private Point computeFrameOrigin2(int newAngle, float newX, float newY) {
 		Point pnt=new Point();
 
-		final LiveView lvImg=(LiveView)findViewById(R.id.liveView);
+		final LiveView lvImg=findViewById(R.id.liveView);
 		final int viewWidth=lvImg.getWidth();
 		final int viewHeight=lvImg.getHeight();
 		final int streamWidth=lvImg.getImageWidth();
@@ -2594,7 +2594,7 @@ public class RemoconActivity extends FragmentActivity {
 						uiHandler.post(new Runnable() {
 							@Override
 							public void run() {
-								AfFrameView afFrameView=(AfFrameView)findViewById(R.id.imgAfFrame);
+								AfFrameView afFrameView=findViewById(R.id.imgAfFrame);
 								final Point anchor=computeFrameOrigin((float)framePoint.x, (float)framePoint.y);
 								afFrameView.setX(anchor.x);
 								afFrameView.setY(anchor.y);
@@ -2614,7 +2614,7 @@ public class RemoconActivity extends FragmentActivity {
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						AfFrameView afFrameView=(AfFrameView)findViewById(R.id.imgAfFrame);
+						AfFrameView afFrameView=findViewById(R.id.imgAfFrame);
 						if (0==afMode) {
 							View lvBase=findViewById(R.id.layoutLiveViewBase);
 							final int x=lvBase.getWidth()/2;
@@ -2738,7 +2738,7 @@ public class RemoconActivity extends FragmentActivity {
 		}
 		Point pnt = new Point();
 
-		final LiveView tv = (LiveView) findViewById(R.id.liveView);
+		final LiveView tv = findViewById(R.id.liveView);
 		final int viewWidth = tv.getWidth();
 		final int viewHeight = tv.getHeight();
 		final int streamWidth = tv.getImageWidth();
@@ -2902,7 +2902,7 @@ public class RemoconActivity extends FragmentActivity {
 	private Point convertCamToView(int newAngle, float camX, float camY) {
 		Point pnt = new Point();
 
-		final LiveView lvImg = (LiveView) findViewById(R.id.liveView);
+		final LiveView lvImg = findViewById(R.id.liveView);
 		final int viewWidth = lvImg.getWidth();
 		final int viewHeight = lvImg.getHeight();
 		final int width = lvImg.getImageWidth();
@@ -3221,7 +3221,7 @@ public class RemoconActivity extends FragmentActivity {
 	private void showProgress(boolean bShow, boolean bSpin, boolean bText, String text) {
 		final View layoutProgress = findViewById(R.id.layoutProgress);
 		final View progSpin = findViewById(R.id.progSpin);
-		final TextView textProgMes = (TextView)findViewById(R.id.textProgMes);
+		final TextView textProgMes = findViewById(R.id.textProgMes);
 		
 		// Hiding uses GONE. The text is replaced only when it is not null.
 		if (bShow) {

@@ -22,7 +22,7 @@ public class LongTextPreference extends Preference {
     }
 
     private int getSummaryColor(final View parent) {
-        TextView summaryTextView = (TextView)parent.findViewById(android.R.id.summary);
+        TextView summaryTextView = parent.findViewById(android.R.id.summary);
 
         if (null != summaryTextView) {
             ColorStateList colors = summaryTextView.getTextColors();

@@ -35,7 +35,7 @@ public class LongTextSwitchPreference extends SwitchPreference {
         // This runs after the recursive walk, so it overrides the 16dip just given to the summary.
         // In the top-level call it is the last write, which leaves the summary at 14dip on API 16
         // and later.
-        TextView tv = (TextView)view.findViewById(android.R.id.summary);
+        TextView tv = view.findViewById(android.R.id.summary);
         if (null != tv) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);

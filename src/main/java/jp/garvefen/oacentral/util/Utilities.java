@@ -963,30 +963,30 @@ public class Utilities {
 
 
 		// メッセージ
-		TextView textView = (TextView) dialog.findViewById(android.R.id.message);
+		TextView textView = dialog.findViewById(android.R.id.message);
 		if(textView!=null){
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		}
 
 		// 肯定ボタン
-		Button button = (Button) dialog.findViewById(android.R.id.button1);
+		Button button = dialog.findViewById(android.R.id.button1);
 		if(button!=null){
 			button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		}
 		// 否定ボタン
-		button = (Button) dialog.findViewById(android.R.id.button2);
+		button = dialog.findViewById(android.R.id.button2);
 		if(button!=null){
 			button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		}
 		// 中立ボタン
-		button = (Button) dialog.findViewById(android.R.id.button3);
+		button = dialog.findViewById(android.R.id.button3);
 		if(button!=null){
 			button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		}
 
 		// タイトル
 		final int titleId = dialog.getContext().getResources().getIdentifier("alertTitle", "id", "android");
-		textView = (TextView) dialog.findViewById(titleId);
+		textView = dialog.findViewById(titleId);
 		if(textView!=null){
 			// 複数行で表示する
 			textView.setSingleLine(false);

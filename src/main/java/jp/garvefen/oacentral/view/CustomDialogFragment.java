@@ -74,7 +74,7 @@ public class CustomDialogFragment extends DialogFragment {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         // Apply the auto-rotate setting to the dialog base layout
-        AutoAngleRelativeLayout dialogBase = (AutoAngleRelativeLayout)dialog.findViewById(R.id.layoutAutoRotateDialogBase);
+        AutoAngleRelativeLayout dialogBase = dialog.findViewById(R.id.layoutAutoRotateDialogBase);
         if (null != dialogBase) {
             dialogBase.setAutoAngleEnabled(getArguments().getBoolean("CustomDialog.AutoRotate"));
         }
@@ -95,7 +95,7 @@ public class CustomDialogFragment extends DialogFragment {
             }
 
             String msg = getArguments().getString("CustomDialog.Message");
-            TextView textProgress = (TextView)dialog.findViewById(R.id.txtProgress);
+            TextView textProgress = dialog.findViewById(R.id.txtProgress);
 
             if (null != msg) {
                 textProgress.setText(msg);
@@ -137,13 +137,13 @@ public class CustomDialogFragment extends DialogFragment {
             String msg = getArguments().getString("CustomDialog.Message");
             // Null texts leave whatever text the layout defines.
             if (null != msg) {
-                TextView dlgTXT = (TextView)dialog.findViewById(R.id.txtDlgMessage);
+                TextView dlgTXT = dialog.findViewById(R.id.txtDlgMessage);
                 dlgTXT.setText(msg);
             }
 
             msg = getArguments().getString("CustomDialog.LeftButtonMessage");
             if (null != msg) {
-                TextView dlgTXT = (TextView)dialog.findViewById(R.id.txtDlgLeftBtn);
+                TextView dlgTXT = dialog.findViewById(R.id.txtDlgLeftBtn);
                 dlgTXT.setText(msg);
             }
 
@@ -152,7 +152,7 @@ public class CustomDialogFragment extends DialogFragment {
 
             msg = getArguments().getString("CustomDialog.RightButtonMessage");
             if (null != msg) {
-                TextView dlgTXT = (TextView)dialog.findViewById(R.id.txtDlgRightBtn);
+                TextView dlgTXT = dialog.findViewById(R.id.txtDlgRightBtn);
                 dlgTXT.setText(msg);
             }
 
@@ -213,7 +213,7 @@ public class CustomDialogFragment extends DialogFragment {
             return;
         }
 
-        TextView textProgress = (TextView)dialog.findViewById(R.id.txtProgress);
+        TextView textProgress = dialog.findViewById(R.id.txtProgress);
         if (null != textProgress) {
             textProgress.setText(msg);
         }
