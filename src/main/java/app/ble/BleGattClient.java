@@ -302,7 +302,7 @@ public class BleGattClient implements BluetoothAdapter.LeScanCallback {
 				
 				// キャンセルをコールバックで通知する
 				if (callback != null) {
-					callback.onCameraListReceived((ArrayList<CameraInfo>) null, callbackId);
+					callback.onCameraListReceived(null, callbackId);
 				}
 			}
 			

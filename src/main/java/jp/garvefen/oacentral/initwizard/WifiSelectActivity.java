@@ -178,7 +178,7 @@ public class WifiSelectActivity extends Activity {
                                     isPinned = true;
                                 }
                                 map.put("sub", isPinned ? getResources().getString(R.string.IDS_CONNECTED_WIFI) : "");
-                                if (!Utilities.isNullOrEmpty((String)map.get("sub")))
+                                if (!Utilities.isNullOrEmpty(map.get("sub")))
                                     apItems.add(0, map);
                                 else
                                     apItems.add(map);

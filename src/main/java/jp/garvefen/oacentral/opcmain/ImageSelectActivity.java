@@ -108,10 +108,10 @@ public class ImageSelectActivity extends Activity {
 		public View getView(int i, View convertView, ViewGroup viewGroup) {
 			ViewHolder holder;
 
-			View itemLayout = (View)convertView;
+			View itemLayout = convertView;
 			if (null == itemLayout) {
 				LayoutInflater inflater = getLayoutInflater();
-				itemLayout = (View)inflater.inflate(R.layout.page_main_image_list, null);
+				itemLayout = inflater.inflate(R.layout.page_main_image_list, null);
 				// The holder and cell size are set only when a cell is first inflated; recycled
 				// views reuse the holder stored in their tag.
 				holder = new ViewHolder();
@@ -119,7 +119,7 @@ public class ImageSelectActivity extends Activity {
 				holder.setResId(i);
 				itemLayout.setTag(holder);
 
-				WindowManager wm = (WindowManager)getWindowManager();
+				WindowManager wm = getWindowManager();
 				Display display = wm.getDefaultDisplay();
 				Point size = new Point();
 				display.getSize(size);
@@ -149,7 +149,7 @@ public class ImageSelectActivity extends Activity {
 				});
 			}
 
-			return (View)itemLayout;
+			return itemLayout;
 		}
 	}
 

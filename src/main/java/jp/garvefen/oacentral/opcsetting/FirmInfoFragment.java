@@ -510,7 +510,7 @@ public class  FirmInfoFragment extends Fragment {
 			return;
 		}				
 		SettingsOpcActivity	self = (SettingsOpcActivity)getActivity();		
-		self.setProgressListener( (SettingsOpcActivity.ProcessListener) null );
+		self.setProgressListener( null );
 			
 		Fragment fragment = (Fragment)this.getFragmentManager().findFragmentByTag("CustomDialog:Progress");
 		if( null != fragment
@@ -542,7 +542,7 @@ public class  FirmInfoFragment extends Fragment {
 	private void
 	dismissWaitDialog(
 	) {
-		((SettingsOpcActivity)getActivity()).setProgressListener( (SettingsOpcActivity.ProcessListener) null );
+		((SettingsOpcActivity)getActivity()).setProgressListener( null );
 		Fragment fragment = (Fragment)this.getFragmentManager().findFragmentByTag("CustomDialog:Progress");
 		if( null != fragment
 		&& fragment instanceof CustomDialogFragment ){
@@ -1915,7 +1915,7 @@ public class  FirmInfoFragment extends Fragment {
 						) {
 							//PowerOFFして、接続失敗状態にする
 							SettingsOpcActivity	self       = (SettingsOpcActivity)FirmInfoFragment.this.getActivity();							
-							self.powerOffCamera( (SettingsOpcActivity.PowerOffListener) null ); 	
+							self.powerOffCamera( null ); 	
 							self.finishWithResult( true );
 						}
 					});
@@ -1929,7 +1929,7 @@ public class  FirmInfoFragment extends Fragment {
                 ) {
 					//PowerOFFして、接続失敗状態にする
 					SettingsOpcActivity	self       = (SettingsOpcActivity)FirmInfoFragment.this.getActivity();	
-					self.powerOffCamera( (SettingsOpcActivity.PowerOffListener) null ); 	
+					self.powerOffCamera( null ); 	
 					self.finishWithResult( true );
 				}
 			});

@@ -729,7 +729,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 		Activity activity = getActivity();
 		SettingsOpcActivity opcActivity = (SettingsOpcActivity)activity;
 
-		opcActivity.setResultListener((SettingsOpcActivity.ResultListener)null);
+		opcActivity.setResultListener(null);
 		opcActivity.dismissProgressDialog();
 	}
 
@@ -739,7 +739,7 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 	private void dismissProgressDialog() {
 		Activity activity = getActivity();
 		SettingsOpcActivity opcActivity = (SettingsOpcActivity)activity;
-		opcActivity.setResultListener((SettingsOpcActivity.ResultListener)null);
+		opcActivity.setResultListener(null);
 
 		FragmentManager fragmentManager = getFragmentManager();
 		Fragment fragment = fragmentManager.findFragmentByTag("CustomDialog:Progress");

@@ -1638,7 +1638,7 @@ public class RemoconActivity extends FragmentActivity {
 			if (uiHandler.hasMessages(TAKE_TIMEOUT_VALUE)) uiHandler.removeMessages(TAKE_TIMEOUT_VALUE);
 		}
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		getApp().setRemoconThread((RemoteConnection.ConnectionListener)null);
+		getApp().setRemoconThread(null);
 		if (liveViewCtl!=null) {
 			liveViewCtl.stop();
 			liveViewCtl.reset();
