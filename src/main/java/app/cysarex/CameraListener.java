@@ -25,10 +25,10 @@ public interface CameraListener extends EventListener {
     /**
      * デバイスのサービス検出結果を受け取ります。
      *
-     * @param characteristicUuids キャラクタリスティックの UUID リスト
+     * @param uuids キャラクタリスティックの UUID リスト
      */
     void onServicesDiscovered( String deviceName, String deviceAddress,
-                               ArrayList<String> characteristicUuids, int callbackId
+                               ArrayList<String> uuids, int callbackId
                              );
 
     /**

@@ -459,7 +459,8 @@ public class BlePowOnActivity extends Activity {
         if (result == 0) {
             bleManager.setListener(new CameraListener() {
                 @Override
-                public void onCameraListReceived(ArrayList<CameraInfo> cameraInfos, int i) {
+                public void onCameraListReceived(ArrayList<CameraInfo> cameraInfos,
+                        int callbackId) {
                     // A null or empty camera list finishes with 145.
                     if (cameraInfos == null || cameraInfos.isEmpty()) {
                         resultCode = 145;
@@ -476,13 +477,14 @@ public class BlePowOnActivity extends Activity {
                 }
 
                 @Override
-                public void onServicesDiscovered(final String s, final String s1, final ArrayList<String> arrayList, int i) {
+                public void onServicesDiscovered(final String deviceName,
+                        final String deviceAddress, final ArrayList<String> uuids, int callbackId) {
                     // Posts the work onto messageHandler's thread. That is the main thread, since
                     // the handler is created in onResume.
                     messageHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (s == null || s1 == null || arrayList == null) {        // 接続失敗
+                            if (deviceName == null || deviceAddress == null || uuids == null) {        // 接続失敗
                                 resultCode = 146;
                                 finishActivity();
                             } else {
@@ -500,13 +502,14 @@ public class BlePowOnActivity extends Activity {
                 }
 
                 @Override
-                public void onPacketReceived(String s, int i, int i1, byte[] bytes, int i2) {
-                    // i1 1 is a response, identified by i. i1 255 is an error. Responses advance
-                    // in order: 3074, then 3841, then 5121.
-                    switch (i1) {
+                public void onPacketReceived(String deviceName, int command, int packetType,
+                        byte[] packet, int callbackId) {
+                    // packetType 1 is a response, identified by command. packetType 255 is an
+                    // error. Responses advance in order: 3074, then 3841, then 5121.
+                    switch (packetType) {
                         // 応答
                         case 1:
-                            switch (i) {
+                            switch (command) {
                                 case 3074:
                                     new Handler().post(new Runnable() {
                                         @Override
@@ -552,7 +555,7 @@ public class BlePowOnActivity extends Activity {
 
                 }
                 @Override
-                public void onConnectionChanged(String s, int i) {
+                public void onConnectionChanged(String deviceName, int callbackId) {
                     messageHandler.post(new Runnable() {
                         @Override
                         public void run() {

@@ -291,7 +291,7 @@ public class BleWifiSettingActivity extends Activity {
 		bleManager.setListener(new CameraListener() {
 
 			@Override
-			public void onCameraListReceived(final ArrayList<CameraInfo> cameras, int error) {
+			public void onCameraListReceived(final ArrayList<CameraInfo> cameras, int callbackId) {
 				// デバイス情報を受け取った
 				if (cameras != null && !cameras.isEmpty()) {
 					scanResults = cameras;
@@ -313,13 +313,13 @@ public class BleWifiSettingActivity extends Activity {
 
 			@Override
 			public void onServicesDiscovered(final String name, final String address,
-					final ArrayList<String> networks, int error) {
+					final ArrayList<String> uuids, int callbackId) {
 				// Posting to the handler created in onCreate runs the toast and disconnect on the
 				// main thread.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if ( (name != null) && (address != null) && (networks != null) ) {
+						if ( (name != null) && (address != null) && (uuids != null) ) {
 							scheduleConnect();
 						}
 						else {
@@ -331,7 +331,7 @@ public class BleWifiSettingActivity extends Activity {
 			}
 
 			@Override
-			public void onConnectionChanged(final String name, int error) {
+			public void onConnectionChanged(final String name, int callbackId) {
 				String log = TAG + ": MainActivity.onDisconnect name=" + name;
 				handler.post(new Runnable() {
 					@Override
@@ -343,7 +343,8 @@ public class BleWifiSettingActivity extends Activity {
 			}
 
 			@Override
-			public void onPacketReceived(final String name, final int cmdId, final int type, final byte[] value, int error) {
+			public void onPacketReceived(final String name, final int cmdId, final int type,
+           final byte[] value, int callbackId) {
 				String log = TAG + ": MainActivity.onReceiveData cmdId=" + cmdId + " type=" + type;
 				handler.post(new Runnable() {
 					@Override

@@ -304,7 +304,7 @@ public class WizSetBleActivity extends Activity {
 
         bleManager.setListener(new CameraListener() {
             @Override
-            public void onCameraListReceived(ArrayList<CameraInfo> list, int result) {
+            public void onCameraListReceived(ArrayList<CameraInfo> list, int callbackId) {
                 if ((null != list) && !list.isEmpty()) {
                     if (null != bleManager) {
                         bleManager.setDeviceName(bleName);
@@ -318,12 +318,13 @@ public class WizSetBleActivity extends Activity {
             }
 
             @Override
-            public void onServicesDiscovered(String name, String address, ArrayList<String> networks, int result) {
+            public void onServicesDiscovered(String name, String address, ArrayList<String> uuids,
+                    int callbackId) {
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if ((null != name) && (null != address) && (null != networks)) {
+                        if ((null != name) && (null != address) && (null != uuids)) {
                             // A null name, address or network list from the camera counts as a
                             // failed connection.
                             onBleReady();
@@ -340,7 +341,7 @@ public class WizSetBleActivity extends Activity {
 
 
             @Override
-            public void onConnectionChanged(String name, int error) {
+            public void onConnectionChanged(String name, int callbackId) {
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
                     @Override
@@ -352,7 +353,8 @@ public class WizSetBleActivity extends Activity {
             }
 
             @Override
-            public void onPacketReceived(String name, int mode, int result, byte[] data, int modeError) {
+            public void onPacketReceived(String name, int command, int packetType, byte[] data,
+                    int callbackId) {
 
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
@@ -361,9 +363,9 @@ public class WizSetBleActivity extends Activity {
                         // Replies are dispatched by mode only when result is 1. Result 255 ends
                         // the session with an error, and any other result is ignored, so the
                         // progress dialog stays up until a later packet or a disconnect.
-                        switch (result) {
+                        switch (packetType) {
                             case 1:
-                                switch (mode) {
+                                switch (command) {
                                     case 3073:
                                         handleSetPasscodeReply(data);
                                         break;

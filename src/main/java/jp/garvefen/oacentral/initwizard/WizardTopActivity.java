@@ -744,22 +744,23 @@ public class WizardTopActivity extends Activity {
             }
 
             @Override
-            public void onConnectionChanged(String ssid, int state) {
+            public void onConnectionChanged(String deviceName, int callbackId) {
                 String msg = TAG;
 
-                msg = "WizardTopActivity.OlyBleListenner.onDisconnect bleName=" + ssid;
+                msg = "WizardTopActivity.OlyBleListenner.onDisconnect bleName=" + deviceName;
                 int requestId = deviceIndex;
             }
 
             @Override
-            public void onPacketReceived(String ssid, int tag, int category, byte[] data, int requestId) {
-                switch (category) {
+            public void onPacketReceived(String deviceName, int command, int packetType,
+                    byte[] data, int requestId) {
+                switch (packetType) {
                 case 0:
                     break;
                 case 1:
                     // OPCのステータス解析
                     String msg = TAG;
-                    if (0x1B01 == tag) {
+                    if (0x1B01 == command) {
                         // 初期化の有無を確認
                         if (deviceIndex == requestId) {
                             handleBleResponse(data);
@@ -780,10 +781,11 @@ public class WizardTopActivity extends Activity {
             }
 
             @Override
-            public void onServicesDiscovered(String s, String password, ArrayList<String> list, int requestId) {
+            public void onServicesDiscovered(String deviceName, String deviceAddress,
+                    ArrayList<String> uuids, int requestId) {
                 String msg = TAG;
-                msg = "WizardTopActivity.OlyBleListenner.onConnectResult bleName=" + s;
-                if ((null != s) && (null != password) && (null != list)) {
+                msg = "WizardTopActivity.OlyBleListenner.onConnectResult bleName=" + deviceName;
+                if ((null != deviceName) && (null != deviceAddress) && (null != uuids)) {
                     // 認証成功
                     if (deviceIndex == requestId) {
                         requestConfirmPasscode();
@@ -1192,17 +1194,19 @@ public class WizardTopActivity extends Activity {
             }
 
             @Override
-            public void onServicesDiscovered(String s, String s2, ArrayList<String> list, int requestId) {
+            public void onServicesDiscovered(String deviceName, String deviceAddress,
+                    ArrayList<String> uuids, int requestId) {
                 // no-op;
             }
 
             @Override
-            public void onConnectionChanged(String character, int state) {
+            public void onConnectionChanged(String deviceName, int callbackId) {
                 // no-op;
             }
 
             @Override
-            public void onPacketReceived(String character, int tag, int category, byte[] data, int requestId) {
+            public void onPacketReceived(String deviceName, int command, int packetType,
+                    byte[] data, int requestId) {
                 // no-op;
             }
         });

@@ -2187,7 +2187,7 @@ public class OpcInfoFragment extends Fragment {
             bleClient.setListener(new CameraListener() {
                 // カメラ検索結果
                 @Override
-                public void onCameraListReceived(ArrayList<CameraInfo> cameras, int errCode) {
+                public void onCameraListReceived(ArrayList<CameraInfo> cameras, int callbackId) {
                     // No camera found records 145 and arms a 15 s timeout. When the timeout fires,
                     // the result becomes 146 and the not-found dialog is shown.
                     if (cameras == null || cameras.isEmpty()) {
@@ -2212,7 +2212,8 @@ public class OpcInfoFragment extends Fragment {
                 }
 
                 @Override
-                public void onServicesDiscovered(final String deviceId, final String mode, final ArrayList<String> networks, final int status) {
+                public void onServicesDiscovered(final String deviceId, final String deviceAddress,
+                        final ArrayList<String> uuids, final int callbackId) {
                     Log.d(TAG, "OpcInfoFragment.initBle onConnectResult name=" + deviceId);
 
                     if (mainHandler != null) {
@@ -2223,7 +2224,7 @@ public class OpcInfoFragment extends Fragment {
                                 // All three values present means the BLE link is up, and the
                                 // stored passcode is sent next. Otherwise the attempt fails with
                                 // 153.
-                                if (deviceId != null && mode != null && networks != null) {
+                                if (deviceId != null && deviceAddress != null && uuids != null) {
                                     // BLE接続完了
                                     new Handler().postDelayed(new Runnable() {
                                         public void run() {
@@ -2247,7 +2248,7 @@ public class OpcInfoFragment extends Fragment {
                 }
 
                 @Override
-                public void onConnectionChanged(final String deviceId, final int status) {
+                public void onConnectionChanged(final String deviceId, final int callbackId) {
                     Log.d(TAG, "OpcInfoFragment.onDisconnect name=" + deviceId);
 
                     if (mainHandler != null) {
@@ -2265,14 +2266,15 @@ public class OpcInfoFragment extends Fragment {
                 }
 
                 @Override
-                public void onPacketReceived(String deviceId, int code, int type, byte[] bytes, int size) {
-                    Log.d(TAG, "OpcInfoFragment.onReceiveData cmdId=" + code + " type=" + type);
+                public void onPacketReceived(String deviceId, int command, int type, byte[] bytes,
+                        int callbackId) {
+                    Log.d(TAG, "OpcInfoFragment.onReceiveData cmdId=" + command + " type=" + type);
 
                     // Type 1 packets advance the sequence. 3074 arms a 20 s timeout and requests
                     // the mode index, 3841 answers with sendFlag(true), and 5121 hands over to
                     // Wi-Fi. Type 255 is a failure.
                     if (1 == type) {
-                        switch (code) {
+                        switch (command) {
                             case 3074:
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {

@@ -472,9 +472,9 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 		}
   		this.bleConnection.setListener(new CameraListener() {
 	        @Override
-	        public void onConnectionChanged(final String address, final int connectState) {
+	        public void onConnectionChanged(final String deviceName, final int callbackId) {
 	            String tag = TAG;
-	            String msg = "SettingsOpcNetBluetoothFragment.onDisconnect name="+address;
+	            String msg = "SettingsOpcNetBluetoothFragment.onDisconnect name="+deviceName;
 	            Handler handler = new Handler();
 	            handler.post(new Runnable() {
 	                  public void run() {
@@ -486,7 +486,8 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 	        }
 
 	        @Override
-	        public void onPacketReceived(final String address, final int cmdId, final int type, final byte[] data, int errorCode) {
+	        public void onPacketReceived(final String deviceName, final int cmdId, final int type,
+                 final byte[] data, int callbackId) {
 	            String tag = TAG;
 	            String msg = "SettingsOpcNetBluetoothFragment.onReceiveData cmdId="+cmdId+" type="+type;
 	            Handler handler = new Handler();
@@ -555,7 +556,7 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 	        }
 
 			@Override
-			public void onCameraListReceived(final ArrayList<CameraInfo> cameraList, final int pages) {
+			public void onCameraListReceived(final ArrayList<CameraInfo> cameraList, final int callbackId) {
 			    // The stored name is pushed only when the list is non-empty and a connection still
 			    // exists.
 			    if (cameraList != null && !cameraList.isEmpty() && bleConnection != null) {
@@ -564,12 +565,13 @@ public class SettingsOpcBluetoothFragment extends Fragment {
 			}
 
 			@Override
-			public void onServicesDiscovered(final String version, final String currentSsid, final ArrayList<String> ssidList, final int pages) {
+			public void onServicesDiscovered(final String deviceName, final String deviceAddress,
+           final ArrayList<String> uuids, final int callbackId) {
 			    new Handler().post(new Runnable() {
 			    	public void run() {
 			            // If any part of the network reply is null, the exchange is aborted.
 			            // Otherwise pairing begins with a reset.
-			            if (version == null || currentSsid == null || ssidList == null) {
+			            if (deviceName == null || deviceAddress == null || uuids == null) {
 			            	showErrorDialog();
 			            	disconnect();
 	                    } else {
