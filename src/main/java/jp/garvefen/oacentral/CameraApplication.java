@@ -188,22 +188,22 @@ public class CameraApplication extends Application {
         CameraApi api = new CameraApi(getApplicationContext(), "http://192.168.0.10", "OlympusCameraKit", 5000);
         api.setCallback(new HttpCallbacks.ResponseListener() {
             @Override
-            public void onSuccess(int i, Map<String, String> map, byte[] bytes) {
+            public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
                 if (listener != null) {
-                    listener.onResult(i);
+                    listener.onResult(statusCode);
                 }
             }
 
             @Override
-            public void onFailure(int i, Throwable throwable, int i2) {
-                String dbgTxt = "CameraApplication.stopPushEvent error statusCode:" + i + " venderCode:" + i2;
+            public void onFailure(int statusCode, Throwable throwable, int resultCode) {
+                String dbgTxt = "CameraApplication.stopPushEvent error statusCode:" + statusCode + " venderCode:" + resultCode;
                 if (listener != null) {
-                    listener.onResult(i);
+                    listener.onResult(statusCode);
                 }
             }
 
             @Override
-            public String onProgress(long l, long l2) {
+            public String onProgress(long size, long currentPos) {
                 return null;
             }
         });

@@ -12,16 +12,16 @@ import camera.control.HttpCallbacks;
 class StartPushCallback implements HttpCallbacks.ResponseListener {
     final CameraApplication app;
     final CameraApplication.ResultListener listener;
-    StartPushCallback(CameraApplication apli, CameraApplication.ResultListener listener) {
-        this.app = apli;
+    StartPushCallback(CameraApplication app, CameraApplication.ResultListener listener) {
+        this.app = app;
         this.listener = listener;
     }
 
     @Override
-    public void onSuccess(int i, Map<String, String> map, byte[] bytes) {
+    public void onSuccess(int statusCode, Map<String, String> headers, byte[] body) {
         // Only a 200 starts the receiver thread and sets pushEventRunning. If the thread was
         // already started, start() throws and the flag stays unchanged.
-        if(200 == i) {
+        if(200 == statusCode) {
             if(null != app.remoconClient) {
                 try {
                     app.remoconClient.thread.start();
@@ -33,14 +33,14 @@ class StartPushCallback implements HttpCallbacks.ResponseListener {
         }
         // The listener gets every success code, not only 200.
         if(listener != null) {
-            listener.onResult(i);
+            listener.onResult(statusCode);
         }
         app.pushRetryCount = 0;
     }
 
     @Override
-    public void onFailure(int i, Throwable throwable, int i2) {
-        String dbgTxt = "CameraApplication.startPushEvent error statusCode:" + i + " venderCode:" + i2;
+    public void onFailure(int statusCode, Throwable throwable, int resultCode) {
+        String dbgTxt = "CameraApplication.startPushEvent error statusCode:" + statusCode + " venderCode:" + resultCode;
         // Up to 10 retries, 2000 ms apart, then the listener gets the failure code. new Handler()
         // uses the looper of the callback's thread.
         if(10 > app.pushRetryCount) {
@@ -49,14 +49,14 @@ class StartPushCallback implements HttpCallbacks.ResponseListener {
             app.pushRetryCount++;
         } else {
             if (listener != null) {
-                listener.onResult(i);
+                listener.onResult(statusCode);
             }
             app.pushRetryCount = 0;
         }
     }
 
     @Override
-    public String onProgress(long l, long l2) {
+    public String onProgress(long size, long currentPos) {
         return null;
     }
 }

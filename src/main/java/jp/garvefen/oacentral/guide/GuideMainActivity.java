@@ -223,7 +223,7 @@ public class GuideMainActivity extends Activity
             new HttpCallbacks.ResponseListener()
             {
 				@Override
-				public void onSuccess(	int requestCode, Map<String, String> header,
+				public void onSuccess(	int statusCode, Map<String, String> header,
 										byte[] responseBody)
 				{
 					downloadingManual = false;
@@ -232,14 +232,14 @@ public class GuideMainActivity extends Activity
 				}
 
 				@Override
-				public String onProgress(long fileSize, long requestCode)
+				public String onProgress(long size, long currentPos)
 				{
 					// ファイルパスを設定して、その場でファイルに書き込みます。
 					return filePath;
 				}
 
 				@Override
-				public void onFailure(int requestCode, Throwable error, int responseCode)
+				public void onFailure(int statusCode, Throwable error, int resultCode)
 				{
 					downloadingManual = false;
 			        dismissProgressDialog();
@@ -342,7 +342,7 @@ public class GuideMainActivity extends Activity
 						new HttpCallbacks.ResponseListener()
 						{
 							@Override
-							public void onSuccess(	int requestCode, Map<String, String> header,
+							public void onSuccess(	int statusCode, Map<String, String> header,
 													byte[] responseBody)
 							{
 								if (paused) {
@@ -353,14 +353,14 @@ public class GuideMainActivity extends Activity
 							}
 
 							@Override
-							public String onProgress(long fileSize, long requestCode)
+							public String onProgress(long size, long currentPos)
 							{
 								// ファイルパスの設定を行わなければ、onSuccessの引数にあるbyte配列にファイルの中身を出力します。
 								return null;
 							}
 
 							@Override
-							public void onFailure(int requestCode, Throwable error, int responseCode)
+							public void onFailure(int statusCode, Throwable error, int resultCode)
 							{
 								if (paused) {
 									probePending = true;

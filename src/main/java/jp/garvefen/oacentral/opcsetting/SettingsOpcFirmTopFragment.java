@@ -362,7 +362,7 @@ public class SettingsOpcFirmTopFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure(int status, Throwable err, int len) {
+			public void onFailure(int status, Throwable err, int resultCode) {
 				if (getView() == null) {
 					return;
 				}

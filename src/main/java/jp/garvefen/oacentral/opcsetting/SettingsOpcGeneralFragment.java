@@ -499,8 +499,8 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                         }
 
                         @Override
-                        public void onFailure(int i, Throwable throwable, int i1) {
-                            String msg = "SettingsOpcGeneralFragment.setDateTime error statusCode:" + i + " venderCode:" + i1;
+                        public void onFailure(int statusCode, Throwable throwable, int resultCode) {
+                            String msg = "SettingsOpcGeneralFragment.setDateTime error statusCode:" + statusCode + " venderCode:" + resultCode;
 
                             SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
                             if(null == activity) {
@@ -513,7 +513,7 @@ public class SettingsOpcGeneralFragment extends PreferenceFragment implements On
                         }
 
                         @Override
-                        public String onProgress(long l, long l1) {
+                        public String onProgress(long size, long currentPos) {
                             return null;
                         }
                     });

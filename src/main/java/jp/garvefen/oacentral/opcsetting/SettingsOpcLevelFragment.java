@@ -148,8 +148,8 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
                 }
             }
 
-            public void onFailure(int statuscode, Throwable throwable, int j) {
-                String msg = "SettingsOpcCardSetupFragment.resetCalib error statusCode:" + statuscode + " venderCode:" + j;
+            public void onFailure(int statuscode, Throwable throwable, int resultCode) {
+                String msg = "SettingsOpcCardSetupFragment.resetCalib error statusCode:" + statuscode + " venderCode:" + resultCode;
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
                 if (null == activity) {
                     return;
@@ -199,8 +199,8 @@ public class SettingsOpcLevelFragment extends PreferenceFragment implements OnPr
                 }
             }
 
-            public void onFailure(int statuscode, Throwable throwable, int j) {
-                String msg = "SettingsOpcCardSetupFragment.setCalib error statusCode:" + statuscode + " venderCode:" + j;
+            public void onFailure(int statuscode, Throwable throwable, int resultCode) {
+                String msg = "SettingsOpcCardSetupFragment.setCalib error statusCode:" + statuscode + " venderCode:" + resultCode;
                 SettingsOpcActivity activity = (SettingsOpcActivity) getActivity();
                 if (null == activity) {
                     return;
