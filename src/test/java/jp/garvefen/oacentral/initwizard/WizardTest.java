@@ -88,7 +88,10 @@ public class WizardTest {
         assertFalse(runner.find("#btnSetWizBle").isEnabled());
         runner.run("type:#edtWizBlePass=654321", "click:#btnSetWizBle", "wait:1000");
         assertTrue(printed.toString(), printed.toString().contains("dialog: \"Setup passcode incorrect\""));
-        runner.run("click:Close", "type:#edtWizBlePass=" + runner.camera.blePasscode, "click:#btnSetWizBle", "wait:1000");
+        // With the phone's Bluetooth off the session cannot start: an error, and the button stays usable.
+        runner.run("click:Close", "bluetooth:off", "click:#btnSetWizBle", "wait:1000");
+        assertTrue(printed.toString(), printed.toString().contains("dialog: \"Msg err settings\""));
+        runner.run("click:Close", "bluetooth:on", "type:#edtWizBlePass=" + runner.camera.blePasscode, "click:#btnSetWizBle", "wait:1000");
         assertEquals("Setup ble connection complete", title());
     }
 
