@@ -37,7 +37,12 @@ public class BleScreensTest {
         db.updateWifiSsid("OLD-NET");
         db.close();
         runner.camera.bleInitialised = false;
-        runner.run("start:.BleWifiSettingActivity", "click:#buttBleScan", "wait:6000", "type:#editBleName=NEWNAME",
+        // A search whose progress is cancelled with Back does not keep the next one's from showing.
+        runner.run("start:.BleWifiSettingActivity", "click:#buttBleScan", "back", "wait:6000");
+        int before = printed.toString().length();
+        runner.run("click:#buttBleScan");
+        assertTrue(printed.toString().substring(before).contains("dialog: \"検索中...\""));
+        runner.run("wait:6000", "type:#editBleName=NEWNAME",
                 "type:#editBlePasscode=" + runner.camera.blePasscode, "click:Set", "wait:4000",
                 "wifi:" + runner.camera.ssid + "=" + runner.camera.password, "click:Get SSID", "click:#buttOk");
         assertTrue(printed.toString().contains("toast: ID_SET_LOCALNAME"));
