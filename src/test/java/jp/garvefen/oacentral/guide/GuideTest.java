@@ -121,5 +121,10 @@ public class GuideTest {
         runner.run("wait:8000");
         assertTrue(printed.toString(), printed.toString().contains("dialog: \"No internet connection\" [Close]"));
         assertTrue(runner.foreignIntents.isEmpty());
+        // A second tap tries as many times again.
+        runner.run("click:Close");
+        int before = printed.toString().length();
+        runner.run("click:Online manual", "wait:15000");
+        assertFalse(printed.toString().substring(before).contains("No internet connection"));
     }
 }
