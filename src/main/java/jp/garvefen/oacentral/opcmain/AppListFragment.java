@@ -38,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import app.cysarex.CysaRexDatabase;
 import app.wifi.connect.WifiConnector;
@@ -908,7 +909,7 @@ public class AppListFragment extends Fragment {
                     public void onLoadComplete(ImageView iv, Bitmap d, ContentItem item) {
                         if (iv != null) {
                             Object key = iv.getTag(R.id.imageViewBKG);
-                            if (key == null ? item.getFileName() == null : key.equals(item.getFileName())) {
+                            if (Objects.equals(key, item.getFileName())) {
                                 iv.setImageBitmap(d);
                             }
                             BitmapCache.putBitmap(item.getFileName(), d);
@@ -989,7 +990,7 @@ public class AppListFragment extends Fragment {
                     public void onLoadComplete(ImageView iv, Bitmap d, ContentItem item) {
                         if (iv != null) {
                             Object key = iv.getTag(R.id.imgAppIcon);
-                            if (key == null ? item.getIconFileName() == null : key.equals(item.getIconFileName())) {
+                            if (Objects.equals(key, item.getIconFileName())) {
                                 iv.setImageBitmap(d);
                             }
                             BitmapCache.putBitmap(item.getIconFileName(), d);

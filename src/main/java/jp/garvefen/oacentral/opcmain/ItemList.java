@@ -54,7 +54,7 @@ public class ItemList {
 
 		@Override
 		public int compare(ContentItem lhs, ContentItem rhs) {
-			return ( lhs.getSortOrder() < rhs.getSortOrder() ? -1 : (lhs.getSortOrder() > rhs.getSortOrder() ? 1 : 0));
+			return Integer.compare(lhs.getSortOrder(), rhs.getSortOrder());
 		}	
 	}		
 }

@@ -102,12 +102,9 @@ public class ZoomPanelView extends ImageView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (null == sliderBitmap) {
-            sliderBitmap = BitmapFactory.decodeResource(getResources(),
-                    enabled ? R.drawable.a03d03_zoom_slider_nob : R.drawable.a03d03_zoom_slider_nob_disable);
+            setEnabled(enabled);
         }
-        ViewTreeObserver vto = getViewTreeObserver();
-        vto.removeGlobalOnLayoutListener(layoutListener);
-        vto.addOnGlobalLayoutListener(layoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
     }
 
     @Override
@@ -307,8 +304,7 @@ public class ZoomPanelView extends ImageView {
         this.density = dm.density;
 
         // shape adjust the size of the slider at the control size
-        // add global layout listener
-        ViewTreeObserver vto = getViewTreeObserver();
+        // global layout listener, added while the view is attached
         layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -330,7 +326,6 @@ public class ZoomPanelView extends ImageView {
                 }
             }
         };
-        vto.addOnGlobalLayoutListener(layoutListener);
     }
 
     /** Draw Slider
