@@ -133,13 +133,15 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 	 */
 	@Override
 	public void onPause() {
-		// The pixel-mapping timeout is dropped and progress closed, so the timeout does not fire
-		// while the screen is paused.
+		// The pixel-mapping timeout and a pending maintenance entry are dropped and progress
+		// closed, so neither fires while the screen is paused; onResume checks the connection again.
 		cancelPending();
 
 		if (null != messageHandler) {
 			if (messageHandler.hasMessages(11))
 				messageHandler.removeMessages(11);
+			if (messageHandler.hasMessages(15))
+				messageHandler.removeMessages(15);
 		}
 
 		super.onPause();
@@ -196,6 +198,9 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 			cameraSettings.connectWithHidden(target, "", false, new WifiConnector.ResultListener() {
 				@Override
 				public void onResult(boolean result, int event) {
+					if (null == getActivity()) {
+						return;
+					}
 					// Only a successful result with event 1 goes on to wait for the connection.
 					// Anything else closes progress, drops a pending maintenance entry (15) and
 					// shows the error.
@@ -210,6 +215,9 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 									@Override
 									public void run() {
 										Activity activity = getActivity();
+										if (null == activity) {
+											return;
+										}
 										SettingsOpcActivity opc = (SettingsOpcActivity) activity;
 										opc.connectThenRun(new SettingsOpcActivity.StateListener() {
 											@Override
@@ -244,6 +252,9 @@ public class SettingsOpcAdvancedFragment extends PreferenceFragment implements P
 
 							@Override
 							public void onConnectFailed() {
+								if (null == getActivity()) {
+									return;
+								}
 								dismissProgressDialog();
 								if (null != messageHandler) {
 									if (messageHandler.hasMessages(15))
