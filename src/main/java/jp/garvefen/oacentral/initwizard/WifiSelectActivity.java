@@ -152,6 +152,11 @@ public class WifiSelectActivity extends Activity {
                 @Override
                 public void run() {
                     synchronized (listLock) {
+                        // A row click may have stopped scanning since this was posted; the list
+                        // is then left as the adapter shows it.
+                        if (!scanActive)
+                            return;
+
                         // The first visible row and its pixel offset are saved here and restored
                         // after setAdapter, so a periodic refresh does not jump the scroll back to
                         // the top.
