@@ -113,10 +113,9 @@ public class ImageSelectActivity extends Activity {
 				LayoutInflater inflater = getLayoutInflater();
 				itemLayout = inflater.inflate(R.layout.page_main_image_list, null);
 				// The holder and cell size are set only when a cell is first inflated; recycled
-				// views reuse the holder stored in their tag.
+				// views reuse the holder stored in their tag, with the position set on each bind.
 				holder = new ViewHolder();
 				holder.setImage((ImageView)itemLayout.findViewById(R.id.imgMainImageThumb));
-				holder.setResId(i);
 				itemLayout.setTag(holder);
 
 				WindowManager wm = getWindowManager();
@@ -131,6 +130,7 @@ public class ImageSelectActivity extends Activity {
 			} else {
 				holder = (ViewHolder)itemLayout.getTag();
 			}
+			holder.setResId(i);
 
 			// image
 			ImageView image = holder.getImage();
