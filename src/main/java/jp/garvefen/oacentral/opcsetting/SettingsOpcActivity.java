@@ -1296,8 +1296,8 @@ public class SettingsOpcActivity extends Activity {
 						e.printStackTrace();
 					}
 					descList.loadDescriptors(data);
-					// The firmware version is taken from the descriptor list just loaded, so this
-					// must follow loadDescriptors.
+					// The battery level, which CameraStatus keeps as its fwVersion, is taken from
+					// the descriptor list just loaded, so this must follow loadDescriptors.
 					cameraState.setFwVersion(descList.getValue("BATTERY_LEVEL"));
 					if(isSet) {
 						// set Myset parameters
