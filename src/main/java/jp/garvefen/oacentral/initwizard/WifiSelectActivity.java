@@ -168,9 +168,6 @@ public class WifiSelectActivity extends Activity {
 
                         apItems.clear();
                         for (ScanResult result : results) {
-                            if (!scanActive)
-                                return;
-
                             // Entries with a null or empty SSID are skipped. The currently
                             // connected network goes to index 0 with a non-empty "sub" label. All
                             // other networks are appended in scan order.
